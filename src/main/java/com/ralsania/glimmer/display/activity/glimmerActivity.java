@@ -1,0 +1,165 @@
+package com.ralsania.glimmer.display.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.facebook.a.g;
+import com.facebook.k;
+import com.ralsania.glimmer.R;
+import com.ralsania.glimmer.display.adapter.MainPagerAdapter;
+import com.ralsania.glimmer.display.widgets.SlidingTabLayout;
+import com.ralsania.glimmer.framework.device.BrightnessManager;
+import com.ralsania.glimmer.framework.core.GlimmerManager;
+import com.ralsania.glimmer.framework.core.LogManager;
+import com.ralsania.glimmer.framework.core.PageManager;
+import com.ralsania.glimmer.framework.core.ScreenManager;
+import com.ralsania.glimmer.framework.listeners.IndexToggleListener;
+import com.ralsania.glimmer.framework.tools.CrashReporter;
+import com.ralsania.glimmer.framework.tools.DelayTimer;
+
+/**
+ * Main tabbed screen. It forwards time-picker results, page changes and key presses to
+ * PageManager.
+ */
+public class glimmerActivity extends c implements com.codetroopers.betterpickers.timepicker.b.a_2, IndexToggleListener {
+	public ViewPager pager;
+	
+	private DelayTimer loadTimer;
+	
+	private GlimmerManager appController;
+	
+	private String logTag = "glimmerActivity";
+	private boolean resumed = false;
+	
+	@Override
+	public void a(int reference, int hourOfDay, int minutes) {
+		// The reference is passed last here, although it arrives first.
+		PageManager.getInstanceOrNull().forwardTouch(hourOfDay, minutes, reference);
+	}
+	
+	@Override
+	public void onItemToggled(int index, boolean checked) {
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LogManager.getInstance().logEntry(logTag, "onCreate");
+
+		appController = GlimmerManager.getInstance();
+		// This activity is registered with PageManager before the layout and pager exist.
+		PageManager.getInstanceOrNull().activity = this;
+		appController.loadFonts();
+		
+		appController.initBillingManager();
+		appController.startBillingSetup();
+				
+		setContentView(R.layout.activity_main);
+		
+		ScreenManager.getInstance().applyOrientation(this, false);
+
+		// Set up toolbar
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		a(toolbar);
+				
+		// Set up tabs
+		pager = (ViewPager) findViewById(R.id.pager);
+		MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(e(), pager);
+		
+		pager.setAdapter(mainPagerAdapter);
+		SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
+		mSlidingTabLayout.setViewPager(pager);
+		
+		pager.a(new ViewPager.f() {
+			// On each page change, PageManager gets the fragment and page type at the new index.
+			public void a(int index) {
+				MainPagerAdapter adapter2 = (MainPagerAdapter) pager.getAdapter();
+				PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getFragment(index), adapter2.getPageType(index));
+			}
+
+			public void a(int arg0, float arg1, int arg2) {}
+
+			public void b(int arg0) {}
+		});
+		
+		// Shopping button
+		findViewById(R.id.shop).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(appController.shopLinkHome));
+				// NO_HISTORY keeps the opened shop page out of the back stack once the user leaves
+				// it.
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				startActivity(i);
+			}
+		});
+        
+        k.a(getApplicationContext());
+	}
+	
+   @Override
+   public void onDestroy() {
+       super.onDestroy();
+   }
+       
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		LogManager.getInstance().logEntry("Activity home", "onKeyDown : Key pressed = "+keyCode);
+		
+		// PageManager sees every key first. If it consumes the key, nothing else runs.
+		if (PageManager.getInstanceOrNull().dispatchKeyEvent(keyCode, event)){
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			// Back is consumed when findFragment returns true for -1. Otherwise default handling
+			// applies.
+			if (PageManager.getInstanceOrNull().findFragment(this, pager, -1)){
+				return true;
+			}
+
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+		
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		// loadTimer is always set in onResume, which runs before any onPause.
+		loadTimer.cancel();
+		resumed = false;
+		
+		BrightnessManager.getInstance().resetBrightness(this);
+		
+		g.b(this);
+	}
+		
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		appController.loadTimeFormat();
+		
+		g.a(this);
+		
+		// Startup checks and the crash report run 400 ms after resume. onPause cancels them if the
+		// screen is left sooner.
+		loadTimer = new DelayTimer(400).start(new DelayTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				appController.runStartupChecks(glimmerActivity.this);
+				CrashReporter.getInstance().reportCrash(glimmerActivity.this);
+			}
+		});
+
+		resumed = true;
+	}
+	
+}

@@ -1,0 +1,201 @@
+package com.ralsania.glimmer.framework.bluetooth.bulb;
+
+import android.content.Context;
+import android.os.Vibrator;
+import android.util.Log;
+
+import com.ralsania.glimmer.framework.bluetooth.gatt.BulbGattService;
+import com.ralsania.glimmer.framework.bluetooth.gatt.GattListener;
+import com.ralsania.glimmer.framework.tools.DelayTimer;
+import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
+
+import java.util.HashMap;
+
+public abstract class BluetoothBulb implements GattListener {
+
+	public String logTag = "BluetoothBulb";
+
+	// brightness percent max
+	public int maxLevel = 100;
+
+	// max color
+	public int defaultColor = 0xFFFFFF;
+	public int maxBrightness = 255;
+
+	// bulb UUID infos
+	public BulbGattService gattService;
+	public String serviceUuid;
+	public String characteristicUuid;
+	HashMap<String, String> uuidNames;
+
+	// bulb logic settings
+	public int colorValue = -1;
+	public int brightnessValue = -1;
+
+	// bulb logic values
+	private String address;
+	private String name;
+	private String model;
+	private boolean autoReconnect = false;
+
+	private Context context;
+	private DelayTimer timer = null;
+
+	public BluetoothBulb(Context context, String model, String address, String name) {
+		super();
+		this.context = context;
+		this.model = model;
+		this.address = address;
+		this.name = name;
+	}
+
+	public void onConnected() {
+		Log.d(logTag, "Gatt Receiver : Connected to " + name);
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	// Auto reconnect or not on disconnect
+	public void setAutoReconnect(boolean value) {
+		autoReconnect = value;
+		if (timer != null) {
+			timer.restartWithDelay(500);
+		}
+	}
+
+	public boolean writeIfIdle(byte[] array) {
+		if (colorValue != -1 || brightnessValue != -1)
+			return false; // a turn-on sequence is still sending
+		return send(array);
+	}
+
+	public byte[] buildBrightnessFrame(byte value) {
+		byte[] array = new byte[1];
+		return array;
+	}
+
+	public byte[] buildColorFrame(byte r, byte g, byte b) {
+		byte[] array = new byte[1];
+		return array;
+	}
+
+	@Override
+	public void onDisconnected() {
+		// disconnect gatt
+		gattService.disconnect();
+		Log.d(logTag, "Gatt Receiver : Disconnected from " + name);
+
+		// reconnect automatically
+		if (autoReconnect) {
+			if (timer == null) {
+				timer = new DelayTimer(2000, true).start2(new TimeoutListener() {
+					@Override
+					public void onTimeout() {
+						connect();
+					}
+				});
+			}
+			else {
+				int delay = timer.getDelay();
+				if (delay < 50 * 1000)
+					delay += 3000;
+				timer.restartWithDelay(delay);
+			}
+		}
+	}
+
+	// send specified data to corresponding bulb
+	public boolean send(byte[] array) {
+		if (!isConnected()) {
+			Log.d(logTag, "Send data : Not connected with bulb " + name);
+			return false;
+		}
+		Log.d(logTag, "Send data to " + name);
+		return gattService.writeCharacteristic(characteristicUuid, array);
+	}
+
+	@Override
+	public void onGattFound() {
+		Log.d(logTag, "Gatt Receiver : Found GATT for " + name);
+	}
+
+	/*
+	 * Basic led manipulation that should be tuned by protocol implementation
+	 */
+
+	// turn the bulb on
+	public void turnOn() {
+		Log.d(logTag, "TURN ON");
+
+		if (colorValue == -1 && brightnessValue == -1) {
+			colorValue = defaultColor;
+			brightnessValue = maxBrightness;
+		}
+	}
+
+	// turn the bulb off
+	public void turnOff() {
+		Log.d(logTag, "TURN OFF");
+	}
+
+	// make one short vibration
+	public void vibrate2() {
+		((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(70);
+	}
+
+	/*
+	 * logic
+	 */
+
+	public void initUuidNames() {
+		uuidNames = new HashMap<String, String>();
+		uuidNames.put(serviceUuid, "Led Service");
+		uuidNames.put(characteristicUuid, "Led Characteristic");
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void release() {
+		try {
+			gattService.disconnect();
+			gattService = null;
+			Log.d(logTag, "Disconnected from " + name);
+		} catch (Exception e) {
+			Log.e(logTag, "BLE unbind Error");
+		}
+	}
+
+	public void connect() {
+		if (gattService == null)
+			gattService = new BulbGattService(context, uuidNames, this);
+		if (gattService != null) {
+			Log.e(logTag, "Ask connection to device " + name);
+			gattService.connect(name);
+		}
+	}
+
+	public boolean isConnected() {
+		if (gattService == null)
+			return false;
+		return gattService.connectionState == 2;
+	}
+
+	public boolean isConnecting() {
+		if (gattService == null)
+			return false;
+		return gattService.connectionState == 1;
+	}
+
+}

@@ -1,0 +1,142 @@
+package com.ralsania.glimmer.framework.bluetooth.bulb;
+
+import android.content.Context;
+
+import com.ralsania.glimmer.framework.tools.DelayTimer;
+import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
+
+public class ProtocolBulbC extends BluetoothBulb {
+
+	private int attempts = 0;
+	private int failures = 0;
+	private boolean toggleOn = true;
+	private DelayTimer offTimer;
+	private DelayTimer pollTimer;
+
+	public ProtocolBulbC(Context context, String model, String address, String name) {
+		super(context, model, address, name);
+		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
+		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
+		initUuidNames();
+	}
+
+	////////////
+
+	private byte[] offFrame() {
+		byte[] a = new byte[] {
+				(byte) 0x7E, 0x04, 0x04, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
+				(byte) 0xEF
+		};
+		return a;
+	}
+
+	private byte[] onFrame() {
+		byte[] a = new byte[] {
+				(byte) 0x7E, 0x04, 0x04, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
+				(byte) 0xEF
+		};
+		return a;
+	}
+
+	@Override
+	public byte[] buildBrightnessFrame(byte value) {
+		// scale 0..255 to a 0..100 percentage
+		short l = (short) (((int) value & 0xFF) * 100 / 0xFF);
+		byte[] a = new byte[] {
+				0x7E, 0x05, 0x05, 0x01, (byte) l, (byte) 0xFF, (byte) 0xFF, 0x08, (byte) 0xEF
+		};
+		return a;
+	}
+
+	@Override
+	public byte[] buildColorFrame(byte r, byte g, byte b) {
+		byte[] a = new byte[] {
+				0x7E, 0x07, 0x05, 0x03, r, g, b, 0x00, (byte) 0xEF
+		};
+		return a;
+	}
+
+	////////////
+
+	@Override
+	public void turnOn() {
+		super.turnOn();
+		attempts = 0;
+		failures = 0;
+		if (pollTimer != null)
+			pollTimer.restartWithDelay(10);
+		else
+		pollTimer = new DelayTimer(10).start2(new TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				if (attempts <= 2) {
+					// first attempts only send the power-on frame
+					if (failures < 50) {
+						if (!send(onFrame()))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				} else
+				if (colorValue != 0) {
+					if (failures < 50) {
+						byte r = (byte) ((colorValue >> 16) & 0xFF);
+						byte g = (byte) ((colorValue >> 8) & 0xFF);
+						byte b = (byte) ((colorValue >> 0) & 0xFF);
+						if (!send(buildColorFrame(r, g, b)))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				} else {
+					if (failures < 50) {
+						if (!send(
+								buildBrightnessFrame((byte) ((brightnessValue >> 0) & 0xFF))))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				}
+
+				attempts++;
+				if (attempts > 5) {
+					// give up sending
+					colorValue = -1;
+					brightnessValue = -1;
+				} else {
+					// otherwise keep sending
+					pollTimer.restartWithDelay(200);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void turnOff() {
+		super.turnOff();
+		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
+		if (offTimer != null)
+			offTimer.restartWithDelay(200);
+		else
+		offTimer = new DelayTimer(200).start2(new TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				send(offFrame());
+			}
+		});
+	}
+
+	@Override
+	public void vibrate2() {
+		super.vibrate2();
+		if (toggleOn)
+			turnOff();
+		else
+			turnOn();
+		toggleOn ^= true;
+	}
+
+}

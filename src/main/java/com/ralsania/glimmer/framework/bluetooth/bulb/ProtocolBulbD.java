@@ -1,0 +1,138 @@
+package com.ralsania.glimmer.framework.bluetooth.bulb;
+
+import android.content.Context;
+
+import com.ralsania.glimmer.framework.tools.DelayTimer;
+import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
+
+public class ProtocolBulbD extends BluetoothBulb {
+
+	private int attempts = 0;
+	private int failures = 0;
+	private boolean toggleOn = true;
+	private DelayTimer offTimer;
+	private DelayTimer pollTimer;
+
+	public ProtocolBulbD(Context context, String model, String address, String name) {
+		super(context, model, address, name);
+		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
+		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
+		initUuidNames();
+	}
+
+	////////////
+
+	private byte[] offFrame() {
+		byte[] a = new byte[] {
+				(byte) 0xCC, 0x24, (byte) 0x33
+		};
+		return a;
+	}
+
+	private byte[] onFrame() {
+		byte[] a = new byte[] {
+				(byte) 0xCC, 0x23, (byte) 0x33
+		};
+		return a;
+	}
+
+	@Override
+	public byte[] buildBrightnessFrame(byte value) {
+		byte[] a = new byte[] {
+				0x56, 0x00, 0x00, 0x00, value, 0x0F, (byte) 0xAA
+		};
+		return a;
+	}
+
+	@Override
+	public byte[] buildColorFrame(byte r, byte g, byte b) {
+		byte[] a = new byte[] {
+				0x56, r, g, b, 0x00, (byte) 0xF0, (byte) 0xAA
+		};
+		return a;
+	}
+
+	////////////
+
+	@Override
+	public void turnOn() {
+		super.turnOn();
+		attempts = 0;
+		failures = 0;
+		if (pollTimer != null)
+			pollTimer.restartWithDelay(10);
+		else
+		pollTimer = new DelayTimer(10).start2(new TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				if (attempts <= 2) {
+					// first attempts only send the power-on frame
+					if (failures < 50) {
+						if (!send(onFrame()))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				} else
+				if (colorValue != 0) {
+					if (failures < 50) {
+						byte r = (byte) ((colorValue >> 16) & 0xFF);
+						byte g = (byte) ((colorValue >> 8) & 0xFF);
+						byte b = (byte) ((colorValue >> 0) & 0xFF);
+						if (!send(buildColorFrame(r, g, b)))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				} else {
+					if (failures < 50) {
+						if (!send(
+								buildBrightnessFrame((byte) ((brightnessValue >> 0) & 0xFF))))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				}
+
+				attempts++;
+				if (attempts > 5) {
+					// give up sending
+					colorValue = -1;
+					brightnessValue = -1;
+				} else {
+					// otherwise keep sending
+					pollTimer.restartWithDelay(200);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void turnOff() {
+		super.turnOff();
+		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
+		if (offTimer != null)
+			offTimer.restartWithDelay(200);
+		else
+		offTimer = new DelayTimer(200).start2(new TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				send(offFrame());
+			}
+		});
+	}
+
+	@Override
+	public void vibrate2() {
+		super.vibrate2();
+		if (toggleOn)
+			turnOff();
+		else
+			turnOn();
+		toggleOn ^= true;
+	}
+
+}

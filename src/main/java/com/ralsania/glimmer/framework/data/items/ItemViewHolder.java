@@ -1,0 +1,20 @@
+package com.ralsania.glimmer.framework.data.items;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches one row's views together with its position, alpha and offset.
+ */
+public class ItemViewHolder {
+	public FrameLayout container;
+	public ImageView thumbView;
+	public ImageView iconView;
+	public TextView titleView;
+	public TextView valueView;
+	public TextView subtitleView;
+	public int position = 0;
+	public float alpha = 0;
+	public int offset=0;
+}

@@ -1,0 +1,39 @@
+package com.ralsania.glimmer.framework.ringtones;
+
+import com.ralsania.glimmer.framework.tools.TrackNameParser;
+
+import java.util.ArrayList;
+
+/**
+ * Holds a path split by TrackNameParser into folder and file name, along with an item list and
+ * counters.
+ */
+public class PathHolder {
+	public String path;
+	public String folder;
+	public String fileName;
+	
+	
+	public int spanCount = 4;
+	public int offset=0;
+	public int step=1;
+	public int index=0;
+
+	public ArrayList<String> items = new ArrayList<>();
+	public String label = "";
+	
+	public PathHolder(){
+		path="";
+		folder="";
+		fileName="";
+	}
+	/**
+	 * Stores the raw path and fills folder and fileName from the first two parser results.
+	 */
+	public void setPath(String path){
+		this.path=path;
+		String[] pa = TrackNameParser.parseName(path);
+		folder=pa[0];
+		fileName=pa[1];
+	}
+}

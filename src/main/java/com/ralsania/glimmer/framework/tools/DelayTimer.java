@@ -1,0 +1,107 @@
+package com.ralsania.glimmer.framework.tools;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Calls a TimeoutListener once a delay in milliseconds has passed.
+ * The restart methods reset the wait to a full period again.
+ * The timer can optionally run on its own looper thread.
+ */
+
+public class DelayTimer {
+    public interface TimeoutListener {
+        void onTimeout();
+    }
+
+    /**
+     * Delay in milliseconds, also used by later restart calls.
+     */
+    private int delayMillis = 0;
+
+    /**
+     * A handler used to post the timeout task after the delay
+     */
+    private Handler handler;
+    /**
+     * Used in the post delayed to determine what to do after the delay certain amount of time is reached
+     */
+    private Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            // Clears any other queued copy so a single expiry calls onTimeout once.
+            handler.removeCallbacks(timeoutTask);
+            if (callback != null)
+                callback.onTimeout();
+        }
+    };
+
+    private TimeoutListener callback;
+
+    public DelayTimer(int delayMillis) {
+        this.delayMillis = delayMillis;
+        // The handler binds to the constructing thread's looper, so this must run on a looper
+        // thread, and the callback runs there.
+        handler = new Handler();
+    }
+
+    /**
+     * With hasLooper, the new thread posts the timeout itself as soon as it starts, so the wait
+     * begins at construction. start then only stores the callback while handler is still null.
+     */
+    public DelayTimer(int delayMillis, boolean hasLooper) {
+        this.delayMillis = delayMillis;
+        if (hasLooper)
+            startLooperThread();
+        else
+            handler = new Handler();
+    }
+
+    private void startLooperThread() {
+        Thread looperThread = new Thread() {
+            public void run() {
+                Looper.prepare();
+                handler = new Handler();
+                handler.postDelayed(timeoutTask, delayMillis);
+                // loop() does not return, so this thread stays alive.
+                Looper.loop();
+            }
+        };
+        looperThread.start();
+    }
+
+    public DelayTimer start(TimeoutListener callback) {
+        this.callback = callback;
+        if (handler != null)
+            handler.postDelayed(timeoutTask, delayMillis);
+        return this;
+    }
+
+    /**
+     * Starts the wait for the delay again from the beginning
+     */
+    public void restart() {
+        // Cancelling first keeps only one timeout pending.
+        cancel();
+        handler.postDelayed(timeoutTask, delayMillis);
+    }
+
+
+    public void restartWithDelay(int newDelay) {
+        cancel();
+        this.delayMillis = newDelay;
+        if (handler != null)
+            handler.postDelayed(timeoutTask, newDelay);
+    }
+
+    /**
+     * Cancel this delay timer
+     */
+    public void cancel() {
+        handler.removeCallbacks(timeoutTask);
+    }
+
+    public int getDelay() {
+        return this.delayMillis;
+    }
+}
