@@ -13,7 +13,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.framework.alarm.AlarmActivity;
+import com.ralsania.glimmer.framework.alarm.ImageRowBuilder;
 import com.ralsania.glimmer.framework.animation.AnimationController;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Alarm theme that moves from night to day as elapsedMinutes passes fixed stage values: stars,
  * clouds, two water layers and a sun animate over a changing background colour.
  */
-public class alarmNatureActivity extends AlarmActivity {
+public class alarmNatureActivity extends ImageRowBuilder {
 
 	private ImageView waterFront;
 	private ImageView waterBack;

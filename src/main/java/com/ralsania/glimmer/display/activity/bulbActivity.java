@@ -62,26 +62,26 @@ public class bulbActivity extends Activity implements OnClickListener {
 			String hexColor = String.format("%06X", (0xFFFFFF & color));
 			color = (int) Long.parseLong(hexColor, 16);
 
-			// color and warmColor are exclusive: setting one zeroes the other.
-			BulbManager.getInstance().selectedBulb.color = color;
-			BulbManager.getInstance().selectedBulb.warmColor = 0;
+			// A colour and a warm level are exclusive: a default colour of 0 means warm white.
+			BulbManager.getInstance().selectedBulb.defaultColor = color;
+			BulbManager.getInstance().selectedBulb.maxBrightness = 0;
 			
-			BulbManager.getInstance().setColor(BulbManager.getInstance().selectedBulb, color);
+			BulbManager.getInstance().setBulbColor(BulbManager.getInstance().selectedBulb, color);
 		}
 	};
 
-	private WarmColorPickerView.WarmColorListener warmColorListener = new WarmColorPickerView.WarmColorListener() {
+	private WarmColorPickerView.ColorListener warmColorListener = new WarmColorPickerView.ColorListener() {
 		@Override
 		public void onColorChanged(int color) {
 			if (ignoreColorChanges){
 				return;
 			}
 			color = (int) Long.parseLong(String.format("%06X", (0xFFFFFF & color)), 16);
-			BulbManager.getInstance().selectedBulb.color = 0;
-			BulbManager.getInstance().selectedBulb.warmColor = color;
+			BulbManager.getInstance().selectedBulb.defaultColor = 0;
+			BulbManager.getInstance().selectedBulb.maxBrightness = (color >> 8) & 0xFF;
 
 			// Only bits 8-15 are sent as warmth. For example, 0xFFA050 sends 0xA0.
-			BulbManager.getInstance().setWarmth(BulbManager.getInstance().selectedBulb, (byte)((color >> 8) & 0xFF));
+			BulbManager.getInstance().setBulbBrightness(BulbManager.getInstance().selectedBulb, (byte)((color >> 8) & 0xFF));
 		}
 	};
 	
@@ -122,7 +122,7 @@ public class bulbActivity extends Activity implements OnClickListener {
 		else{
 			statusButton.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
-			if (BulbManager.getInstance().selectedBulb.isReachable()){
+			if (BulbManager.getInstance().selectedBulb.isConnected()){
 				statusButton.setEnabled(true);
 				statusButton.setImageResource(R.drawable.ic_power);
 			}
@@ -171,17 +171,17 @@ public class bulbActivity extends Activity implements OnClickListener {
 		
 		switch (id) {
 		case R.id.status:
-			BulbManager.getInstance().selectedBulb.togglePower();
+			BulbManager.getInstance().selectedBulb.vibrate2();
 			break;
 		case R.id.max_brightness:
 			NumberPickerDialog picker = new NumberPickerDialog(this);
 			picker.setValues(brightnessValues);
 			picker.setUnit(getString(percentStringId));
-			picker.setSelectedValue(BulbManager.getInstance().selectedBulb.maxBrightness);
+			picker.setSelectedValue(BulbManager.getInstance().selectedBulb.maxLevel);
 			picker.setListener(new NumberPickerDialog.SelectionListener() {
 				@Override
 				public void onSelected(int value) {
-					BulbManager.getInstance().selectedBulb.maxBrightness = value;
+					BulbManager.getInstance().selectedBulb.maxLevel = value;
 					maxBrightnessButton.setText(""+value);
 				}
 			});
@@ -235,14 +235,14 @@ public class bulbActivity extends Activity implements OnClickListener {
 		
 		boolean settingsChanged = false;
 
-		if (!BulbManager.getInstance().selectedBulb.getName().equals(nameInput.getText().toString())){
-			BulbManager.getInstance().selectedBulb.setName(nameInput.getText().toString());
+		if (!BulbManager.getInstance().selectedBulb.getAddress().equals(nameInput.getText().toString())){
+			BulbManager.getInstance().selectedBulb.setAddress(nameInput.getText().toString());
 			settingsChanged = true;
 		}
 
 		// Brightness, colour and warmth are compared with the snapshot taken in onResume. Any
 		// difference, or a new name, triggers a single saveBulbs.
-		if (savedBrightness != BulbManager.getInstance().selectedBulb.maxBrightness || savedColor != BulbManager.getInstance().selectedBulb.color || savedWarmth != BulbManager.getInstance().selectedBulb.warmColor){
+		if (savedBrightness != BulbManager.getInstance().selectedBulb.maxLevel || savedColor != BulbManager.getInstance().selectedBulb.defaultColor || savedWarmth != BulbManager.getInstance().selectedBulb.maxBrightness){
 			settingsChanged = true;
 		}
 		
@@ -258,14 +258,14 @@ public class bulbActivity extends Activity implements OnClickListener {
 		BulbManager.getInstance().pauseAll();
 		BulbManager.getInstance().setOn(true);
 		
-		nameInput.setText(BulbManager.getInstance().selectedBulb.getName());
+		nameInput.setText(BulbManager.getInstance().selectedBulb.getAddress());
 		
 		// These snapshots are the baseline for change detection in onPause.
-		savedBrightness = BulbManager.getInstance().selectedBulb.maxBrightness;
+		savedBrightness = BulbManager.getInstance().selectedBulb.maxLevel;
 		maxBrightnessButton.setText(""+savedBrightness);
 		
-		savedColor = BulbManager.getInstance().selectedBulb.color;
-		savedWarmth = BulbManager.getInstance().selectedBulb.warmColor;
+		savedColor = BulbManager.getInstance().selectedBulb.defaultColor;
+		savedWarmth = BulbManager.getInstance().selectedBulb.maxBrightness;
 				
 		startPolling();
 		

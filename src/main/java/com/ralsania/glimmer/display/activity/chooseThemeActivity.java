@@ -8,7 +8,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralsania.glimmer.R;
@@ -18,7 +18,7 @@ import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.LogManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
 import com.ralsania.glimmer.framework.core.ScreenManager;
-import com.ralsania.glimmer.framework.themes.ThemeInfo;
+import com.ralsania.glimmer.framework.data.ThemeInfo;
 
 public class chooseThemeActivity extends Activity implements OnClickListener {
 	
@@ -41,7 +41,7 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 		case R.id.alarm_theme_select:
 			// A paid theme without premium logs a conversion event and starts the purchase. It
 			// then returns without saving or closing.
-			if (!GlimmerManager.getInstance().premium && !GlimmerManager.getInstance().themes.get(selectedIndex).free){
+			if (!GlimmerManager.getInstance().isPaid && !GlimmerManager.getInstance().alarmThemes.get(selectedIndex).free){
 
 				Tracker easyTracker = ((applicationClass) getApplication()).getTracker();
 				easyTracker.send(new HitBuilders.EventBuilder()
@@ -49,14 +49,14 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 			        .setAction(getString(R.string.ga_click))
 			        .setLabel(getString(R.string.ga_from_theme))
 				    .build());
-				g.c(this).a(getString(R.string.ga_from_theme));
+				AppEventsLogger.newLogger(this).logEvent(getString(R.string.ga_from_theme));
 				
 				themeManager.startPurchase(this);
 				return;
 			}
 			// The theme is stored under "alarmTheme", the same key onCreate reads to preselect a
 			// page.
-			PreferenceManager.getInstance().putString("alarmTheme", themeManager.themes.get(selectedIndex).activityName);
+			PreferenceManager.getInstance().putString("alarmTheme", themeManager.alarmThemes.get(selectedIndex).activityName);
 			finish();
 			break;
 		default:
@@ -92,8 +92,8 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 		// If nothing is stored, "alarmNatureActivity" is used. If no theme matches, the pager and
 		// selectedIndex both stay at 0.
 		String alarmTheme = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
-		for (int index = 0; index < themeManager.themes.size(); index++){
-			if (themeManager.themes.get(index).activityName.equals(alarmTheme)) {
+		for (int index = 0; index < themeManager.alarmThemes.size(); index++){
+			if (themeManager.alarmThemes.get(index).activityName.equals(alarmTheme)) {
 				// This runs before the page listener is attached, so that listener does not fire
 				// for it.
 				themePager.setCurrentItem(index);
@@ -101,20 +101,20 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 				break;
 			}
 		}
-		themePager.a(new ViewPager.f() {
-			public void a(int position, float arg1, int arg2) {}
+		themePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			public void onPageScrolled(int position, float arg1, int arg2) {}
 
-			public void b(int position) {}
+			public void onPageScrollStateChanged(int position) {}
 
 			// Updates selectedIndex, the title and the button label. Locked themes read "obtain"
 			// instead of "select".
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectedIndex = position;
 				
-				ThemeInfo themeInfo = themeManager.themes.get(position);
+				ThemeInfo themeInfo = themeManager.alarmThemes.get(position);
 				themeTitle.setText(themeInfo.title);
 				
-				if (themeManager.premium || themeInfo.free){
+				if (themeManager.isPaid || themeInfo.free){
 					selectButton.setText(R.string.alarm_theme_select);
 				}
 				else{

@@ -4,14 +4,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.facebook.a.g;
-import com.facebook.k;
+import com.codetroopers.betterpickers.timepicker.TimePickerDialogFragment;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.display.adapter.MainPagerAdapter;
 import com.ralsania.glimmer.display.widgets.SlidingTabLayout;
@@ -28,7 +29,7 @@ import com.ralsania.glimmer.framework.tools.DelayTimer;
  * Main tabbed screen. It forwards time-picker results, page changes and key presses to
  * PageManager.
  */
-public class glimmerActivity extends c implements com.codetroopers.betterpickers.timepicker.b.a_2, IndexToggleListener {
+public class glimmerActivity extends AppCompatActivity implements TimePickerDialogFragment.TimePickerDialogHandler, IndexToggleListener {
 	public ViewPager pager;
 	
 	private DelayTimer loadTimer;
@@ -39,7 +40,7 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 	private boolean resumed = false;
 	
 	@Override
-	public void a(int reference, int hourOfDay, int minutes) {
+	public void onDialogTimeSet(int reference, int hourOfDay, int minutes) {
 		// The reference is passed last here, although it arrives first.
 		PageManager.getInstanceOrNull().forwardTouch(hourOfDay, minutes, reference);
 	}
@@ -67,26 +68,26 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 
 		// Set up toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 				
 		// Set up tabs
 		pager = (ViewPager) findViewById(R.id.pager);
-		MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(e(), pager);
+		MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), pager);
 		
 		pager.setAdapter(mainPagerAdapter);
 		SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
 		mSlidingTabLayout.setViewPager(pager);
 		
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// On each page change, PageManager gets the fragment and page type at the new index.
-			public void a(int index) {
+			public void onPageSelected(int index) {
 				MainPagerAdapter adapter2 = (MainPagerAdapter) pager.getAdapter();
-				PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getFragment(index), adapter2.getPageType(index));
+				PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getItem(index), adapter2.getTabId(index));
 			}
 
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});
 		
 		// Shopping button
@@ -101,7 +102,7 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 			}
 		});
         
-        k.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 	}
 	
    @Override
@@ -118,9 +119,9 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			// Back is consumed when findFragment returns true for -1. Otherwise default handling
+			// From another tab, back returns to the home tab. On the home tab default handling
 			// applies.
-			if (PageManager.getInstanceOrNull().findFragment(this, pager, -1)){
+			if (pager.getCurrentItem() > 0 && PageManager.getInstanceOrNull().gotoFragment(this, pager, MainPagerAdapter.TAB_IDS[0])){
 				return true;
 			}
 
@@ -138,7 +139,7 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 		
 		BrightnessManager.getInstance().resetBrightness(this);
 		
-		g.b(this);
+		AppEventsLogger.deactivateApp(this);
 	}
 		
 	@Override
@@ -147,7 +148,7 @@ public class glimmerActivity extends c implements com.codetroopers.betterpickers
 
 		appController.loadTimeFormat();
 		
-		g.a(this);
+		AppEventsLogger.activateApp(this);
 		
 		// Startup checks and the crash report run 400 ms after resume. onPause cancels them if the
 		// screen is left sooner.

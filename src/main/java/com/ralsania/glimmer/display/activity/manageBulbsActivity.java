@@ -1,5 +1,6 @@
 package com.ralsania.glimmer.display.activity;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -212,11 +213,11 @@ public class manageBulbsActivity extends Activity implements View.OnClickListene
             case R.id.scan:
                 // If any of the three permissions is missing, all three are requested together.
                 // The scan then starts from onRequestPermissionsResult instead of here.
-                if (android.support.v4.a.a_2.b(manageBulbsActivity.this, android.Manifest.permission.BLUETOOTH)
+                if (ContextCompat.checkSelfPermission(manageBulbsActivity.this, android.Manifest.permission.BLUETOOTH)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.a.a_2.b(manageBulbsActivity.this, android.Manifest.permission.BLUETOOTH_ADMIN)
+                        || ContextCompat.checkSelfPermission(manageBulbsActivity.this, android.Manifest.permission.BLUETOOTH_ADMIN)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.a.a_2.b(manageBulbsActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                        || ContextCompat.checkSelfPermission(manageBulbsActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     
                     android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN, android.Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -164,7 +164,7 @@ public class musicChooserActivity extends ListActivity {
                         .setLabel(getString(R.string.ga_from_music))
                         .build());
 
-                com.facebook.a.g.c(this).a(getString(R.string.ga_from_music));
+                com.facebook.appevents.AppEventsLogger.newLogger(this).logEvent(getString(R.string.ga_from_music));
 
                 settings.startPurchase(this);
                 return;

@@ -75,8 +75,8 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 		pendingClickId = 0;
 		switch (i) {
 		case R.id.saveAlarm:
-			if (selectedPosition != -1 && selectedPosition < appModel.storageService.getItems().size()) {
-				PathHolder h = appModel.storageService.getItems().get(selectedPosition);
+			if (selectedPosition != -1 && selectedPosition < appModel.storageService.getVisibleEntries().size()) {
+				PathHolder h = appModel.storageService.getVisibleEntries().get(selectedPosition);
 				if (h.index != 0) {
 					String trackTitle = h.folder + " " + h.fileName;
 					// Keeps the title at 50 characters plus "...". A 60-character title becomes 53
@@ -185,7 +185,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			scaledDensity = dm.scaledDensity;
 
 			appModel.addRefreshListener(this);
-			adapter = new BrowseListAdapter(appModel.context, getLayoutInflater(), R.layout.rowbrowselist, appModel.storageService.getItems());
+			adapter = new BrowseListAdapter(appModel.context, getLayoutInflater(), R.layout.rowbrowselist, appModel.storageService.getVisibleEntries());
 			
 			LayoutInflater vInflater = getLayoutInflater();
 			View vHeader = vInflater.inflate(R.layout.rowheader, null);
@@ -205,8 +205,8 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	}
 
 	private void checkSelectedFlags() {
-		for (int k = 0, l = appModel.storageService.getItems().size(); k < l; k++) {
-			if (appModel.storageService.getItems().get(k).index != 0) {
+		for (int k = 0, l = appModel.storageService.getVisibleEntries().size(); k < l; k++) {
+			if (appModel.storageService.getVisibleEntries().get(k).index != 0) {
 				return;
 			}
 		}
@@ -218,17 +218,17 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 
 		int apos = pos - 1; // adjust for the list header
 		ItemViewHolder holder = (ItemViewHolder) vv.getTag();
-		PathHolder h = appModel.storageService.getItems().get(apos);
-		String filePath = appModel.storageService.getItems().get(apos).path;
+		PathHolder h = appModel.storageService.getVisibleEntries().get(apos);
+		String filePath = appModel.storageService.getVisibleEntries().get(apos).path;
 
 		if (holder.alpha < (100 * scaledDensity) || h.spanCount == 4) {
 			// Marking a new entry clears the index of the previous one, so at most one entry is
 			// marked. Tapping the marked entry again unmarks it and stops playback.
 			if (h.index == 0) {
-				if (selectedPosition != -1 && selectedPosition < appModel.storageService.getItems().size()) {
-					appModel.storageService.getItems().get(selectedPosition).index = 0;
+				if (selectedPosition != -1 && selectedPosition < appModel.storageService.getVisibleEntries().size()) {
+					appModel.storageService.getVisibleEntries().get(selectedPosition).index = 0;
 				}
-				h.index = appModel.storageService.nextSelectionIndex();
+				h.index = appModel.storageService.nextEntryId();
 				setPlaylist(h.items);
 
 			} else {
@@ -238,8 +238,8 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			adapter.notifyDataSetChanged();
 			selectedPosition = apos;
 
-		} else if (appModel.storageService.getItems().get(apos).spanCount == 0) {
-			appModel.storageService.changeFolder(filePath);
+		} else if (appModel.storageService.getVisibleEntries().get(apos).spanCount == 0) {
+			appModel.storageService.changeDirectory(filePath);
 			updateTitle();
 			updateScrollHistory(apos, filePath == "parent" ? true : false);
 
@@ -249,7 +249,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	}
 
 	private void navigateUp() {
-		appModel.storageService.changeFolder("..");
+		appModel.storageService.changeDirectory("..");
 		updateTitle();
 		updateScrollHistory(0, true);
 	}
@@ -315,7 +315,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 				public void run() {
 					LogManager.getInstance().logEntry(tag, "ALL SERVICES BIND DONE");
 					initAdapter();
-					appModel.storageService.loadFolder("");
+					appModel.storageService.setBasePath("");
 
 				}
 			});
@@ -376,7 +376,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			t = ">";
 		}
 		titleView.setText(t);
-		appModel.storageService.refresh(true);
+		appModel.storageService.refreshEntries(true);
 	}
 
 	@Override

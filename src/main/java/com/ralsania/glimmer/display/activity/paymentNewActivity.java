@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralsania.glimmer.R;
@@ -33,7 +33,7 @@ public class paymentNewActivity extends Activity implements View.OnClickListener
 	private void startCountdown() {
 		if (countdownTimer == null) {
 			countdownTimer = new DelayTimer(1000);
-			countdownTimer.setOnTimeoutListener(new DelayTimer.TimeoutListener() {
+			countdownTimer.start(new DelayTimer.TimeoutListener() {
 				@Override
 				public void onTimeout() {
 					updateCountdown();
@@ -90,7 +90,7 @@ public class paymentNewActivity extends Activity implements View.OnClickListener
 				.setCategory(getString(R.string.ga_conversion))
 				.setAction(getString(R.string.ga_click))
 				.setLabel(getString(R.string.ga_go_store)).build());
-		g.c(this).a(getString(R.string.ga_go_store));
+		AppEventsLogger.newLogger(this).logEvent(getString(R.string.ga_go_store));
 		if (appConfig.hasFirstOffer())
 		{
 			LogManager.getInstance().logEntry(logTag, "pay 1");

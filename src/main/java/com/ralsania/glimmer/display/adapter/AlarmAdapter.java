@@ -1,7 +1,7 @@
 package com.ralsania.glimmer.display.adapter;
 
 import android.content.Intent;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.ralsania.glimmer.framework.tools.DelayTimer;
 
 public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListener {
 	
-	private j activity = null;
+	private FragmentActivity activity = null;
 	/**
 	 * Captured once when the adapter is built. Some methods fetch getInstance() again instead.
 	 */
@@ -25,7 +25,7 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 	private android.view.View emptyView = null;
 	private String tag = "AlarmAdapter";
 
-	public AlarmAdapter(j context) {
+	public AlarmAdapter(FragmentActivity context) {
 		super();
 		this.activity = context;
 		
@@ -83,7 +83,7 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 					// Clear the "changed" marks after a short delay
 					DelayTimer timer = new DelayTimer(2000);
 					
-					timer.start2(new DelayTimer.TimeoutListener() {
+					timer.start(new DelayTimer.TimeoutListener() {
 						
 						@Override
 						public void onTimeout() {

@@ -1,15 +1,15 @@
 package com.ralsania.glimmer.display.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.display.widgets.SlidingTabLayout;
 import com.ralsania.glimmer.framework.core.PageManager;
 
-public class MainPagerAdapter extends r implements SlidingTabLayout.PageIconProvider
+public class MainPagerAdapter extends FragmentPagerAdapter implements SlidingTabLayout.PageIconProvider
     {
 
         /**
@@ -34,10 +34,10 @@ public class MainPagerAdapter extends r implements SlidingTabLayout.PageIconProv
 
 
         private static final String tag = "a";
-        private n fragmentManager;
+        private FragmentManager fragmentManager;
         private ViewPager viewPager;
         
-        public MainPagerAdapter(n fm,ViewPager viewpager) {
+        public MainPagerAdapter(FragmentManager fm,ViewPager viewpager) {
             super(fm);
             fragmentManager=fm;
             viewPager = viewpager;
@@ -56,10 +56,10 @@ public class MainPagerAdapter extends r implements SlidingTabLayout.PageIconProv
          * check.
          */
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
 
             // Reuse an existing fragment for this position if there is one
-        	i page = PageManager.getInstanceOrNull().findFragment(fragmentManager,viewPager, position);
+        	Fragment page = PageManager.getInstanceOrNull().findFragment(fragmentManager,viewPager, position);
         	
         	if (page != null)
         	{
@@ -73,7 +73,7 @@ public class MainPagerAdapter extends r implements SlidingTabLayout.PageIconProv
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TAB_IDS.length;
         }
 

@@ -3,7 +3,7 @@ package com.ralsania.glimmer.display.adapter;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,10 +12,10 @@ import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.data.ThemeInfo;
 
-public class ThemePagerAdapter extends p {
+public class ThemePagerAdapter extends PagerAdapter {
 
 		@Override
-		public Parcelable a() {
+		public Parcelable saveState() {
 			return null;
 		}
 
@@ -24,7 +24,7 @@ public class ThemePagerAdapter extends p {
 		 * returned view is also the key that the two-argument a() compares against.
 		 */
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			LayoutInflater inflater = (LayoutInflater)container.getContext().getSystemService
 	                 (Context.LAYOUT_INFLATER_SERVICE);
 			
@@ -46,18 +46,18 @@ public class ThemePagerAdapter extends p {
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view==((View)object);
 		
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count follows alarmThemes, so a GlimmerManager instance must exist.
 			return GlimmerManager.getInstance().alarmThemes.size();
 		}

@@ -77,7 +77,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
         if (alarmAdapter == null) {
             return;
         }
-        alarmAdapter.c();
+        alarmAdapter.notifyDataSetChanged();
         alarmAdapter.updateEmptyView();
 
         // Schedule refreshTask to run in a second

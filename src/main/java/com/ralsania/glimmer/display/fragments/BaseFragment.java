@@ -30,14 +30,14 @@ public class BaseFragment extends Fragment implements ScreenListener {
     public void onCreated() {
         super.getActivity();
 
-        LogManager.getInstance().log(logTag, "ON CREATE");
+        LogManager.getInstance().logEntry(logTag, "ON CREATE");
         PageManager.getInstanceOrNull().onFragmentResumed(this);
 
     }
 
     @Override
     public void onHide() {
-        LogManager.getInstance().log(logTag, "ON HIDE");
+        LogManager.getInstance().logEntry(logTag, "ON HIDE");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements ScreenListener {
         // Re-reads the singleton on each show, replacing the instance captured when the fragment
         // was constructed.
         this.store = GlimmerManager.getInstance();
-        LogManager.getInstance().log(logTag, "ON SHOW");
+        LogManager.getInstance().logEntry(logTag, "ON SHOW");
     }
 
     @Override
@@ -56,29 +56,29 @@ public class BaseFragment extends Fragment implements ScreenListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogManager.getInstance().log(logTag, "ON DESTROY");
+        LogManager.getInstance().logEntry(logTag, "ON DESTROY");
 
     }
 
     @Override
     public void onValuesChanged(int hour, int minute, int option) {
-        LogManager.getInstance().log(logTag, "ON TIME PICKER " + hour + ":" + minute);
+        LogManager.getInstance().logEntry(logTag, "ON TIME PICKER " + hour + ":" + minute);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        LogManager.getInstance().log(logTag, "ON PAUSE");
+        LogManager.getInstance().logEntry(logTag, "ON PAUSE");
         // Pairs with the registration in onResume and onCreated, so the PageManager sees this
         // fragment as paused.
-        PageManager.getInstanceOrNull().onFragmentPaused(this);
+        PageManager.getInstanceOrNull().onFragmentDetached(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogManager.getInstance().log(logTag, "ON RESUME ");
+        LogManager.getInstance().logEntry(logTag, "ON RESUME ");
         PageManager.getInstanceOrNull().onFragmentResumed(this);
     };
 
@@ -86,12 +86,12 @@ public class BaseFragment extends Fragment implements ScreenListener {
     @Override
     public void onStop() {
         super.onStop();
-        LogManager.getInstance().log(logTag, "ON STOP");
+        LogManager.getInstance().logEntry(logTag, "ON STOP");
     };
 
     @Override
     public void onStart() {
         super.onStart();
-        LogManager.getInstance().log(logTag, "ON START ");
+        LogManager.getInstance().logEntry(logTag, "ON START ");
     };
 }

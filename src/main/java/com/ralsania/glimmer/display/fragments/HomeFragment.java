@@ -489,7 +489,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         if (store==null) return;
         applicationClass app = (applicationClass)getActivity().getApplication();
         Tracker t = app.getTracker();
-        com.facebook.a.g logger = com.facebook.a.g.c(getActivity());
+        com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(getActivity());
         switch (v.getId()) {
             case R.id.goto_shop:
             case R.id.shop_picture:
@@ -498,7 +498,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         .setAction(PreferenceManager.getInstance().getString("shop_campaign", "unknown"))
                         .setLabel("clickShopLink")
                         .build());
-                logger.a("clickShopLink");
+                logger.logEvent("clickShopLink");
 
                 try {
                     String url = PreferenceManager.getInstance().getString("shop_targetURL", "");
@@ -528,7 +528,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     .setAction(PreferenceManager.getInstance().getString("sales_campaign", getString(R.string.ga_click)))
                     .setLabel("clickSale")
                     .build());
-                logger.a(getString(R.string.ga_from_home));
+                logger.logEvent(getString(R.string.ga_from_home));
                 getActivity().startActivity(new Intent(GlimmerManager.getInstance().context, paymentNewActivity.class));
                 return;
 
@@ -564,7 +564,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         .setAction(getString(R.string.ga_click))
                         .setLabel(getString(R.string.ga_manual))
                         .build());
-                logger.a(getString(R.string.ga_night_clock));
+                logger.logEvent(getString(R.string.ga_night_clock));
                 store.openClock(1);
                 return;
 
@@ -574,7 +574,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         .setAction(getString(R.string.ga_click))
                         .setLabel(getString(R.string.ga_manual))
                         .build());
-                logger.a(getString(R.string.ga_night_mode));
+                logger.logEvent(getString(R.string.ga_night_mode));
                 if (store.needsWriteSettings()) {
                     // From M onward, write access is granted on the system settings screen and
                     // reported to onActivityResult. Below M it is requested at runtime and
@@ -609,10 +609,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         .setAction(getString(R.string.ga_click))
                         .setLabel(getString(R.string.ga_automatic))
                         .build());
-                logger.a(getString(R.string.ga_alert_sleep));
+                logger.logEvent(getString(R.string.ga_alert_sleep));
                 // The switch has already changed state on click, so its current value is the new
                 // setting. It is saved before the next alarm is recomputed.
-                store.makePhoneNotify = alertSleepSwitch.isOn();
+                store.makePhoneNotify = alertSleepSwitch.isChecked();
                 PreferenceManager.getInstance().putBoolean("makePhoneNotify", store.makePhoneNotify);
                 store.setNextAlarm();
                 break;

@@ -145,7 +145,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 		String alarmType = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
 		ThemeInfo t = settings.findAlarmTheme(alarmType);
 		if (t != null)
-			themeImageView.setImageResource(t.imageResource);
+			themeImageView.setImageResource(t.imageRes);
 		
 		softWakeUpDurationView.setText("" + settings.softWakeUpDuration);
 
@@ -237,7 +237,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 		
 		switch (view.getId()) {
 			case R.id.use_bulbs:
-				settings.useBulbs = useBulbsSwitch.isSwitchedOn();
+				settings.useBulbs = useBulbsSwitch.isChecked();
 				PreferenceManager.getInstance().putBoolean("useBulbs", settings.useBulbs);
 				break;
 
@@ -348,7 +348,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 			// Same alpha rule as in updateViews, applied at once so the controls follow the switch
 			// without waiting for the next show.
 			case R.id.soft_wake_up_music_switch:
-				settings.playBeforeAlarm = softWakeUpMusicSwitch.isSwitchedOn();
+				settings.playBeforeAlarm = softWakeUpMusicSwitch.isChecked();
 				if (settings.isPaid && settings.playBeforeAlarm) {
 					softWakeUpMusicButton.setAlpha(1);
 					softWakeUpMusicVolumeButton.setAlpha(1);
@@ -422,7 +422,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 				break;
 				
 			case R.id.alarm_music_switch:
-				settings.playAfterAlarm = alarmMusicSwitch.isSwitchedOn();
+				settings.playAfterAlarm = alarmMusicSwitch.isChecked();
 				if (settings.isPaid && settings.playAfterAlarm) {
 					alarmMusicButton.setAlpha(1);
 					alarmMusicVolumeButton.setAlpha(1);

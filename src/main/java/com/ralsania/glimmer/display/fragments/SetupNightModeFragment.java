@@ -18,20 +18,19 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.applicationClass;
-import com.ralsania.glimmer.display.widgets.DialogBox;
-import com.ralsania.glimmer.display.widgets.DialogBox.OnDialogSelectionListener;
+import com.ralsania.glimmer.display.widgets.NumberPickerDialog;
 import com.ralsania.glimmer.display.widgets.StyledSwitch;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.LogManager;
 import com.ralsania.glimmer.framework.core.PageManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
-import com.ralsania.glimmer.framework.tools.TimeTools;
+import com.ralsania.glimmer.framework.tools.FormatUtils;
 
 /**
  * Settings screen for the automatic night (sleep) and day (wake-up) modes, plus the sleep-cycle
@@ -218,9 +217,9 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 
 		// sleepTime and wakeUpTime hold the "hour,minute,..." strings written by onValuesChanged.
 		AlarmSetting as = new AlarmSetting(settings.sleepTime);
-		nightTimeText.setText(TimeTools.formatTime(as.hour, as.minute, settings.use24HourFormat));
+		nightTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use24HourFormat));
 		as = new AlarmSetting(settings.wakeUpTime);
-		dayTimeText.setText(TimeTools.formatTime(as.hour, as.minute, settings.use24HourFormat));
+		dayTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use24HourFormat));
 
 		refreshSleepTexts();
 	}
@@ -279,7 +278,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 			// padded. For example, 23:05 becomes "23,5,true,true,true,true,true,true,true,true".
 			settings.sleepTime = hour + "," + minute;
 			settings.sleepTime += ",true,true,true,true,true,true,true,true";
-			nightTimeText.setText(TimeTools.formatTime(hour, minute, settings.use24HourFormat));
+			nightTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use24HourFormat));
 
 			PreferenceManager.getInstance().putString("timeToSleep", settings.sleepTime);
 			// The number tags the caller in the log: 1 applySleepSetting, 2 day switch, 4 sleep
@@ -292,7 +291,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 		{
 			settings.wakeUpTime = hour + "," + minute;
 			settings.wakeUpTime += ",true,true,true,true,true,true,true,true";
-			dayTimeText.setText(TimeTools.formatTime(hour, minute, settings.use24HourFormat));
+			dayTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use24HourFormat));
 
 			PreferenceManager.getInstance().putString("timeToWakeUp", settings.wakeUpTime);
 			LogManager.getInstance().logEntry(logTag, "setNextAlarm called by " + 5 + " " + logTag);
@@ -362,12 +361,12 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 		if (resumed == false) return;
 
 		Tracker mTracker = ((applicationClass) getActivity().getApplication()).getTracker();
-		g mLogger = g.c(getActivity());
+		AppEventsLogger mLogger = AppEventsLogger.newLogger(getActivity());
 
 		int id = v.getId();
 
-		DialogBox dialog;
-		OnDialogSelectionListener listener;
+		NumberPickerDialog dialog;
+		NumberPickerDialog.SelectionListener listener;
 
 		switch (id)
 		{
@@ -376,7 +375,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_day_mode)).build());
-					mLogger.a(getString(R.string.ga_from_day_mode));
+					mLogger.logEvent(getString(R.string.ga_from_day_mode));
 					settings.showPremiumPrompt(getActivity());
 					break;
 				}
@@ -410,7 +409,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_day_mode)).build());
-					mLogger.a(getString(R.string.ga_from_day_mode));
+					mLogger.logEvent(getString(R.string.ga_from_day_mode));
 					settings.showPremiumPrompt(getActivity());
 					// Reverts the tap so the box does not show a value that was not saved.
 					dayAfterAlarmCheckBox.setChecked(false);
@@ -433,7 +432,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_night_mode)).build());
-					mLogger.a(getString(R.string.ga_from_night_mode));
+					mLogger.logEvent(getString(R.string.ga_from_night_mode));
 					settings.showPremiumPrompt(getActivity());
 					break;
 				}
@@ -476,7 +475,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_night_mode)).build());
-					mLogger.a(getString(R.string.ga_from_night_mode));
+					mLogger.logEvent(getString(R.string.ga_from_night_mode));
 					settings.showPremiumPrompt(getActivity());
 					soundsCheckBox.setChecked(true);
 					break;
@@ -494,7 +493,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_night_mode)).build());
-					mLogger.a(getString(R.string.ga_from_night_mode));
+					mLogger.logEvent(getString(R.string.ga_from_night_mode));
 					settings.showPremiumPrompt(getActivity());
 					brightnessCheckBox.setChecked(true);
 					break;
@@ -514,7 +513,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				if (settings.isPaid == false)
 				{
 					mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_night_mode)).build());
-					mLogger.a(getString(R.string.ga_from_night_mode));
+					mLogger.logEvent(getString(R.string.ga_from_night_mode));
 					settings.showPremiumPrompt(getActivity());
 					syncCheckBox.setChecked(true);
 					break;
@@ -529,12 +528,12 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				break;
 
 			case R.id.nb_cycles:
-				dialog = new DialogBox(getActivity());
+				dialog = new NumberPickerDialog(getActivity());
 				dialog.setValues(cycleOptions);
-				dialog.setTitle(getString(cyclesTitleRes));
+				dialog.setUnit(getString(cyclesTitleRes));
 				dialog.setSelectedValue(settings.sleepCycles);
 
-				listener = new OnDialogSelectionListener()
+				listener = new NumberPickerDialog.SelectionListener()
 				{
 					@Override
 					public void onSelected(int selected)
@@ -553,12 +552,12 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 				break;
 
 			case R.id.nb_time_asleep:
-				dialog = new DialogBox(getActivity());
+				dialog = new NumberPickerDialog(getActivity());
 				dialog.setValues(durationOptions);
-				dialog.setTitle(getString(minutesTitleRes));
+				dialog.setUnit(getString(minutesTitleRes));
 				dialog.setSelectedValue(settings.fallAsleepDuration);
 
-				listener = new OnDialogSelectionListener()
+				listener = new NumberPickerDialog.SelectionListener()
 				{
 					@Override
 					public void onSelected(int selected)

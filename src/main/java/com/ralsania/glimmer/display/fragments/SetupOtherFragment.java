@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralsania.glimmer.R;
@@ -119,7 +119,7 @@ public class SetupOtherFragment extends BaseFragment implements OnClickListener
 		if (visible == false) return;
 
 		Tracker mTracker = ((applicationClass) getActivity().getApplication()).getTracker();
-		g mLogger = g.c(getActivity());
+		AppEventsLogger mLogger = AppEventsLogger.newLogger(getActivity());
 
 		switch (v.getId())
 		{
@@ -143,7 +143,7 @@ public class SetupOtherFragment extends BaseFragment implements OnClickListener
 
 			case R.id.get_premium:
 				mTracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.ga_conversion)).setAction(getString(R.string.ga_click)).setLabel(getString(R.string.ga_from_get_premium)).build());
-				mLogger.a(getString(R.string.ga_from_get_premium));
+				mLogger.logEvent(getString(R.string.ga_from_get_premium));
 				getActivity().startActivity(new Intent(GlimmerManager.getInstance().context, paymentNewActivity.class));
 				break;
 

@@ -150,7 +150,7 @@ public class BulbView extends LinearLayout {
 
 				BulbManager.getInstance().addBulb(BulbManager.getInstance().selectedBulb);
 
-				BulbManager.getInstance().selectedBulb.setAddress(BulbManager.getInstance().isOn());
+				BulbManager.getInstance().selectedBulb.setAutoReconnect(BulbManager.getInstance().isOn());
 
 				BulbView.this.refresh();
 

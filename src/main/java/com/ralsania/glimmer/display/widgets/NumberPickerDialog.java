@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralsania.glimmer.R;
 
 import java.lang.reflect.Field;
@@ -90,12 +89,12 @@ public class NumberPickerDialog extends Dialog {
 				try {
 					pf.set(picker, new ColorDrawable(color));
 				} catch (IllegalArgumentException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 
 				} catch (Resources.NotFoundException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				} catch (IllegalAccessException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -193,13 +192,13 @@ public class NumberPickerDialog extends Dialog {
 			method.invoke(picker, new Object[]
 					{ true });
 		} catch (NoSuchMethodException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
 
 public class OneLineButton extends LinearLayout{
 	private ImageView iconView;
@@ -25,7 +24,7 @@ public class OneLineButton extends LinearLayout{
 		inflate(context, R.layout.widget_one_line_button, this);
 		// Reads the TwoLinesButton attribute set. Only slots 0 (icon), 3 (title) and 4 (title
 		// color) are used here.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.TwoLinesButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoLinesButton);
 		try {
 			iconResId = a.getResourceId(0, 0);
 			title = a.getString(3);

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
+import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 
 public class StyledCheckBox extends AppCompatCheckBox{
@@ -21,7 +21,7 @@ public class StyledCheckBox extends AppCompatCheckBox{
 	public StyledCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		TypedArray a=context.obtainStyledAttributes(attrs,StyleableAttrs.StyledTexView);
+		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.StyledTexView);
 		try{
 			fontName = a.getString(0);
 		}finally{

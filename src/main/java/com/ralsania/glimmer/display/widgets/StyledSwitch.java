@@ -9,7 +9,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
 
 public class StyledSwitch extends LinearLayout implements View.OnClickListener{
 	private OnClickListener clickListener;
@@ -24,7 +23,7 @@ public class StyledSwitch extends LinearLayout implements View.OnClickListener{
 		inflate(context, R.layout.widget_switch, this);
 		// Slot 1 is the label text and slot 0 the label text appearance. 0 leaves the layout's
 		// value.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.StyledSwitch);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyledSwitch);
 		try {
 			labelTextRes = a.getResourceId(1, 0);
 			labelStyleRes = a.getResourceId(0, 0);

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 
 public class StyledTexView extends TextView {
@@ -18,7 +17,7 @@ public class StyledTexView extends TextView {
 	public StyledTexView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		TypedArray a=context.obtainStyledAttributes(attrs,StyleableAttrs.StyledTexView);
+		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.StyledTexView);
 		try{
 			// This is a style resource id, matched below against the typeface styles. 0 or an
 			// unmatched id keeps the inherited typeface.

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
+import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 
 public class StyledToggleButton extends ToggleButton{
@@ -19,7 +19,7 @@ public class StyledToggleButton extends ToggleButton{
 		this.context = context;
 		// Slot 0 of the StyledTexView attribute set holds the font name. When it is absent the
 		// name stays null and the inherited typeface is kept.
-		TypedArray a=context.obtainStyledAttributes(attrs,StyleableAttrs.StyledTexView);
+		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.StyledTexView);
 		try{
 			fontName = a.getString(0);
 		}finally{

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.AppResources.StyleableAttrs;
 
 public class TwoLinesButton extends LinearLayout{
 	private ImageView iconView;
@@ -25,7 +24,7 @@ public class TwoLinesButton extends LinearLayout{
 		inflate(context, R.layout.widget_two_lines_button, this);
 		// Slots are 0 icon, 3 title, 1 subtitle, 4 title color and 2 subtitle color. The color
 		// slots hold resource ids, and 0 keeps the layout's color.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.TwoLinesButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoLinesButton);
 		try {
 			iconResId = a.getResourceId(0, 0);
 			title = a.getString(3);

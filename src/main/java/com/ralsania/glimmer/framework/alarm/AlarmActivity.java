@@ -1,5 +1,6 @@
 package com.ralsania.glimmer.framework.alarm;
 
+import android.support.v4.content.ContextCompat;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -30,8 +31,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.a.g;
-import com.facebook.k;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralsania.glimmer.R;
@@ -401,7 +402,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
     // -----------------------------------------------------------------------------
 
-    private void releaseViewTree(View v) {
+    protected void releaseViewTree(View v) {
 
         // Drops drawable callbacks and removes children depth first, so no drawable keeps a view
         // referenced.
@@ -555,7 +556,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
         // Built and cancelled at once. onTouch restarts it with 2 s, so the immersive flags are
         // reapplied after each touch.
-        screenTimer = new DelayTimer(1000).start2(new DelayTimer.TimeoutListener() {
+        screenTimer = new DelayTimer(1000).start(new DelayTimer.TimeoutListener() {
 
             @Override
             public void onTimeout() {
@@ -1444,7 +1445,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         Log.e("BULB", "alarm connect and turnON ");
 
         // Connects the bulbs and turns them on, retrying while they are not all ready
-        bulbTimer = new DelayTimer(1000).start2(new DelayTimer.TimeoutListener() {
+        bulbTimer = new DelayTimer(1000).start(new DelayTimer.TimeoutListener() {
 
             @Override
             public void onTimeout() {
@@ -1612,7 +1613,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         dataManager.clockActivity = this;
         timeSeparator = " " + dataManager.timeSeparator + " ";
 
-        hasCameraPermission = android.support.v4.a.a_2.b(AlarmActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        hasCameraPermission = ContextCompat.checkSelfPermission(AlarmActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         // Turn on the screen
         dataManager.turnOnScreen();
@@ -1620,7 +1621,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         configureWindowFlags();
         configureDisplayMetrics();
 
-        k.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.theme_nature_gradient);
     }
@@ -1757,7 +1758,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
         super.onPause();
 
-        g.b(this);
+        AppEventsLogger.deactivateApp(this);
 
         stopAlarm();
 
@@ -1827,7 +1828,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         t.enableAdvertisingIdCollection(true);
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        g.a(this);
+        AppEventsLogger.activateApp(this);
 
         // The scenery is created after a short delay
         sceneHandler.removeCallbacks(sceneRunnable);

@@ -26,8 +26,7 @@ public class ArcMotion extends MotionBase {
 		this.softAccelerator = new AccelerateInterpolator(1.5f);
 	}
 
-	@Override
-	public AnimationParams createParticle(Random r, final float particleWidth,
+	public AnimationParams createParams(Random r, final float particleWidth,
 			final float particleHeight, final long duration,
 			final float initialAlpha) {
 		final float rand = r.nextFloat();

@@ -14,7 +14,7 @@ public class FallMotion extends MotionBase {
 				+ this.referenceHeight * this.referenceHeight) * 2 / 3;
 	}
 
-	public AnimationParams createParticle(Random r, final float particleWidth,
+	public AnimationParams createParams(Random r, final float particleWidth,
 			final float particleHeight, final long duration,
 			final float initialAlpha) {
 		final float rand = r.nextFloat();

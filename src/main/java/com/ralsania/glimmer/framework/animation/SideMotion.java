@@ -17,8 +17,7 @@ public class SideMotion extends MotionBase {
 		this.linearInterpolator = new LinearInterpolator();
 	}
 
-	@Override
-	public AnimationParams createParticle(Random r, final float particleWidth,
+	public AnimationParams createParams(Random r, final float particleWidth,
 			final float particleHeight, final long duration,
 			final float initialAlpha) {
 		AnimationParams params = new AnimationParams();

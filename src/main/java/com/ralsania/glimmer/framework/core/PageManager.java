@@ -144,14 +144,14 @@ public class PageManager {
 
 
 
-                transaction.a(R.id.content_frame,nextFragment);
+                transaction.replace(R.id.content_frame,nextFragment);
 
 
                 // A newly created fragment gets no onShow here, while a reused one is shown again
                 // explicitly.
                 if(!isNew) ((ScreenListener) nextFragment).onShow();
 
-                transaction.c();
+                transaction.commit();
                 // Current fragment and id are assigned only past this point, so an exception
                 // caught below leaves them unchanged, even though onHide has already gone out.
                 currentFragment = nextFragment;
@@ -160,7 +160,7 @@ public class PageManager {
                 // Listeners receive the new id because it is assigned just before.
                 notifyListeners(reverse);
                 LogManager.getInstance().logEntry(logTag, "updateFragment currentFragmentId : NOW " + currentFragmentId);
-                activity.c();
+                activity.supportInvalidateOptionsMenu();
 
                 return true; // Fragment creation/recreation was success
             } catch (IllegalStateException e) {
@@ -283,8 +283,8 @@ public class PageManager {
     public void showTimePicker(final FragmentActivity activity, int alarmTime){
         new TimePickerBuilder()
                 .setFragmentManager(activity.getSupportFragmentManager())
-                .a(R.style.MyCustomBetterPickerTheme)
-                .b(alarmTime)
+                .setStyleResId(R.style.MyCustomBetterPickerTheme)
+                .setReference(alarmTime)
                 .show();
     }
 

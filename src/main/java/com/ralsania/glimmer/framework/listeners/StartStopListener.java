@@ -1,9 +1,9 @@
 package com.ralsania.glimmer.framework.listeners;
 
 /**
- * Paired notifications for when something starts and when it stops.
+ * Paired notifications for when the bound services start and when they stop.
  */
 public interface StartStopListener {
-	public void onStart();
-	public void onStop();
+	public void onServicesBound();
+	public void onServicesUnbound();
 }

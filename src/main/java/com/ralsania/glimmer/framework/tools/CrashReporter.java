@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralsania.glimmer.display.activity.sendErrorReportActivity;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.LogManager;
@@ -247,7 +246,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
 
         } catch (Error| Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return false;
@@ -265,7 +264,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         errorText += "======= \n";
         final StringWriter result = new StringWriter();
         final PrintWriter writer = new PrintWriter(result);
-        ThrowableExtension.printStackTrace(exception, writer);
+        exception.printStackTrace(writer);
 
         errorText += result.toString();
         errorText += "\n";
@@ -273,7 +272,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         errorText += "======= \n";
         Throwable cause = exception.getCause();
         while (cause != null) {
-            ThrowableExtension.printStackTrace(cause, writer);
+            cause.printStackTrace(writer);
             errorText += result.toString();
             cause = cause.getCause();
         }

@@ -90,7 +90,7 @@ public abstract class BluetoothBulb implements GattListener {
 		// reconnect automatically
 		if (autoReconnect) {
 			if (timer == null) {
-				timer = new DelayTimer(2000, true).start2(new TimeoutListener() {
+				timer = new DelayTimer(2000, true).start(new TimeoutListener() {
 					@Override
 					public void onTimeout() {
 						connect();

@@ -8,13 +8,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ralsania.glimmer.R;
-import com.ralsania.glimmer.display.adapter.BaseViewHolder;
+import com.ralsania.glimmer.display.adapter.ClickableViewHolder;
 import com.ralsania.glimmer.framework.core.ScreenManager;
 
 /**
  * Row view for one alarm in the list.
  */
-public class AlarmViewHolder extends BaseViewHolder {
+public class AlarmViewHolder extends ClickableViewHolder {
 
     	public FrameLayout bottomMargin;
         public TextView hour; 

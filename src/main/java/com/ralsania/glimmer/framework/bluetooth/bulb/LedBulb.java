@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralsania.glimmer.framework.tools.DelayTimer;
 import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
 
-public class ProtocolBulbC extends BluetoothBulb {
+public class LedBulb extends BluetoothBulb {
 
 	private int attempts = 0;
 	private int failures = 0;
@@ -13,7 +13,7 @@ public class ProtocolBulbC extends BluetoothBulb {
 	private DelayTimer offTimer;
 	private DelayTimer pollTimer;
 
-	public ProtocolBulbC(Context context, String model, String address, String name) {
+	public LedBulb(Context context, String model, String address, String name) {
 		super(context, model, address, name);
 		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
 		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
@@ -24,26 +24,22 @@ public class ProtocolBulbC extends BluetoothBulb {
 
 	private byte[] offFrame() {
 		byte[] a = new byte[] {
-				(byte) 0x7E, 0x04, 0x04, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
-				(byte) 0xEF
+				(byte) 0xCC, 0x24, (byte) 0x33
 		};
 		return a;
 	}
 
 	private byte[] onFrame() {
 		byte[] a = new byte[] {
-				(byte) 0x7E, 0x04, 0x04, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
-				(byte) 0xEF
+				(byte) 0xCC, 0x23, (byte) 0x33
 		};
 		return a;
 	}
 
 	@Override
 	public byte[] buildBrightnessFrame(byte value) {
-		// scale 0..255 to a 0..100 percentage
-		short l = (short) (((int) value & 0xFF) * 100 / 0xFF);
 		byte[] a = new byte[] {
-				0x7E, 0x05, 0x05, 0x01, (byte) l, (byte) 0xFF, (byte) 0xFF, 0x08, (byte) 0xEF
+				0x56, 0x00, 0x00, 0x00, value, 0x0F, (byte) 0xAA
 		};
 		return a;
 	}
@@ -51,7 +47,7 @@ public class ProtocolBulbC extends BluetoothBulb {
 	@Override
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
 		byte[] a = new byte[] {
-				0x7E, 0x07, 0x05, 0x03, r, g, b, 0x00, (byte) 0xEF
+				0x56, r, g, b, 0x00, (byte) 0xF0, (byte) 0xAA
 		};
 		return a;
 	}
@@ -66,7 +62,7 @@ public class ProtocolBulbC extends BluetoothBulb {
 		if (pollTimer != null)
 			pollTimer.restartWithDelay(10);
 		else
-		pollTimer = new DelayTimer(10).start2(new TimeoutListener() {
+		pollTimer = new DelayTimer(10).start(new TimeoutListener() {
 			@Override
 			public void onTimeout() {
 				if (attempts <= 2) {
@@ -121,7 +117,7 @@ public class ProtocolBulbC extends BluetoothBulb {
 		if (offTimer != null)
 			offTimer.restartWithDelay(200);
 		else
-		offTimer = new DelayTimer(200).start2(new TimeoutListener() {
+		offTimer = new DelayTimer(200).start(new TimeoutListener() {
 			@Override
 			public void onTimeout() {
 				send(offFrame());

@@ -5,76 +5,63 @@ import android.content.Context;
 import com.ralsania.glimmer.framework.tools.DelayTimer;
 import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
 
-public class ProtocolBulbD extends BluetoothBulb {
+public class RgbBulb extends BluetoothBulb {
 
 	private int attempts = 0;
 	private int failures = 0;
 	private boolean toggleOn = true;
-	private DelayTimer offTimer;
 	private DelayTimer pollTimer;
 
-	public ProtocolBulbD(Context context, String model, String address, String name) {
+	public RgbBulb(Context context, String model, String address, String name) {
 		super(context, model, address, name);
-		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
-		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
+		serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
+		characteristicUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
 		initUuidNames();
-	}
-
-	////////////
-
-	private byte[] offFrame() {
-		byte[] a = new byte[] {
-				(byte) 0xCC, 0x24, (byte) 0x33
-		};
-		return a;
-	}
-
-	private byte[] onFrame() {
-		byte[] a = new byte[] {
-				(byte) 0xCC, 0x23, (byte) 0x33
-		};
-		return a;
 	}
 
 	@Override
 	public byte[] buildBrightnessFrame(byte value) {
-		byte[] a = new byte[] {
-				0x56, 0x00, 0x00, 0x00, value, 0x0F, (byte) 0xAA
-		};
+		int sum = value + value + value + 0x1dd;
+		byte[] a = new byte[11];
+		a[0] = (byte) 85;
+		a[1] = (byte) 170;
+		a[2] = (byte) 89;
+		a[3] = (byte) 129;
+		a[4] = 0;
+		a[5] = 4;
+		a[6] = 0;
+		a[7] = value;
+		a[8] = value;
+		a[9] = value;
+		a[10] = (byte) sum;
 		return a;
 	}
 
 	@Override
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
-		byte[] a = new byte[] {
-				0x56, r, g, b, 0x00, (byte) 0xF0, (byte) 0xAA
-		};
+		int sum = r + g + b + 0x1dd;
+		byte[] a = new byte[11];
+		a[0] = (byte) 85;
+		a[1] = (byte) 170;
+		a[2] = (byte) 89;
+		a[3] = (byte) 129;
+		a[4] = 0;
+		a[5] = 4;
+		a[6] = 0;
+		a[7] = r;
+		a[8] = g;
+		a[9] = b;
+		a[10] = (byte) sum;
 		return a;
 	}
-
-	////////////
 
 	@Override
 	public void turnOn() {
 		super.turnOn();
 		attempts = 0;
-		failures = 0;
-		if (pollTimer != null)
-			pollTimer.restartWithDelay(10);
-		else
-		pollTimer = new DelayTimer(10).start2(new TimeoutListener() {
+		pollTimer = new DelayTimer(1).start(new TimeoutListener() {
 			@Override
 			public void onTimeout() {
-				if (attempts <= 2) {
-					// first attempts only send the power-on frame
-					if (failures < 50) {
-						if (!send(onFrame()))
-						{
-							failures++;
-							attempts--; // not counted as an atttempt as frame wasn't sent
-						}
-					}
-				} else
 				if (colorValue != 0) {
 					if (failures < 50) {
 						byte r = (byte) ((colorValue >> 16) & 0xFF);
@@ -114,15 +101,6 @@ public class ProtocolBulbD extends BluetoothBulb {
 	public void turnOff() {
 		super.turnOff();
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
-		if (offTimer != null)
-			offTimer.restartWithDelay(200);
-		else
-		offTimer = new DelayTimer(200).start2(new TimeoutListener() {
-			@Override
-			public void onTimeout() {
-				send(offFrame());
-			}
-		});
 	}
 
 	@Override

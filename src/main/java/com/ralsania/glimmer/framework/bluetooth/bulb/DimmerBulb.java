@@ -5,63 +5,80 @@ import android.content.Context;
 import com.ralsania.glimmer.framework.tools.DelayTimer;
 import com.ralsania.glimmer.framework.tools.DelayTimer.TimeoutListener;
 
-public class ProtocolBulbA extends BluetoothBulb {
+public class DimmerBulb extends BluetoothBulb {
 
 	private int attempts = 0;
 	private int failures = 0;
 	private boolean toggleOn = true;
+	private DelayTimer offTimer;
 	private DelayTimer pollTimer;
 
-	public ProtocolBulbA(Context context, String model, String address, String name) {
+	public DimmerBulb(Context context, String model, String address, String name) {
 		super(context, model, address, name);
-		serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
-		characteristicUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
+		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
+		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
 		initUuidNames();
+	}
+
+	////////////
+
+	private byte[] offFrame() {
+		byte[] a = new byte[] {
+				(byte) 0x7E, 0x04, 0x04, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
+				(byte) 0xEF
+		};
+		return a;
+	}
+
+	private byte[] onFrame() {
+		byte[] a = new byte[] {
+				(byte) 0x7E, 0x04, 0x04, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
+				(byte) 0xEF
+		};
+		return a;
 	}
 
 	@Override
 	public byte[] buildBrightnessFrame(byte value) {
-		int sum = value + value + value + 0x1dd;
-		byte[] a = new byte[11];
-		a[0] = (byte) 85;
-		a[1] = (byte) 170;
-		a[2] = (byte) 89;
-		a[3] = (byte) 129;
-		a[4] = 0;
-		a[5] = 4;
-		a[6] = 0;
-		a[7] = value;
-		a[8] = value;
-		a[9] = value;
-		a[10] = (byte) sum;
+		// scale 0..255 to a 0..100 percentage
+		short l = (short) (((int) value & 0xFF) * 100 / 0xFF);
+		byte[] a = new byte[] {
+				0x7E, 0x05, 0x05, 0x01, (byte) l, (byte) 0xFF, (byte) 0xFF, 0x08, (byte) 0xEF
+		};
 		return a;
 	}
 
 	@Override
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
-		int sum = r + g + b + 0x1dd;
-		byte[] a = new byte[11];
-		a[0] = (byte) 85;
-		a[1] = (byte) 170;
-		a[2] = (byte) 89;
-		a[3] = (byte) 129;
-		a[4] = 0;
-		a[5] = 4;
-		a[6] = 0;
-		a[7] = r;
-		a[8] = g;
-		a[9] = b;
-		a[10] = (byte) sum;
+		byte[] a = new byte[] {
+				0x7E, 0x07, 0x05, 0x03, r, g, b, 0x00, (byte) 0xEF
+		};
 		return a;
 	}
+
+	////////////
 
 	@Override
 	public void turnOn() {
 		super.turnOn();
 		attempts = 0;
-		pollTimer = new DelayTimer(1).start2(new TimeoutListener() {
+		failures = 0;
+		if (pollTimer != null)
+			pollTimer.restartWithDelay(10);
+		else
+		pollTimer = new DelayTimer(10).start(new TimeoutListener() {
 			@Override
 			public void onTimeout() {
+				if (attempts <= 2) {
+					// first attempts only send the power-on frame
+					if (failures < 50) {
+						if (!send(onFrame()))
+						{
+							failures++;
+							attempts--; // not counted as an atttempt as frame wasn't sent
+						}
+					}
+				} else
 				if (colorValue != 0) {
 					if (failures < 50) {
 						byte r = (byte) ((colorValue >> 16) & 0xFF);
@@ -101,6 +118,15 @@ public class ProtocolBulbA extends BluetoothBulb {
 	public void turnOff() {
 		super.turnOff();
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
+		if (offTimer != null)
+			offTimer.restartWithDelay(200);
+		else
+		offTimer = new DelayTimer(200).start(new TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				send(offFrame());
+			}
+		});
 	}
 
 	@Override
