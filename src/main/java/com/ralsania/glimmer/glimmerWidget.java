@@ -37,7 +37,7 @@ public class glimmerWidget extends AppWidgetProvider {
 
 		RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 		
-		views.setImageViewResource(R.id.sleep_bt, sleepMode?R.layout.theme_button_sleep_widget_2:R.layout.theme_button_sleep_widget);
+		views.setImageViewResource(R.id.sleep_bt, sleepMode?R.drawable.sleep_button_night:R.drawable.sleep_button_day);
 		
 		if (glimmerManager != null) {
 			
@@ -161,7 +161,7 @@ public class glimmerWidget extends AppWidgetProvider {
 						Toast.makeText(context, context.getResources().getString(R.string.only_plugged_phone), Toast.LENGTH_SHORT).show();
 					}
 				
-					glimmerManager.startClockAlarm(1);
+					glimmerManager.openClock(1);
 				
 			}
 

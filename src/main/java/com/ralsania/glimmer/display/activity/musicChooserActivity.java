@@ -155,7 +155,7 @@ public class musicChooserActivity extends ListActivity {
 
             // Without premium, the own-music entry logs a conversion event and starts a purchase,
             // and the chooser stays open.
-            if (! settings.premium) {
+            if (! settings.isPaid) {
                 Tracker t = ((applicationClass) getApplication()).getTracker();
 
                 t.send(new HitBuilders.EventBuilder()

@@ -96,7 +96,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 
 					// The activity finishes only when an entry is marked (index != 0). Otherwise
 					// the button does nothing.
-					appModel.setAlarmMusic(trackTitle, tracks);
+					appModel.setMusic(trackTitle, tracks);
 					finish();
 					return;
 				}

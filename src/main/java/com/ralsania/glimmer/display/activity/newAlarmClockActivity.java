@@ -50,12 +50,12 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 	 */
 	private void updateTimeDisplay() {
 		hoursView.setText(""
-				+ (appModel.use12HourClock && appModel.currentAlarm.hour > 12 ? (appModel.currentAlarm.hour - 12)
+				+ (appModel.use24HourFormat && appModel.currentAlarm.hour > 12 ? (appModel.currentAlarm.hour - 12)
 						: appModel.currentAlarm.hour));
 		minutesView.setText(""
 				+ (appModel.currentAlarm.minute / 10 + ""
 						+ (appModel.currentAlarm.minute % 10)));
-		ampmView.setText((appModel.use12HourClock ? (appModel.currentAlarm.hour < 12 ? "am"
+		ampmView.setText((appModel.use24HourFormat ? (appModel.currentAlarm.hour < 12 ? "am"
 				: "pm") : ""));
 	}
 

@@ -62,7 +62,7 @@ public class paymentChooseActivity extends Activity implements OnClickListener {
 		Log.d(TAG, "onActivityResult(" + paramInt1 + "," + paramInt2 + "," + paramIntent);
 		// The billing helper gets the first chance at the result. Only results it does not handle
 		// go to the default handling.
-		if (!appModel.iabHelper.handleActivityResult(paramInt1, paramInt2, paramIntent)) {
+		if (!appModel.billingManager.handleActivityResult(paramInt1, paramInt2, paramIntent)) {
 			super.onActivityResult(paramInt1, paramInt2, paramIntent);
 			return;
 		} else {
@@ -147,7 +147,7 @@ public class paymentChooseActivity extends Activity implements OnClickListener {
 
 		// The rating option is offered only when the preference allows it and the app is not yet
 		// unlocked. Otherwise its row is collapsed to zero height.
-		if (PreferenceManager.getInstance().getBoolean("unlockForRatingPossible", false) && !appModel.unlocked) {
+		if (PreferenceManager.getInstance().getBoolean("unlockForRatingPossible", false) && !appModel.isPaid) {
 			typingView = (TextView) findViewById(R.id.tv_rating);
 			((LinearLayout) findViewById(R.id.ll_rating)).setOnClickListener(this);
 		} else {
@@ -157,7 +157,7 @@ public class paymentChooseActivity extends Activity implements OnClickListener {
 		}
 
 		typingView = (TextView) findViewById(R.id.tv_text);
-		typingView.setTypeface(appModel.typeface);
+		typingView.setTypeface(appModel.lightFont);
 		// Removing first keeps a single typing chain, which starts after 200 ms.
 		typingHandler.removeCallbacks(typingRunnable);
 		typingHandler.postDelayed(typingRunnable, 200);

@@ -122,7 +122,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
                     AppEventsLogger.newLogger(getActivity())
                             .logEvent(getString(R.string.ga_from_alarms));
 
-                    alarmStore.showUpgradeDialog(getActivity());
+                    alarmStore.showPremiumOffer(getActivity());
                     return;
                 }
 

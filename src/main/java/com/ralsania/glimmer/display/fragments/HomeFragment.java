@@ -260,8 +260,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     }
 
                     // Any missing object in the response throws NullPointerException. That skips
-                    // every step after it, including this refresh.
-                    refreshShopAndSales();
+                    // every step after it, including this refresh, which runs on the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshShopAndSales();
+                        }
+                    });
                 } catch (NullPointerException e) {
                     // Ignore incomplete responses
                 }

@@ -835,8 +835,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
             String what = uriArray[1];
 
-            String prefix = what.substring(0, 10);
-            if (prefix.equals("/internal/")) {
+            if (what.startsWith("/internal/")) {
 
                 boolean soundFound = MediaPlayerManager.getInstance().prepareMediaPath( what );
                 if (soundFound) {
@@ -1055,8 +1054,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
         int oppositeProgressPercent = 100 - progressPercent;
         // Brightness rises as the alarm progresses. progressPercent 100 gives 0, 50 gives half of
-        // brightnessFactor, and 0 gives all of it.
-        int brightness = oppositeProgressPercent * dataManager.brightnessFactor / 100;
+        // maxBrightness, and 0 gives all of it.
+        int brightness = oppositeProgressPercent * dataManager.maxBrightness / 100;
 
         // Don't go below the brightness the user chose manually
         if ( brightness < volumePercent) {

@@ -122,7 +122,7 @@ public class BulbManager {
         // we add our bulb to the preference
         String data = PreferenceManager.getInstance().getString("bulbsPref", "");
 
-        data = data + bulb.getModel() + ";" + bulb.getAddress() + ";" + bulb.getName() + ";100;";
+        data = data + bulb.getModel() + ";" + bulb.getAddress() + ";" + bulb.getName() + ";" + bulb.maxLevel + ";" + bulb.defaultColor + ";" + bulb.maxBrightness + ";";
         PreferenceManager.getInstance().putString("bulbsPref", data);
 
         bulbs.add(bulb);

@@ -39,8 +39,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Needs activity set by reportCrash or prepareReport beforehand. Any failure is swallowed so
-     * the crash still reaches the previous handler.
+     * Writes through the activity set by reportCrash or prepareReport, else through the app's
+     * context. Any failure is swallowed so the crash still reaches the previous handler.
      */
     private void writeStackTrace(String infos) {
         Random generator = new Random();
@@ -49,7 +49,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         String fileName = "stack-"
                 + Integer.toString(generator.nextInt(99999)) + ".stacktrace";
         try {
-            FileOutputStream trace = activity.openFileOutput(fileName,
+            Context target = activity != null ? activity : GlimmerManager.getInstance().context;
+            FileOutputStream trace = target.openFileOutput(fileName,
                     Context.MODE_PRIVATE);
             trace.write(infos.getBytes());
             trace.close();

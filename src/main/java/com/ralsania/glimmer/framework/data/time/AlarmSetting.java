@@ -30,7 +30,8 @@ public class AlarmSetting {
 	 * the count.
 	 */
 	public AlarmSetting(String alarmString) {
-		String[] full=alarmString.split(",");
+		// -1 keeps an empty label, so toString of an alarm without label parses back
+		String[] full=alarmString.split(",", -1);
 		// 10 fields: no repeating flag, default to true
 		if (full.length==10) {
 			alarmString+=",true";
