@@ -33,7 +33,7 @@ public class glimmerWidgetSleep extends AppWidgetProvider {
 
 		RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_sleep_layout);
 			
-		views.setImageViewResource(R.id.sleep_bt, sleepMode?R.layout.theme_button_sleep_widget_2:R.layout.theme_button_sleep_widget);
+		views.setImageViewResource(R.id.sleep_bt, sleepMode?R.drawable.sleep_button_night:R.drawable.sleep_button_day);
 		
 		// The click targets glimmerWidget, not this class, so glimmerWidget.onReceive handles it.
 		// Component, action and request code match glimmerWidget's sleep intent, so both widgets

@@ -1036,8 +1036,9 @@ public class GlimmerManager {
             int ringer = prefs.getInt(PREF_SAVED_RINGER, -100);
             int notification = prefs.getInt(PREF_SAVED_NOTIFICATION, -100);
             try {
-                if (ringer != -100) SoundManager.getInstance().setRingerVolume(ringer);
+                // Ringer last: its mode wins (a notification volume of 0 alone would leave vibrate).
                 if (notification != -100) SoundManager.getInstance().setNotificationVolume(notification);
+                if (ringer != -100) SoundManager.getInstance().setRingerVolume(ringer);
             } catch (SecurityException e) {
                 LogManager.getInstance().logEntry(tag, "no access to the ringer mode");
             }
