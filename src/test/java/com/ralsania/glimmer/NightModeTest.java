@@ -183,7 +183,7 @@ public class NightModeTest {
         main.findViewById(R.id.night_mode_action_sync).performClick();
         assertFalse(prefs.getBoolean("silentWhenSleep", true));
         assertFalse(prefs.getBoolean("lowBrigtnessWhenSleep", true));
-        assertTrue(prefs.getBoolean("shutDownInternetSyncWhenSleep", false));
+        assertFalse(prefs.getBoolean("shutDownInternetSyncWhenSleep", true));
 
         flip(main, R.id.day_mode_activate_auto);
         main.findViewById(R.id.day_mode_after_alarm).performClick();

@@ -355,7 +355,7 @@ public class GlimmerManager {
         makePhoneNotify = prefs.getBoolean("makePhoneNotify", false);
         silentWhenSleep = prefs.getBoolean("silentWhenSleep", true);
         lowBrightnessWhenSleep = prefs.getBoolean("lowBrigtnessWhenSleep", true);
-        shutDownInternetSyncWhenSleep = prefs.getBoolean("shutDownInternetSyncWhenSleep", false);
+        shutDownInternetSyncWhenSleep = prefs.getBoolean("shutDownInternetSyncWhenSleep", true);
         sleepTime = prefs.getString("timeToSleep", DEFAULT_SLEEP_TIME);
         wakeUpTime = prefs.getString("timeToWakeUp", DEFAULT_WAKE_UP_TIME);
         sleepCycles = prefs.getInt("nbrSleepCycles", 5);
