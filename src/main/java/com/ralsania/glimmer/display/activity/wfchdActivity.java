@@ -13,7 +13,8 @@ import com.ralsania.glimmer.R;
 import com.ralsania.glimmer.framework.core.ScreenManager;
 
 /**
- * Featured app page: a title, a line of text and a button that opens the app's store page.
+ * Featured app page: a title, a line of text and a button that opens the app's store page
+ * (linkRes). Subclasses set other texts or another button action.
  */
 public class wfchdActivity extends Activity implements OnClickListener {
 
