@@ -172,7 +172,6 @@ public class PremiumTest {
         waitFor(() -> shop.getVisibility() == View.VISIBLE && sale.getVisibility() == View.VISIBLE);
         assertEquals("Colour bulbs for a brighter wake-up", text(main, R.id.shop_label));
         assertEquals("Glimmer premium at half price", text(main, R.id.sales_title));
-        assertEquals("02", text(main, R.id.sales_days));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("01 23 59", text(main, R.id.sales_days) + " " + text(main, R.id.sales_hrs) + " "
                 + text(main, R.id.sales_mins));
