@@ -21,14 +21,12 @@ import android.widget.ToggleButton;
 
 import com.ralsania.glimmer.display.activity.glimmerActivity;
 import com.ralsania.glimmer.display.activity.newAlarmClockActivity;
-import com.ralsania.glimmer.framework.broadcastreciever.bootReceiver;
-import com.ralsania.glimmer.framework.broadcastreciever.timeReceiver;
-import com.ralsania.glimmer.framework.broadcastreciever.upgradeReceiver;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
 import com.ralsania.glimmer.framework.services.alarmService;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 5: the Alarms tab, the editor with its time picker, and scheduling with the system. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +51,28 @@ public class AlarmsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // An app targeting API 28 may set exact alarms; the system binds alarmService on request.
+        gm = startApp();
+    }
+
+    /** The app starts on a device where a targetSdk-28 app may set exact alarms. */
+    static GlimmerManager startApp() {
+        Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The system binds alarmService when asked.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, alarmService.class), Robolectric.setupService(alarmService.class).onBind(null));
-        gm = TestSupport.freshApp();
+        // Animation frames follow the test's clock instead of pushing it on.
+        ShadowChoreographer.setPaused(true);
+        return TestSupport.freshApp();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the looper over the next frame, where the views are laid out. */
+    static void frame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** Calendar at hours:minutes from now, seconds cleared. */
@@ -75,8 +88,8 @@ public class AlarmsTest {
                 + ",true,true,true,true,true,true,true,true," + repeating + "," + label);
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     /** The one alarm the system holds, in ms since the epoch. */
@@ -87,8 +100,9 @@ public class AlarmsTest {
 
     private RecyclerView openAlarmsTab() {
         main = Robolectric.buildActivity(glimmerActivity.class).setup();
+        frame();
         main.get().pager.setCurrentItem(1);
-        idle();
+        frame();
         return (RecyclerView) main.get().findViewById(R.id.list);
     }
 
@@ -131,7 +145,7 @@ public class AlarmsTest {
         newAlarmClockActivity editor = Robolectric.buildActivity(newAlarmClockActivity.class, started).setup().get();
         if (time != null) {
             editor.findViewById(R.id.main_alarm_background).performClick();
-            idle();
+            frame();
             View picker = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("time_dialog"))
                     .getDialog().getWindow().getDecorView();
             int h = time.get(Calendar.HOUR), m = time.get(Calendar.MINUTE);
@@ -141,7 +155,7 @@ public class AlarmsTest {
             }
             clickText(picker, time.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
             clickText(picker, "OK");
-            idle();
+            frame();
         }
         if (label != null) {
             ((EditText) editor.findViewById(R.id.alarmLabel)).setText(label);
@@ -162,7 +176,7 @@ public class AlarmsTest {
         editor.findViewById(saveOrDelete).performClick();
         assertTrue(editor.isFinishing());
         main.resume();
-        idle();
+        frame();
     }
 
     @Test
