@@ -1429,8 +1429,9 @@ public class GlimmerManager {
         return isPromoActive();
     }
 
+    /** Two digits for the countdown's parts (never negative: they come from getRemainingTime). */
     public String padNumber(long number) {
-        return number >= 0 && number < 10 ? "0" + number : "" + number;
+        return FormatUtils.padTwoDigits((int) number);
     }
 
     // ---------------------------------------------------------------------------------------------
