@@ -194,6 +194,7 @@ public class AlarmScreenTest {
 
     @Test
     public void eachThemeOpensInPreviewAndRunsItsSceneryToTheAlarm() throws Exception {
+        gm.addAlarm(alarmIn(600, false, "Once"));
         chooseThemeActivity chooser = Robolectric.buildActivity(chooseThemeActivity.class).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chooser.findViewById(R.id.pager);
         for (int i = 0; i < gm.alarmThemes.size(); i++) {
@@ -210,17 +211,19 @@ public class AlarmScreenTest {
             assertTrue(theme, MediaPlayerManager.getInstance().isPlaying());
             screenController.pause().stop().destroy();
         }
+        assertTrue(gm.alarms.get(0).enabled);          // a preview switches no alarm off
     }
 
-    /** The time as the clock screen shows it on a 12-hour device (hours past 12 less 12). */
+    /** The time as the clock screen shows it on a 12-hour device (hours past 12 less 12, 0 as 12). */
     private static String clock() {
         Calendar now = Calendar.getInstance();
         int h = now.get(Calendar.HOUR_OF_DAY);
-        return (h > 12 ? h - 12 : h) + ":" + String.format("%02d", now.get(Calendar.MINUTE)) + (h < 12 ? " am" : " pm");
+        return (h > 12 ? h - 12 : h == 0 ? 12 : h) + ":" + String.format("%02d", now.get(Calendar.MINUTE)) + (h < 12 ? " am" : " pm");
     }
 
     @Test
-    public void nightClockOpensFromTheHomeTab() throws Exception {
+    public void nightClockOpensFromTheHomeTabAndLeavesTheAlarmsAsTheyWere() throws Exception {
+        gm.addAlarm(alarmIn(600, false, "Once"));
         glimmerActivity main = Robolectric.buildActivity(glimmerActivity.class).setup().get();
         advance(100);
         main.findViewById(R.id.open_clock).performClick();
@@ -236,6 +239,8 @@ public class AlarmScreenTest {
         assertTrue(shown, shown.equals(before) || shown.equals(clock()));
         advance(MINUTE);
         assertEquals(30, screen.remainingDuration);    // no alarm progress
+        screenController.pause();
+        assertTrue(gm.alarms.get(0).enabled);          // the one-shot alarm did not ring
     }
 
     /** Process start with nothing stored but `alarm`. */

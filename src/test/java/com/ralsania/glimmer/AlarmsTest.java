@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.ralsania.glimmer.display.activity.newAlarmClockActivity;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
 import com.ralsania.glimmer.framework.services.alarmService;
+import com.ralsania.glimmer.framework.tools.FormatUtils;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -198,9 +200,31 @@ public class AlarmsTest {
         assertEquals(on, ((TextView) first.findViewById(R.id.fri)).getCurrentTextColor());
         assertFalse(on == ((TextView) first.findViewById(R.id.tue)).getCurrentTextColor());
         assertFalse(on == ((TextView) second.findViewById(R.id.mon)).getCurrentTextColor());
+        // Lit days read on the row's card.
+        assertTrue(Math.abs(luma(on) - luma(app.getResources().getColor(R.color.card_background))) > 100);
 
         long expected = early.getTimeInMillis() - gm.softWakeUpDuration * MINUTE;
         assertEquals(expected, scheduled(), 2000);
+    }
+
+    private static double luma(int color) {
+        return 0.3 * Color.red(color) + 0.59 * Color.green(color) + 0.11 * Color.blue(color);
+    }
+
+    @Test
+    public void twelveHourTimesShowMidnightAsTwelveAmAndNoonAsPm() {
+        assertEquals("12:15am", FormatUtils.formatTime(0, 15, true));
+        assertEquals("12:05pm", FormatUtils.formatTime(12, 5, true));
+        assertEquals("11:59pm", FormatUtils.formatTime(23, 59, true));
+        assertEquals("0:15", FormatUtils.formatTime(0, 15, false));
+
+        gm.addAlarm(new AlarmSetting("0,15,true,true,true,true,true,true,true,true,true,Late"));
+        RecyclerView list = openAlarmsTab();
+        assertEquals("12:15am", text(row(list, 0), R.id.hour) + text(row(list, 0), R.id.hour_ampm));
+        row(list, 0).findViewById(R.id.hour).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        View editor = Robolectric.buildActivity(newAlarmClockActivity.class, started).setup().get().getWindow().getDecorView();
+        assertEquals("12 15am", text(editor, R.id.hours) + " " + text(editor, R.id.minutes) + text(editor, R.id.ampm));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,9 +23,12 @@ import com.ralsania.glimmer.display.fragments.HomeFragment;
 import com.ralsania.glimmer.display.fragments.SetupAlarmFragment;
 import com.ralsania.glimmer.display.fragments.SetupNightModeFragment;
 import com.ralsania.glimmer.display.fragments.SetupOtherFragment;
+import com.ralsania.glimmer.display.widgets.StyledSwitch;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -77,6 +82,67 @@ public class MainScreenTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(glimmerActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main screen's 400 ms start-up checks and the Home tab's 200 ms refresh run. */
+    private static void settle() {
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+    }
+
+    private static void showHomeAgain(glimmerActivity activity) {
+        activity.pager.setCurrentItem(1);
+        activity.pager.setCurrentItem(0);
+        settle();
+    }
+
+    @Test
+    public void homeTabFollowsItsSwitchesWithoutAnAlarmAndDropsADeletedOne() {
+        shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+        glimmerActivity activity = Robolectric.buildActivity(glimmerActivity.class).setup().get();
+        settle();
+        activity.findViewById(R.id.night_mode).findViewById(R.id.switch_bt).performClick();
+        activity.findViewById(R.id.alert_sleep).findViewById(R.id.switch_bt).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.night_mode_status_on), text(activity, R.id.night_mode_status));
+        assertEquals(activity.getString(R.string.alert_sleep_detail_on_impossible), text(activity, R.id.alert_sleep_detail));
+
+        manager.addAlarm(new AlarmSetting("7,30,true,true,true,true,true,true,true,true,true,Work"));
+        showHomeAgain(activity);
+        assertEquals(manager.nextAlarmDay, text(activity, R.id.day_alarm));
+        manager.deleteAlarm(0);
+        showHomeAgain(activity);
+        assertEquals(activity.getString(R.string.no_alarm), text(activity, R.id.day_alarm));
+        assertEquals(activity.getString(R.string.clock_placeholder), text(activity, R.id.hour_alarm));
+    }
+
+    @Test
+    public void widgetsSleepMessageShowsOnTheHomeSwitch() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), glimmerActivity.class).putExtra("message", "glimmer.SLEEP_MODE");
+        glimmerActivity activity = Robolectric.buildActivity(glimmerActivity.class, open).setup().get();
+        settle();
+        assertTrue(manager.isNightModeOn());
+        assertTrue(((StyledSwitch) activity.findViewById(R.id.night_mode)).isChecked());
+        assertEquals(activity.getString(R.string.night_mode_status_on), text(activity, R.id.night_mode_status));
+    }
+
+    @Test
+    public void aMainScreenOpenedAgainStartsOnHomeAsTheCurrentPage() {
+        ActivityController<glimmerActivity> first = Robolectric.buildActivity(glimmerActivity.class).setup();
+        settle();
+        first.get().pager.setCurrentItem(3);
+        settle();
+        first.pause().stop().destroy();
+
+        glimmerActivity again = Robolectric.buildActivity(glimmerActivity.class).setup().get();
+        settle();
+        again.findViewById(R.id.night_mode_settings).performClick();
+        settle();
+        assertEquals(3, again.pager.getCurrentItem());
     }
 
     @Test

@@ -201,6 +201,13 @@ public class MusicPickingTest {
         main.resume();
         assertEquals("Birds  dawn", text(main.get(), R.id.soft_wake_up_music));
         assertEquals("content://media/internal/audio/media/12", alarmPlays(gm.mp3ToPlayBefore, "before_alarm_ocean.mp3"));
+        // the bundled sounds saved with none tapped: the tone stays
+        row(chooser(main, R.id.soft_wake_up_music), 4);
+        sounds = Robolectric.buildActivity(musicEmbeddedPickerActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        touch(sounds.findViewById(R.id.saveAlarm), 5);
+        main.resume();
+        assertEquals("Birds  dawn", text(main.get(), R.id.soft_wake_up_music));
 
         // alarm sound: the Default row is the bundled alarm sound, then an alarm tone
         chooser = chooser(main, R.id.alarm_music);

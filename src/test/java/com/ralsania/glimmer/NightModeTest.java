@@ -280,7 +280,10 @@ public class NightModeTest {
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
         idle();
-        assertTrue(sleepAlert() != null);
+        // the alert counts the night as the Night tab does
+        main.pager.setCurrentItem(3);
+        idle();
+        assertTrue(shadowOf(sleepAlert()).getBigText().toString().endsWith(text(main, R.id.notify_sleep_notif)));
         assertEquals(ring.getTimeInMillis() - gm.softWakeUpDuration * MINUTE, nextWakeUp());
     }
 

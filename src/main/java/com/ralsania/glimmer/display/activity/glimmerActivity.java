@@ -89,6 +89,13 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 
 			public void onPageScrollStateChanged(int arg0) {}
 		});
+		// The page shown at start gets no onPageSelected: it becomes PageManager's current page
+		// once the pager has built it.
+		pager.post(new Runnable() {
+			public void run() {
+				showCurrentPage();
+			}
+		});
 		
 		// Shopping button
 		findViewById(R.id.shop).setOnClickListener(new OnClickListener() {
@@ -105,6 +112,12 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
         FacebookSdk.sdkInitialize(getApplicationContext());
 	}
 	
+	/** Makes the pager's page PageManager's current page and shows it. */
+	private void showCurrentPage() {
+		MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();
+		PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter.getItem(pager.getCurrentItem()), adapter.getTabId(pager.getCurrentItem()));
+	}
+
    @Override
    public void onDestroy() {
        super.onDestroy();
@@ -155,7 +168,10 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 		loadTimer = new DelayTimer(400).start(new DelayTimer.TimeoutListener() {
 			@Override
 			public void onTimeout() {
+				// A widget's message may switch night mode after the page was shown.
+				boolean widgetMessage = getIntent().hasExtra("message");
 				appController.runStartupChecks(glimmerActivity.this);
+				if (widgetMessage) showCurrentPage();
 				CrashReporter.getInstance().reportCrash(glimmerActivity.this);
 			}
 		});

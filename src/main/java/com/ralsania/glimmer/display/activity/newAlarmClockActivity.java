@@ -19,6 +19,7 @@ import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.PageManager;
 import com.ralsania.glimmer.framework.core.ScreenManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
+import com.ralsania.glimmer.framework.tools.FormatUtils;
 
 /**
  * Edits appModel.currentAlarm as a working copy. Saving adds it when selectedAlarmIndex is -1 and
@@ -46,12 +47,10 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 
 	/**
 	 * In 12-hour mode, hours above 12 are shown minus 12 (15 shows "3" and "pm"); hour 12 shows
-	 * "12 pm". Minutes are padded through tens and units, so 5 shows "05".
+	 * "12 pm" and hour 0 "12 am". Minutes are padded through tens and units, so 5 shows "05".
 	 */
 	private void updateTimeDisplay() {
-		hoursView.setText(""
-				+ (appModel.use24HourFormat && appModel.currentAlarm.hour > 12 ? (appModel.currentAlarm.hour - 12)
-						: appModel.currentAlarm.hour));
+		hoursView.setText(FormatUtils.formatHour(appModel.currentAlarm.hour, appModel.use24HourFormat));
 		minutesView.setText(""
 				+ (appModel.currentAlarm.minute / 10 + ""
 						+ (appModel.currentAlarm.minute % 10)));

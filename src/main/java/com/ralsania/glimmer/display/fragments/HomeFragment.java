@@ -84,17 +84,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         if (store==null) return;
         refreshAdvertisingIfStale();
         // The UI update runs 200 ms later. By then onDestroy may have nulled the views, hence the
-        // alarmTimeText check. An empty time or day skips the whole update, including the
-        // switches, theme and bulb list.
+        // alarmTimeText check. An empty time or day shows the layout's no-alarm state.
         new DelayTimer(200).start(new DelayTimer.TimeoutListener() {
             @Override
             public void onTimeout() {
                 if (alarmTimeText==null) return;
-                if (store.nextAlarmTimeText.length()==0) return;
-                if (store.nextAlarmDay.length()==0) return;
-                alarmTimeText.setText(store.nextAlarmTimeText);
-                alarmAmPmText.setText(store.nextAlarmPeriod);
-                alarmDayText.setText(store.nextAlarmDay);
+                boolean noAlarm = store.nextAlarmTimeText.length()==0 || store.nextAlarmDay.length()==0;
+                alarmTimeText.setText(noAlarm ? getString(R.string.clock_placeholder) : store.nextAlarmTimeText);
+                alarmAmPmText.setText(noAlarm ? "" : store.nextAlarmPeriod);
+                alarmDayText.setText(noAlarm ? getString(R.string.no_alarm) : store.nextAlarmDay);
                 boolean isNightModeOn = store.isNightModeOn();
                 if (isNightModeOn) {
                     nightModeSwitch.setChecked(true);

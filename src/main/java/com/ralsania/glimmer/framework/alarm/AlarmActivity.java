@@ -1491,6 +1491,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         int h = now.get(Calendar.HOUR_OF_DAY);
         if (h > 12 && dataManager.use24HourFormat) {
             h -= 12;
+        } else if (h == 0 && dataManager.use24HourFormat) {
+            h = 12;
         }
 
         int min = now.get(Calendar.MINUTE);

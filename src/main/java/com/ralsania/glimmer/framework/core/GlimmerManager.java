@@ -136,6 +136,7 @@ public class GlimmerManager {
     public boolean alarmsChanged = false;
     public AlarmSetting currentAlarm;
     public int selectedAlarmIndex = -1;
+    /** The alarm that the alarm screen rang for (type 2); -1 for the clock and the demo. */
     public int nextAlarmIndex = -1;
     public String nextAlarmTimeText = "";
     public String nextAlarmPeriod = "";
@@ -557,12 +558,14 @@ public class GlimmerManager {
         long floorNow = floorToMinute(now);
 
         long alarmTrigger = -1, alarmEvent = 0;
+        int alarmIndex = -1;
         long notifyTrigger = -1, notifyEvent = 0;
         long sleepTrigger = -1, wakeTrigger = -1;
 
         long firedAlarm = getFired(KIND_ALARM);
         long postponed = prefs.getLong(PREF_BATTERY_POSTPONED, 0);
-        for (AlarmSetting alarm : alarms) {
+        for (int i = 0; i < alarms.size(); i++) {
+            AlarmSetting alarm = alarms.get(i);
             if (!alarm.enabled) continue;
             long ring = nextOccurrence(alarm, floorNow, firedAlarm);
             if (ring < 0) continue;
@@ -572,6 +575,7 @@ public class GlimmerManager {
             if (alarmTrigger < 0 || trigger < alarmTrigger) {
                 alarmTrigger = trigger;
                 alarmEvent = ring;
+                alarmIndex = i;
             }
         }
 
@@ -618,6 +622,7 @@ public class GlimmerManager {
         }
         prefs.putInt(PREF_REASON, reason);
         prefs.putLong(PREF_PENDING + KIND_ALARM, withAlarm ? alarmEvent : 0);
+        prefs.putInt(PREF_PENDING + "alarmIndex", withAlarm ? alarmIndex : -1);
         prefs.putLong(PREF_PENDING + KIND_NOTIFY, withNotify ? notifyEvent : 0);
         prefs.putLong(PREF_PENDING + KIND_SLEEP, withSleep ? sleepTrigger : 0);
         prefs.putLong(PREF_PENDING + KIND_WAKE, withWake ? wakeTrigger : 0);
@@ -650,7 +655,6 @@ public class GlimmerManager {
                 bestIndex = i;
             }
         }
-        nextAlarmIndex = bestIndex;
         if (bestIndex < 0) {
             nextAlarmTimeText = "";
             nextAlarmPeriod = "";
@@ -861,6 +865,7 @@ public class GlimmerManager {
     /** Starts the chosen theme's alarm screen as `type` (2 = the real alarm). */
     public void setAlarmType(int type) {
         clockAlarmType = type;
+        nextAlarmIndex = type == 2 ? PreferenceManager.getInstance().getInt(PREF_PENDING + "alarmIndex", -1) : -1;
         if (type == 2) {
             turnOnScreen();
         }
@@ -872,6 +877,7 @@ public class GlimmerManager {
     public void launchAlarm(int type, int themeIndex) {
         clockAlarmType = type;
         clockAlarmIndex = 0;
+        nextAlarmIndex = -1;
         String name = themeIndex >= 0 && themeIndex < alarmThemes.size()
                 ? alarmThemes.get(themeIndex).activityName : chosenTheme();
         startThemeActivity(name);
@@ -881,6 +887,7 @@ public class GlimmerManager {
     public void openClock(int type) {
         clockAlarmType = type;
         clockAlarmIndex = 0;
+        nextAlarmIndex = -1;
         startThemeActivity(chosenTheme());
     }
 
@@ -1121,10 +1128,11 @@ public class GlimmerManager {
         NotificationManager manager = notificationManager(CHANNEL_SLEEP, R.string.notification_sleep_title,
                 NotificationManager.IMPORTANCE_DEFAULT);
         if (manager == null) return;
-        int sleepMinutes = sleepCycles * SLEEP_CYCLE_MINUTES;
+        // The same figures as the Night tab: the whole night, falling asleep included.
+        int sleepMinutes = getNightDuration();
         String details = context.getString(R.string.notify_sleep_notif)
                 .replace("_nbr_", "" + sleepCycles)
-                .replace("_hour_", "" + sleepMinutes / 60)
+                .replace("_hour_", FormatUtils.padTwoDigits(sleepMinutes / 60))
                 .replace("_min_", FormatUtils.padTwoDigits(sleepMinutes % 60));
         String text = context.getString(R.string.notification_sleep_text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_SLEEP)
@@ -1140,7 +1148,7 @@ public class GlimmerManager {
 
     /** Ongoing status notification with the next alarm; none when hidden or no alarm is set. */
     public void showNotification() {
-        if (hideNotification || nextAlarmIndex < 0 || nextAlarmTimeText.length() == 0) {
+        if (hideNotification || nextAlarmTimeText.length() == 0) {
             cancelNotification();
             return;
         }
@@ -1178,8 +1186,12 @@ public class GlimmerManager {
         return musicSlot == 1 ? R.string.pre_alarm_music : R.string.alarm_music;
     }
 
-    /** Stores "title:path" for the slot chosen by pickMusic; path may hold several ':'-joined files. */
+    /**
+     * Stores "title:path" for the slot chosen by pickMusic; path may hold several ':'-joined files.
+     * Without a title (nothing was chosen) the slot keeps its sound.
+     */
     public void setMusic(String title, String path) {
+        if (title == null) return;
         String value = FormatUtils.nullToEmpty(title).replace(":", " ") + ":" + FormatUtils.nullToEmpty(path);
         if (musicSlot == 1) {
             mp3ToPlayBefore = value;

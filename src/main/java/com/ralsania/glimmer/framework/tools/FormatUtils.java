@@ -51,10 +51,12 @@ public class FormatUtils {
 
     public static String formatHour(int hour, boolean isAlter) {
         String v = "";
-        // Only hours 13 to 23 shift; 0 and 12 stay as they are.
+        // Hours 13 to 23 shift by 12 and hour 0 shows as 12.
         if (isAlter) {
             if (hour > 12)// 1pm
                 hour -= 12;
+            else if (hour == 0)
+                hour = 12;
         }
         v += hour;
         return v;
@@ -140,13 +142,13 @@ public class FormatUtils {
     }
 
     /**
-     * Hours above 12 are "pm", all others "am". With isAM false the suffix is "", so formatTime
+     * Hours from 12 are "pm", all others "am". With isAM false the suffix is "", so formatTime
      * leaves it out.
      */
     public static String amPmSuffix(int hour, boolean isAM) {
         String result = "";
         if (isAM) {
-            if (hour > 12)// 1pm
+            if (hour >= 12)// noon
                 result = "pm";
             else
                 result = "am";
