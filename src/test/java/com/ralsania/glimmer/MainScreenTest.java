@@ -23,7 +23,6 @@ import com.ralsania.glimmer.display.fragments.HomeFragment;
 import com.ralsania.glimmer.display.fragments.SetupAlarmFragment;
 import com.ralsania.glimmer.display.fragments.SetupNightModeFragment;
 import com.ralsania.glimmer.display.fragments.SetupOtherFragment;
-import com.ralsania.glimmer.display.widgets.StyledSwitch;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
@@ -84,10 +83,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(glimmerActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Lets the main screen's 400 ms start-up checks and the Home tab's 200 ms refresh run. */
     private static void settle() {
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
@@ -105,19 +100,19 @@ public class MainScreenTest {
                 .setNotificationPolicyAccessGranted(true);
         glimmerActivity activity = Robolectric.buildActivity(glimmerActivity.class).setup().get();
         settle();
-        activity.findViewById(R.id.night_mode).findViewById(R.id.switch_bt).performClick();
-        activity.findViewById(R.id.alert_sleep).findViewById(R.id.switch_bt).performClick();
+        NightModeTest.flip(activity, R.id.night_mode);
+        NightModeTest.flip(activity, R.id.alert_sleep);
         settle();
-        assertEquals(activity.getString(R.string.night_mode_status_on), text(activity, R.id.night_mode_status));
-        assertEquals(activity.getString(R.string.alert_sleep_detail_on_impossible), text(activity, R.id.alert_sleep_detail));
+        assertEquals(activity.getString(R.string.night_mode_status_on), NightModeTest.text(activity, R.id.night_mode_status));
+        assertEquals(activity.getString(R.string.alert_sleep_detail_on_impossible), NightModeTest.text(activity, R.id.alert_sleep_detail));
 
         manager.addAlarm(new AlarmSetting("7,30,true,true,true,true,true,true,true,true,true,Work"));
         showHomeAgain(activity);
-        assertEquals(manager.nextAlarmDay, text(activity, R.id.day_alarm));
+        assertEquals(manager.nextAlarmDay, NightModeTest.text(activity, R.id.day_alarm));
         manager.deleteAlarm(0);
         showHomeAgain(activity);
-        assertEquals(activity.getString(R.string.no_alarm), text(activity, R.id.day_alarm));
-        assertEquals(activity.getString(R.string.clock_placeholder), text(activity, R.id.hour_alarm));
+        assertEquals(activity.getString(R.string.no_alarm), NightModeTest.text(activity, R.id.day_alarm));
+        assertEquals(activity.getString(R.string.clock_placeholder), NightModeTest.text(activity, R.id.hour_alarm));
     }
 
     @Test
@@ -126,8 +121,8 @@ public class MainScreenTest {
         glimmerActivity activity = Robolectric.buildActivity(glimmerActivity.class, open).setup().get();
         settle();
         assertTrue(manager.isNightModeOn());
-        assertTrue(((StyledSwitch) activity.findViewById(R.id.night_mode)).isChecked());
-        assertEquals(activity.getString(R.string.night_mode_status_on), text(activity, R.id.night_mode_status));
+        assertTrue(NightModeTest.checked(activity, R.id.night_mode));
+        assertEquals(activity.getString(R.string.night_mode_status_on), NightModeTest.text(activity, R.id.night_mode_status));
     }
 
     @Test

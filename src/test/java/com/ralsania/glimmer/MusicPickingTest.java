@@ -151,6 +151,12 @@ public class MusicPickingTest {
         return Robolectric.buildActivity(musicChooserActivity.class, open).setup().get();
     }
 
+    /** Opens the bundled-sounds picker that the chooser's Default row started. */
+    private static Activity bundledSounds(ActivityController<glimmerActivity> main) {
+        return Robolectric.buildActivity(musicEmbeddedPickerActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+    }
+
     /** Taps a row of a list screen (position 0 is the header). */
     private static void row(Activity screen, int position) {
         ListView list = screen.findViewById(android.R.id.list);
@@ -186,8 +192,7 @@ public class MusicPickingTest {
         Activity chooser = chooser(main, R.id.soft_wake_up_music);
         assertEquals(chooser.getString(R.string.pre_alarm_music), text(chooser, R.id.title));
         row(chooser, 4);
-        Activity sounds = Robolectric.buildActivity(musicEmbeddedPickerActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        Activity sounds = bundledSounds(main);
         sounds.findViewById(R.id.ducks).performClick();
         touch(sounds.findViewById(R.id.saveAlarm), 5);
         assertTrue(sounds.isFinishing());
@@ -203,8 +208,7 @@ public class MusicPickingTest {
         assertEquals("content://media/internal/audio/media/12", alarmPlays(gm.mp3ToPlayBefore, "before_alarm_ocean.mp3"));
         // the bundled sounds saved with none tapped: the tone stays
         row(chooser(main, R.id.soft_wake_up_music), 4);
-        sounds = Robolectric.buildActivity(musicEmbeddedPickerActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        sounds = bundledSounds(main);
         touch(sounds.findViewById(R.id.saveAlarm), 5);
         main.resume();
         assertEquals("Birds  dawn", text(main.get(), R.id.soft_wake_up_music));

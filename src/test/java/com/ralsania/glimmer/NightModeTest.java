@@ -80,17 +80,17 @@ public class NightModeTest {
         return main;
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static boolean checked(Activity a, int id) {
+    static boolean checked(Activity a, int id) {
         View v = a.findViewById(id);
         return v instanceof StyledSwitch ? ((StyledSwitch) v).isChecked() : ((CompoundButton) v).isChecked();
     }
 
     /** A tap on a StyledSwitch reaches its inner switch. */
-    private static void flip(Activity a, int id) {
+    static void flip(Activity a, int id) {
         a.findViewById(id).findViewById(R.id.switch_bt).performClick();
     }
 

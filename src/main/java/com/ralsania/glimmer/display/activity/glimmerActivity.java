@@ -81,8 +81,7 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// On each page change, PageManager gets the fragment and page type at the new index.
 			public void onPageSelected(int index) {
-				MainPagerAdapter adapter2 = (MainPagerAdapter) pager.getAdapter();
-				PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getItem(index), adapter2.getTabId(index));
+				showPage(index);
 			}
 
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
@@ -93,7 +92,7 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 		// once the pager has built it.
 		pager.post(new Runnable() {
 			public void run() {
-				showCurrentPage();
+				showPage(pager.getCurrentItem());
 			}
 		});
 		
@@ -112,10 +111,10 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
         FacebookSdk.sdkInitialize(getApplicationContext());
 	}
 	
-	/** Makes the pager's page PageManager's current page and shows it. */
-	private void showCurrentPage() {
-		MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();
-		PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter.getItem(pager.getCurrentItem()), adapter.getTabId(pager.getCurrentItem()));
+	/** Makes the pager's page at index PageManager's current page and shows it. */
+	private void showPage(int index) {
+		MainPagerAdapter adapter2 = (MainPagerAdapter) pager.getAdapter();
+		PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getItem(index), adapter2.getTabId(index));
 	}
 
    @Override
@@ -171,7 +170,7 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 				// A widget's message may switch night mode after the page was shown.
 				boolean widgetMessage = getIntent().hasExtra("message");
 				appController.runStartupChecks(glimmerActivity.this);
-				if (widgetMessage) showCurrentPage();
+				if (widgetMessage) showPage(pager.getCurrentItem());
 				CrashReporter.getInstance().reportCrash(glimmerActivity.this);
 			}
 		});

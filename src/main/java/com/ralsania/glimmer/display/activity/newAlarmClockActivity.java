@@ -54,8 +54,7 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 		minutesView.setText(""
 				+ (appModel.currentAlarm.minute / 10 + ""
 						+ (appModel.currentAlarm.minute % 10)));
-		ampmView.setText((appModel.use24HourFormat ? (appModel.currentAlarm.hour < 12 ? "am"
-				: "pm") : ""));
+		ampmView.setText(FormatUtils.amPmSuffix(appModel.currentAlarm.hour, appModel.use24HourFormat));
 	}
 
 	/**

@@ -1488,13 +1488,6 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
             now.add(Calendar.MINUTE, (int) elapsedMinutes);
         }
 
-        int h = now.get(Calendar.HOUR_OF_DAY);
-        if (h > 12 && dataManager.use24HourFormat) {
-            h -= 12;
-        } else if (h == 0 && dataManager.use24HourFormat) {
-            h = 12;
-        }
-
         int min = now.get(Calendar.MINUTE);
 
         String amPm = "";
@@ -1502,7 +1495,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
             amPm = now.get(Calendar.HOUR_OF_DAY) < 12 ? " am" : " pm";
         }
 
-        String clockTime = h + timeSeparator;
+        String clockTime = FormatUtils.formatHour(now.get(Calendar.HOUR_OF_DAY), dataManager.use24HourFormat) + timeSeparator;
 
         if (min < 10) {
             clockTime += "0";

@@ -87,6 +87,7 @@ public class GlimmerManager {
     private static final String PREF_REASON = "wakeUpReason";
     private static final String PREF_PENDING = "pending_";   // + kind: event time of the scheduled wake-up
     private static final String PREF_FIRED = "fired_";       // + kind: event time already handled
+    private static final String PREF_PENDING_ALARM_INDEX = "pending_alarmIndex"; // the alarm of the scheduled ring
     private static final String PREF_BATTERY_POSTPONED = "batteryPostponedAlarmTime";
     private static final String PREF_SLEEP_MODE = "sleepmode";
     private static final String PREF_SAVED_RINGER = "nightSavedRingerVolume";
@@ -622,7 +623,7 @@ public class GlimmerManager {
         }
         prefs.putInt(PREF_REASON, reason);
         prefs.putLong(PREF_PENDING + KIND_ALARM, withAlarm ? alarmEvent : 0);
-        prefs.putInt(PREF_PENDING + "alarmIndex", withAlarm ? alarmIndex : -1);
+        prefs.putInt(PREF_PENDING_ALARM_INDEX, withAlarm ? alarmIndex : -1);
         prefs.putLong(PREF_PENDING + KIND_NOTIFY, withNotify ? notifyEvent : 0);
         prefs.putLong(PREF_PENDING + KIND_SLEEP, withSleep ? sleepTrigger : 0);
         prefs.putLong(PREF_PENDING + KIND_WAKE, withWake ? wakeTrigger : 0);
@@ -667,14 +668,8 @@ public class GlimmerManager {
         ring.setTimeInMillis(floorNow + bestMinutes * MINUTE);
         int hour = ring.get(Calendar.HOUR_OF_DAY);
         int minute = ring.get(Calendar.MINUTE);
-        int shownHour = hour;
-        if (use24HourFormat) {
-            shownHour = hour % 12 == 0 ? 12 : hour % 12;
-            nextAlarmPeriod = hour < 12 ? "am" : "pm";
-        } else {
-            nextAlarmPeriod = "";
-        }
-        nextAlarmTimeText = shownHour + timeSeparator + FormatUtils.padTwoDigits(minute);
+        nextAlarmPeriod = FormatUtils.amPmSuffix(hour, use24HourFormat);
+        nextAlarmTimeText = FormatUtils.formatHour(hour, use24HourFormat) + timeSeparator + FormatUtils.padTwoDigits(minute);
         nextAlarmDay = context.getString(dayName(ring.get(Calendar.DAY_OF_WEEK)));
         // The widget splits this at the index of "_day_" in the template: the day starts line 2.
         nextAlarmMessage = context.getString(R.string.next_alarm).replace("_day_",
@@ -865,7 +860,7 @@ public class GlimmerManager {
     /** Starts the chosen theme's alarm screen as `type` (2 = the real alarm). */
     public void setAlarmType(int type) {
         clockAlarmType = type;
-        nextAlarmIndex = type == 2 ? PreferenceManager.getInstance().getInt(PREF_PENDING + "alarmIndex", -1) : -1;
+        nextAlarmIndex = type == 2 ? PreferenceManager.getInstance().getInt(PREF_PENDING_ALARM_INDEX, -1) : -1;
         if (type == 2) {
             turnOnScreen();
         }
@@ -1192,7 +1187,7 @@ public class GlimmerManager {
      */
     public void setMusic(String title, String path) {
         if (title == null) return;
-        String value = FormatUtils.nullToEmpty(title).replace(":", " ") + ":" + FormatUtils.nullToEmpty(path);
+        String value = title.replace(":", " ") + ":" + FormatUtils.nullToEmpty(path);
         if (musicSlot == 1) {
             mp3ToPlayBefore = value;
             PreferenceManager.getInstance().putString(PREF_MUSIC_BEFORE, value);
