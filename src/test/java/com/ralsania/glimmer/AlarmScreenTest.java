@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,8 +23,11 @@ import com.ralsania.glimmer.framework.alarm.AlarmActivity;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.MediaPlayerManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
+import com.ralsania.glimmer.framework.device.BrightnessManager;
+import com.ralsania.glimmer.framework.device.FlashManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -176,6 +183,28 @@ public class AlarmScreenTest {
         screenController.pause();
         assertFalse(gm.isNightModeOn());
         assertTrue(gm.alarms.get(0).enabled);          // a repeating alarm stays on
+    }
+
+    @Test
+    public void brightnessDragStartsFromTheSystemLevel() {
+        Activity clock = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 136);
+        Robolectric.buildActivity(glimmerActivity.class).setup();
+        assertEquals(49, BrightnessManager.getInstance().getBrightness(clock));   // the window has no level of its own
+    }
+
+    @Test
+    public void torchLightsAgainOnTheCameraItKept() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        FlashManager flash = FlashManager.getInstance();
+        assertTrue(flash.setFlash(true, false));
+        assertTrue(flash.setFlash(false, false));
+        assertTrue(flash.setFlash(true, false));
+        Field held = FlashManager.class.getDeclaredField("cameraInstance");
+        held.setAccessible(true);
+        ShadowCamera camera = shadowOf((Camera) held.get(flash));
+        assertFalse(camera.isReleased());
+        assertTrue(camera.isPreviewing());
     }
 
     @Test

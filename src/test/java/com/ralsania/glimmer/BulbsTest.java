@@ -1,6 +1,7 @@
 package com.ralsania.glimmer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.ralsania.glimmer.framework.bluetooth.bulb.LedBulb;
 import com.ralsania.glimmer.framework.core.BulbManager;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
+import com.ralsania.glimmer.framework.tools.DelayTimer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -202,6 +204,49 @@ public class BulbsTest {
         assertEquals(Arrays.asList("55 AA 59 81 00 04 00 10 80 F0 5D", warm,
                 "55 AA 59 81 00 04 00 00 00 00 DD",
                 warm, warm, warm, warm, warm, warm), protocolFrames("Ble_RGB-55"));
+    }
+
+    @Test
+    public void rgbBulbSwitchedOffEarlyStaysOffAndSwitchesOnAgainAfterFailedSends() {
+        BluetoothBulb bulb = addBulb("Ble_RGB-55", "Lamp");
+        String off = "55 AA 59 81 00 04 00 00 00 00 DD", white = "55 AA 59 81 00 04 00 FF FF FF DA";
+        bulb.turnOn();
+        pass(100);
+        bulb.vibrate2();   // the power button, while the turn-on frames are still being sent
+        pass(2000);
+        assertEquals(Arrays.asList(white, off), frames.get(MAC));
+
+        // switched on while out of reach: every frame fails, then the bulb is back
+        bulb.release();
+        bulb.turnOn();
+        pass(15000);
+        bulb.connect();
+        pass(0);
+        frames.get(MAC).clear();
+        bulb.turnOn();
+        pass(2000);
+        assertEquals(Arrays.asList(white, white, white, white, white, white), frames.get(MAC));
+    }
+
+    @Test
+    public void reconnectTimerEndsWithTheBulb() throws Exception {
+        BluetoothBulb bulb = addBulb("LEDBlue-1A2B3C", "Bedroom");
+        bulb.setAutoReconnect(true);
+        bulb.onDisconnected();
+        bulb.onDisconnected();   // a second drop at once restarts the new timer
+        Field timerField = BluetoothBulb.class.getDeclaredField("timer");
+        timerField.setAccessible(true);
+        Field handlerField = DelayTimer.class.getDeclaredField("handler");
+        handlerField.setAccessible(true);
+        Thread timerThread = ((Handler) handlerField.get(timerField.get(bulb))).getLooper().getThread();
+        bulb.release();
+        timerThread.join(2000);
+        assertFalse(timerThread.isAlive());
+        Thread.sleep(100);
+        pass(3000);
+        Thread.sleep(100);
+        pass(0);
+        assertFalse(bulb.isConnected());
     }
 
     /** Colour and warm level as the settings screen sends them, then the power button twice. */

@@ -24,6 +24,7 @@ import com.ralsania.glimmer.display.fragments.SetupAlarmFragment;
 import com.ralsania.glimmer.display.fragments.SetupNightModeFragment;
 import com.ralsania.glimmer.display.fragments.SetupOtherFragment;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
+import com.ralsania.glimmer.framework.core.PageManager;
 import com.ralsania.glimmer.framework.core.PreferenceManager;
 import com.ralsania.glimmer.framework.data.time.AlarmSetting;
 
@@ -75,6 +76,15 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenShownWithoutThePagerIsFoundAgainUnderItsTag() {
+        glimmerActivity activity = Robolectric.buildActivity(glimmerActivity.class).setup().get();
+        PageManager pages = PageManager.getInstanceOrNull();
+        assertTrue(pages.gotoFragment(activity, null, 1101));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(pages.findFragment(activity.getSupportFragmentManager(), null, 1101) instanceof AlarmFragment);
     }
 
     private static void pressBack(glimmerActivity activity) {

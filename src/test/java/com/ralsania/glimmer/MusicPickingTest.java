@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.ralsania.glimmer.display.activity.musicEmbeddedPickerActivity;
 import com.ralsania.glimmer.display.activity.musicPickerActivity;
 import com.ralsania.glimmer.framework.alarm.AlarmActivity;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
+import com.ralsania.glimmer.framework.core.MediaPlayerManager;
 import com.ralsania.glimmer.framework.services.mainStorageService;
 
 import java.io.IOException;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -251,8 +254,9 @@ public class MusicPickingTest {
         ActivityController<glimmerActivity> main = openTab();
 
         row(chooser(main, R.id.alarm_music), 3);
-        Activity picker = Robolectric.buildActivity(musicPickerActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ActivityController<musicPickerActivity> pickerController = Robolectric.buildActivity(musicPickerActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        Activity picker = pickerController.get();
         ListView list = picker.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);   // header, 2 folders, footer
         int rock = gm.storageService.getVisibleEntries().get(0).path.equals("Rock") ? 1 : 2;
@@ -265,6 +269,39 @@ public class MusicPickingTest {
         main.resume();
         assertEquals(gm.mp3ToPlayAfter.split(":")[0], text(main.get(), R.id.alarm_music));
         assertEquals(dir + "Rock/a.mp3", alarmPlays(gm.mp3ToPlayAfter, "after_alarm.mp3"));
+
+        // the picker's loading thread ends with it
+        Field loading = musicPickerActivity.class.getDeclaredField("loadingThread");
+        loading.setAccessible(true);
+        Thread thread = (Thread) loading.get(picker);
+        pickerController.pause().stop().destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aSongAtTheTopOfTheFileSystemIsListedThere() {
+        MEDIA.add(new String[]{"1", "a", "/a.mp3"});
+        MEDIA.add(new String[]{"2", "b", "/storage/emulated/0/Music/Rock/b.mp3"});
+        mainStorageService storage = Robolectric.setupService(mainStorageService.class);
+        storage.initialize(app, "");
+        storage.setBasePath("");
+        storage.refreshEntries(true);
+        assertEquals(Arrays.asList("storage", "a.mp3"),
+                storage.getVisibleEntries().stream().map(e -> e.path).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aPlayerThatCannotStartReportsItWhateverTheError() throws Exception {
+        Field player = MediaPlayerManager.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(MediaPlayerManager.getInstance(), new MediaPlayer() {
+            @Override
+            public void start() {
+                throw new IllegalStateException();
+            }
+        });
+        assertFalse(MediaPlayerManager.getInstance().startPlayback());
     }
 
     @Test

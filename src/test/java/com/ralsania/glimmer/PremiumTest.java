@@ -26,6 +26,14 @@ import com.ralsania.glimmer.framework.core.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -182,6 +191,34 @@ public class PremiumTest {
                 nextStarted().getDataString());
         main.findViewById(R.id.sales_picture).performClick();
         assertEquals(paymentNewActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void shopImageArrivingAfterTheMainScreenClosedIsDropped() throws Exception {
+        prefs.putLong("lastAdvTime", System.currentTimeMillis());
+        prefs.putString("shop_label", "Colour bulbs for a brighter wake-up");
+        prefs.putString("shop_imageURL", "images/shop.png");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket images = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            images.setSoTimeout(5000);
+            gm.serverUrl = "http://127.0.0.1:" + images.getLocalPort() + "/";
+            ActivityController<glimmerActivity> main = Robolectric.buildActivity(glimmerActivity.class).setup();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread loader;
+            try (Socket asked = images.accept()) {
+                loader = Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> t.getName().equals("htmlThread")).findFirst().get();
+                main.pause().stop().destroy();
+                asked.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                asked.getOutputStream().write(Files.readAllBytes(Paths.get("stubs/server/images/shop.png")));
+            }
+            loader.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -77,6 +77,15 @@ public class ThemeChoiceTest {
     }
 
     @Test
+    public void chooserOpensOnTheStoredThemeWithItsTitleAndButton() {
+        PreferenceManager.getInstance().putString("alarmTheme", gm.alarmThemes.get(2).activityName);   // Forest, paid
+        chooseThemeActivity chooser = openChooser(openTab());
+        assertEquals(2, ((ViewPager) chooser.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(gm.alarmThemes.get(2).title, text(chooser, R.id.theme_title));
+        assertEquals(chooser.getString(R.string.alarm_theme_obtain), text(chooser, R.id.alarm_theme_select));
+    }
+
+    @Test
     public void aPaidThemeAsksAnUnpaidUserToBuyAndIsNotStored() {
         chooseThemeActivity chooser = openChooser(openTab());
         ViewPager pager = chooser.findViewById(R.id.pager);

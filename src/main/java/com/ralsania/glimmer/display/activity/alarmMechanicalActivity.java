@@ -371,7 +371,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 		topView = null;
 
 		if (balls != null) {
-			for (int i = 0; i < balls.size(); i++) {
+			while (!balls.isEmpty()) {
 				ImageView v = balls.get(0);
 				clearImage(v);
 				balls.remove(0);

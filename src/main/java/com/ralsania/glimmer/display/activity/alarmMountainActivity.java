@@ -87,7 +87,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 	/**
 	 * Takes one star per tick but always leaves the last one in the pool. Alpha climbs toward 1
 	 * while the step is positive and falls toward 0 while it is negative. A star taken while
-	 * starAlpha is exactly 0f is not animated, and the method returns false.
+	 * starAlpha has fallen to 0f or below is not animated, and the method returns false.
 	 */
 	private boolean configureDisplayMetrics() {
 		if (stars.size() > 1) {
@@ -102,7 +102,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 				starAlpha += starAlphaStep;
 			}
 
-			if (starAlpha == 0f) {
+			if (starAlpha <= 0f) {
 				return false;
 			}
 
@@ -418,7 +418,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		backFadeView = null;
 
 		if (stars != null) {
-			for (int i = 0; i < stars.size(); i++) {
+			while (!stars.isEmpty()) {
 				ImageView v = stars.get(0);
 				clearImage(v);
 				stars.remove(0);
@@ -428,7 +428,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		stars = null;
 
 		if (clouds != null) {
-			for (int i = 0; i < clouds.size(); i++) {
+			while (!clouds.isEmpty()) {
 				ImageView v = clouds.get(0);
 				clearImage(v);
 				clouds.remove(0);

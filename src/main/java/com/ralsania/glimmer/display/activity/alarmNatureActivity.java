@@ -75,7 +75,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 	
 	/**
 	 * Takes the head star and moves starAlpha one step toward 1 while rising, or toward 0 while
-	 * falling. Returns false without animating once starAlpha is 0, but the star has already left
+	 * falling. Returns false without animating once starAlpha is 0 or below, but the star has already left
 	 * the queue.
 	 */
 	private boolean configureDisplayMetrics() {
@@ -91,7 +91,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 			if (starAlpha > 0.0f && starAlphaStep < 0) {
 				starAlpha += starAlphaStep;
 			}
-			if (starAlpha == 0){
+			if (starAlpha <= 0){
 				return false;
 			}
 			
@@ -297,7 +297,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 		waterBack = null;
 		
 		if (stars != null){
-			for (int index = 0; index < stars.size(); index++){
+			while (!stars.isEmpty()){
 				clearImage(stars.get(0));
 				stars.remove(0);
 			}
@@ -306,7 +306,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 		stars = null;
 		
 		if (clouds != null){
-			for (int index = 0; index < clouds.size(); index++){
+			while (!clouds.isEmpty()){
 				clearImage(clouds.get(0));
 				clouds.remove(0);
 			}

@@ -94,14 +94,14 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 		String alarmTheme = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
 		for (int index = 0; index < themeManager.alarmThemes.size(); index++){
 			if (themeManager.alarmThemes.get(index).activityName.equals(alarmTheme)) {
-				// This runs before the page listener is attached, so that listener does not fire
-				// for it.
+				// This runs before the page listener is attached, which is then called once
+				// for the page shown.
 				themePager.setCurrentItem(index);
 				selectedIndex = index;
 				break;
 			}
 		}
-		themePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 			public void onPageScrolled(int position, float arg1, int arg2) {}
 
 			public void onPageScrollStateChanged(int position) {}
@@ -121,7 +121,9 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 					selectButton.setText(R.string.alarm_theme_obtain);
 				}
 			}
-		});
+		};
+		themePager.addOnPageChangeListener(pageListener);
+		pageListener.onPageSelected(selectedIndex);
 	}
 	
 	@Override

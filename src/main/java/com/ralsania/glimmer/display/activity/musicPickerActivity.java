@@ -48,6 +48,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	private ListView listView;
 
 	private Thread loadingThread = null;
+	private volatile Looper loadingLooper = null;
 
 	private int selectedPosition = -1;
 
@@ -158,14 +159,15 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 
 	/**
 	 * The thread prepares its own Looper so binding callbacks made on it have a message queue.
-	 * loop() then keeps the thread alive. loadingThread is assigned before start(), so the
-	 * bound/unbound callbacks can lock on it.
+	 * loop() then keeps the thread alive until onDestroy quits it. loadingThread is assigned
+	 * before start(), so the bound/unbound callbacks can lock on it.
 	 */
 	private void loadMediaInBackground() {
 		loadingThread = new Thread("loadingTread") {
 
 			public void run() {
 				Looper.prepare();
+				loadingLooper = Looper.myLooper();
 				appModel.bindServices(musicPickerActivity.this);
 				Looper.loop();
 			}
@@ -298,6 +300,9 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	public void onDestroy() {
 		super.onDestroy();
 		LogManager.getInstance().logEntry(tag, "ON DESTROY");
+		if (loadingLooper != null) {
+			loadingLooper.quit();
+		}
 		if (appModel != null) {
 			if (appModel.storageService != null) {
 				appModel.removeRefreshListener(this);
@@ -426,7 +431,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Until the list exists, all keys go to default handling.
 		if (adapter == null) {
-			return false;
+			return super.onKeyDown(keyCode, event);
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();

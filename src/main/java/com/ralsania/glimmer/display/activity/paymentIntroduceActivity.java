@@ -96,6 +96,8 @@ public class paymentIntroduceActivity extends Activity implements View.OnClickLi
     
 	public void onResume() {
 	    super.onResume();
+        handler.removeCallbacks(typewriter);
+        handler.postDelayed(typewriter, 200);
 	    applicationClass application = (applicationClass) getApplication();
 	    Tracker tracker = application.getTracker();
 	    tracker.setScreenName("PaymentIntroduceActivity");

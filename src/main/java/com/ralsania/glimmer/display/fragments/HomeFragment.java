@@ -304,6 +304,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         NetworkLoader.loadImage(store.serverUrl + PreferenceManager.getInstance().getString("shop_imageURL", ""), new NetworkLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap) {
+                // The fragment may have left its activity while the image was loading.
+                if (!isAdded()) return;
                 store.lightBitmap = new BitmapDrawable(getResources(), bitmap);
                 showShopCard();
             }
@@ -321,6 +323,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         NetworkLoader.loadImage(url, new NetworkLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap) {
+                if (!isAdded()) return;
                 store.darkBitmap = new BitmapDrawable(getResources(), bitmap);
                 showSalesCard();
             }

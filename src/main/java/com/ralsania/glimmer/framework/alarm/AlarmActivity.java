@@ -886,6 +886,9 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         if (screenTimer != null) {
             screenTimer.cancel();
         }
+        if (bulbTimer != null) {
+            bulbTimer.cancel();
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -88,7 +88,7 @@ public class ArcMotion extends MotionBase {
 		// Ends past the left or top edge are pushed out by half the scaled size so the particle
 		// fully clears the view.
 		if (params.translationXEnd < 0) {
-			float additionalMargin = -1 * params.scaleXEnd * particleWidth / 2;
+			float additionalMargin = -1 * params.scaleXStart * particleWidth / 2;
 			additionalMargin = additionalMargin - particleWidth / 2;
 			if (params.translationXEnd > additionalMargin) {
 				params.translationXEnd = additionalMargin;
@@ -96,7 +96,7 @@ public class ArcMotion extends MotionBase {
 		}
 
 		if (params.translationXEnd > this.referenceWidth) {
-			float additionalMargin = this.referenceWidth + params.scaleXEnd * particleWidth / 2;
+			float additionalMargin = this.referenceWidth + params.scaleXStart * particleWidth / 2;
 
 			if (params.translationXEnd < additionalMargin) {
 				params.translationXEnd = additionalMargin;
@@ -104,7 +104,7 @@ public class ArcMotion extends MotionBase {
 		}
 
 		if (params.translationYEnd < 0) {
-			float additionalMargin = -1 * params.scaleYEnd * particleHeight / 2;
+			float additionalMargin = -1 * params.scaleYStart * particleHeight / 2;
 			if (params.translationYEnd > additionalMargin) {
 				params.translationYEnd = additionalMargin;
 			}

@@ -94,7 +94,7 @@ public class LogManager  {
         try {
             // 26 covers the fixed text (16 chars) plus up to 9 digits for day, hour, minute and
             // second. The builder grows if more is needed.
-            StringBuilder logEntrySB = new StringBuilder(26 + message.length() + label.length()) ;
+            StringBuilder logEntrySB = new StringBuilder(26 + String.valueOf(message).length() + label.length()) ;
             // Numbers are not zero-padded, e.g. "day45 at 9h5m3s  Player: started\r\n".
             logEntrySB.append("day").append(calendar.get(Calendar.DAY_OF_YEAR)).append(" at ")
                     .append(calendar.get(Calendar.HOUR_OF_DAY)).append("h")

@@ -74,8 +74,7 @@ public class MediaPlayerManager
 		{
 			player.setDataSource(path);
 			player.prepare();
-			startPlayback();
-			return true;
+			return startPlayback();
 		}
 		catch (Exception e)
 		{
@@ -115,8 +114,7 @@ public class MediaPlayerManager
 		{
 			player.setDataSource(GlimmerManager.getInstance().context, uri);
 			player.prepare();
-			startPlayback();
-			return true;
+			return startPlayback();
 		}
 		catch (Exception e)
 		{
@@ -165,8 +163,7 @@ public class MediaPlayerManager
 					assetDescriptor.getLength());
 			assetDescriptor.close();
 			player.prepare();
-			startPlayback();
-			return true;
+			return startPlayback();
 		}
 		catch (Exception e)
 		{

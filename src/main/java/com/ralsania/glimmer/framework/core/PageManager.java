@@ -144,7 +144,7 @@ public class PageManager {
 
 
 
-                transaction.replace(R.id.content_frame,nextFragment);
+                transaction.replace(R.id.content_frame,nextFragment,fragmentPrefix + nextFragmentId);
 
 
                 // A newly created fragment gets no onShow here, while a reused one is shown again

@@ -36,7 +36,7 @@ public class BrightnessManager
 
 	private boolean ensureActivity()
 	{
-		if (activity == null)
+		if (activity == null && PageManager.getInstanceOrNull() != null)
 			activity = PageManager.getInstanceOrNull().activity;
 		return activity != null;
 	}
@@ -158,7 +158,9 @@ public class BrightnessManager
 		Window window = act.getWindow();
 		WindowManager.LayoutParams layoutpars = window.getAttributes();
 		// Reverses setBrightness with truncation, e.g. 50% gives 136 and then 49%. With no
-		// override (-1) this yields -255 and returns -115.
+		// override (-1) the window follows the system brightness.
+		if (layoutpars.screenBrightness < 0)
+			return getGlobalBrightness();
 		int brightness = Math.round(layoutpars.screenBrightness * 255);
 
 		return MathUtils.toPercent(brightness, 18, 255);

@@ -40,8 +40,8 @@ public class FlashManager
 	/** Flash with default parameter (makeNew) */
 	public boolean setFlash(boolean on) {return setFlash(on, true);}
 	/**
-	 * makeNew true opens a fresh camera on every "on" and drops the reference on "off". With
-	 * false, the existing reference is used whenever one is held.
+	 * makeNew true opens a fresh camera on every "on" and releases it on "off". With false, "off"
+	 * only stops the preview, and the open camera is used again whenever one is held.
 	 */
 	public boolean setFlash(boolean on , boolean makeNew)
 	{
@@ -80,10 +80,10 @@ public class FlashManager
 					if(cameraInstance!=null){
 						LogManager.getInstance().logEntry("FLASH","off" );
 						cameraInstance.stopPreview();
-						cameraInstance.release();
-						// With makeNew false, the reference is kept after release.
+						// With makeNew false, the camera is kept open for the next "on".
 						if(makeNew){
 							LogManager.getInstance().logEntry("FLASH","off destroy" );
+							cameraInstance.release();
 							cameraInstance = null;
 						}
 

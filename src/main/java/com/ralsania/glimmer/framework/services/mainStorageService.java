@@ -104,6 +104,7 @@ public class mainStorageService extends Service {
         // Uses the context stored by initialize, so initialize must have run.
         if (mediaReceiver != null) {
             context.unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
         }
     }
 

@@ -273,6 +273,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         errorText += "======= \n";
         Throwable cause = exception.getCause();
         while (cause != null) {
+            result.getBuffer().setLength(0);
             cause.printStackTrace(writer);
             errorText += result.toString();
             cause = cause.getCause();

@@ -1,7 +1,7 @@
 package com.ralsania.glimmer.framework.tools;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 /**
  * Calls a TimeoutListener once a delay in milliseconds has passed.
@@ -23,6 +23,10 @@ public class DelayTimer {
      * A handler used to post the timeout task after the delay
      */
     private Handler handler;
+    /**
+     * The timer's own looper thread, when it was built with one
+     */
+    private HandlerThread looperThread;
     /**
      * Used in the post delayed to determine what to do after the delay certain amount of time is reached
      */
@@ -46,8 +50,8 @@ public class DelayTimer {
     }
 
     /**
-     * With hasLooper, the new thread posts the timeout itself as soon as it starts, so the wait
-     * begins at construction. start then only stores the callback while handler is still null.
+     * With hasLooper, the timeout is posted on the new thread's looper at construction, so the
+     * wait begins there; release ends that thread.
      */
     public DelayTimer(int delayMillis, boolean hasLooper) {
         this.delayMillis = delayMillis;
@@ -58,16 +62,10 @@ public class DelayTimer {
     }
 
     private void startLooperThread() {
-        Thread looperThread = new Thread() {
-            public void run() {
-                Looper.prepare();
-                handler = new Handler();
-                handler.postDelayed(timeoutTask, delayMillis);
-                // loop() does not return, so this thread stays alive.
-                Looper.loop();
-            }
-        };
+        looperThread = new HandlerThread("DelayTimer");
         looperThread.start();
+        handler = new Handler(looperThread.getLooper());
+        handler.postDelayed(timeoutTask, delayMillis);
     }
 
     public DelayTimer start(TimeoutListener callback) {
@@ -99,6 +97,15 @@ public class DelayTimer {
      */
     public void cancel() {
         handler.removeCallbacks(timeoutTask);
+    }
+
+    /**
+     * Cancels this timer and ends its own looper thread, if it has one
+     */
+    public void release() {
+        cancel();
+        if (looperThread != null)
+            looperThread.quit();
     }
 
     public int getDelay() {

@@ -7,6 +7,7 @@ import com.ralsania.glimmer.framework.core.LogManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -75,7 +76,9 @@ public class NetworkLoader {
                 try {
                     URL url2 = new URL(url);
                     URLConnection conn = url2.openConnection();
-                    bmImg = BitmapFactory.decodeStream(conn.getInputStream());
+                    try (InputStream in = conn.getInputStream()) {
+                        bmImg = BitmapFactory.decodeStream(in);
+                    }
                     callback.onImageLoaded(bmImg);
                 } catch (IOException e) {
                 }

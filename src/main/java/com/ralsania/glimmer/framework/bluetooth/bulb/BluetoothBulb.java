@@ -61,7 +61,10 @@ public abstract class BluetoothBulb implements GattListener {
 	public void setAutoReconnect(boolean value) {
 		autoReconnect = value;
 		if (timer != null) {
-			timer.restartWithDelay(500);
+			if (value)
+				timer.restartWithDelay(500);
+			else
+				timer.cancel();
 		}
 	}
 
@@ -168,6 +171,10 @@ public abstract class BluetoothBulb implements GattListener {
 	}
 
 	public void release() {
+		if (timer != null) {
+			timer.release();
+			timer = null;
+		}
 		try {
 			gattService.disconnect();
 			gattService = null;

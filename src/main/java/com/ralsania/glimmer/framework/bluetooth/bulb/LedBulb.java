@@ -113,6 +113,10 @@ public class LedBulb extends BluetoothBulb {
 	@Override
 	public void turnOff() {
 		super.turnOff();
+		if (pollTimer != null)
+			pollTimer.cancel();
+		colorValue = -1;
+		brightnessValue = -1;
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
 		if (offTimer != null)
 			offTimer.restartWithDelay(200);

@@ -59,6 +59,7 @@ public class RgbBulb extends BluetoothBulb {
 	public void turnOn() {
 		super.turnOn();
 		attempts = 0;
+		failures = 0;
 		pollTimer = new DelayTimer(1).start(new TimeoutListener() {
 			@Override
 			public void onTimeout() {
@@ -100,6 +101,10 @@ public class RgbBulb extends BluetoothBulb {
 	@Override
 	public void turnOff() {
 		super.turnOff();
+		if (pollTimer != null)
+			pollTimer.cancel();
+		colorValue = -1;
+		brightnessValue = -1;
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
 	}
 

@@ -177,8 +177,7 @@ public class BulbGattService {
 		BluetoothGattCharacteristic targetCharacteristic = findCharacteristic(cUuid);
 		if (targetCharacteristic != null) {
 			targetCharacteristic.setValue(array);
-			gatt.writeCharacteristic(targetCharacteristic);
-			return true;
+			return gatt.writeCharacteristic(targetCharacteristic);
 		} else {
 			Log.e("bulb bluetooth service", "Characteristic not found ...");
 		}

@@ -75,6 +75,6 @@ public class BulbItem {
 		initial = folderPath.substring(0,folderPath.length()-1);
 		// For "/music/Rock/" the trimmed folder is "/music/Rock", so initial becomes "R".
 		lp = initial.lastIndexOf("/");
-		initial = initial.substring(lp+1, lp+2).toUpperCase();
+		initial = initial.substring(lp+1, Math.min(lp+2, initial.length())).toUpperCase();
 	}
 }
