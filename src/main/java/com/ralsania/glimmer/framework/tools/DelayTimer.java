@@ -50,8 +50,7 @@ public class DelayTimer {
     }
 
     /**
-     * With hasLooper, the timeout is posted on the new thread's looper at construction, so the
-     * wait begins there; release ends that thread.
+     * With hasLooper, the timeout runs on a new thread's looper; release ends that thread.
      */
     public DelayTimer(int delayMillis, boolean hasLooper) {
         this.delayMillis = delayMillis;
@@ -65,7 +64,6 @@ public class DelayTimer {
         looperThread = new HandlerThread("DelayTimer");
         looperThread.start();
         handler = new Handler(looperThread.getLooper());
-        handler.postDelayed(timeoutTask, delayMillis);
     }
 
     public DelayTimer start(TimeoutListener callback) {

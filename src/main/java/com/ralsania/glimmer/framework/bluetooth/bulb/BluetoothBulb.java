@@ -138,9 +138,11 @@ public abstract class BluetoothBulb implements GattListener {
 		}
 	}
 
-	// turn the bulb off
+	// turn the bulb off; a turn-on sequence still sending ends here
 	public void turnOff() {
 		Log.d(logTag, "TURN OFF");
+		colorValue = -1;
+		brightnessValue = -1;
 	}
 
 	// make one short vibration

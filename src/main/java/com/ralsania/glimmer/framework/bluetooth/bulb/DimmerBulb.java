@@ -119,8 +119,6 @@ public class DimmerBulb extends BluetoothBulb {
 		super.turnOff();
 		if (pollTimer != null)
 			pollTimer.cancel();
-		colorValue = -1;
-		brightnessValue = -1;
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
 		if (offTimer != null)
 			offTimer.restartWithDelay(200);

@@ -103,8 +103,6 @@ public class RgbBulb extends BluetoothBulb {
 		super.turnOff();
 		if (pollTimer != null)
 			pollTimer.cancel();
-		colorValue = -1;
-		brightnessValue = -1;
 		send(buildColorFrame((byte) 0, (byte) 0, (byte) 0));
 	}
 
