@@ -11,21 +11,21 @@ import com.ralsania.glimmer.framework.core.PreferenceManager;
 public class alarmReceiver extends BroadcastReceiver {
 
 	private static String tag="alarmReciever";
-	private GlimmerManager alarmService;
+	private GlimmerManager glimmerManager;
 
 	public alarmReceiver() {
 
 	}
 
 	public void handleSleepAlarm() {
-		if ( alarmService.makePhoneSleep )
-			alarmService.enableNightMode();
+		if ( glimmerManager.makePhoneSleep )
+			glimmerManager.enableNightMode();
 		else
 			LogManager.getInstance().logEntry(tag, "I woke up for : sleep, BUT USER DON'T WANT, I DO NOTHING");
 	}	
 	public void handleWakeAlarm() {
-		if ( alarmService.makePhoneWakeUp )
-			alarmService.disableNightMode();
+		if ( glimmerManager.makePhoneWakeUp )
+			glimmerManager.disableNightMode();
 		else
 			LogManager.getInstance().logEntry(tag, "I woke up for : wake up, BUT USER DON'T WANT, I DO NOTHING");
 	}
@@ -36,13 +36,13 @@ public class alarmReceiver extends BroadcastReceiver {
 		// Only the restart action is handled; every other broadcast is ignored.
 		if ( intent.getAction() != null && intent.getAction().equals("com.ralsania.glimmer.RESTART"))  {
 
-			alarmService   = GlimmerManager.getInstance();
+			glimmerManager   = GlimmerManager.getInstance();
 			LogManager.getInstance().logEntry(tag, "received alarm intent" );		
 
-			alarmService.loadFonts();
+			glimmerManager.loadFonts();
 
 			// last digit: 1 = alarm, 2 = notification; tens digit: 2 = sleep, 3 = wake up
-			int reason=alarmService.getWakeUpReason();
+			int reason=glimmerManager.getWakeUpReason();
 			// Example: reason 21 gives 21%10=1 (alarm) and 21/10=2 (sleep); 32 is a wake-up
 			// notification.
 			boolean flagIsAlarm = reason%10==1;
@@ -67,7 +67,7 @@ public class alarmReceiver extends BroadcastReceiver {
 			if ( flagIsNotification && !flagIsSleepAlarm
 					&& !PreferenceManager.getInstance().getBoolean("sleepmode", false) ) {
 				LogManager.getInstance().logEntry(tag, "NOTIFY BECAUSE YOU HAVE TO SLEEP");					
-				alarmService.showSleepNotification();
+				glimmerManager.showSleepNotification();
 			}
 
 			boolean needAlarmReset=true;
@@ -76,8 +76,8 @@ public class alarmReceiver extends BroadcastReceiver {
 				
 				// The alarm is postponed, so the mode switch happens now and setNextAlarm is
 				// skipped.
-				if ( ! alarmService.canWePlayAlarm()) {
-					alarmService.postponeAlarmForBattery();
+				if ( ! glimmerManager.canWePlayAlarm()) {
+					glimmerManager.postponeAlarmForBattery();
 					if ( flagIsSleepAlarm)
 						handleSleepAlarm();
 					if ( flagIsWakeAlarm)
@@ -86,21 +86,21 @@ public class alarmReceiver extends BroadcastReceiver {
 				} else {
 				
 					// 0 is a plain clock alarm, 1 a sleep alarm and 2 a wake-up alarm.
-					alarmService.clockAlarmIndex=0;
+					glimmerManager.clockAlarmIndex=0;
 					if ( flagIsSleepAlarm)
-						alarmService.clockAlarmIndex=1;
+						glimmerManager.clockAlarmIndex=1;
 					if ( flagIsWakeAlarm)
-						alarmService.clockAlarmIndex=2;
-					alarmService.setAlarmType(2);
+						glimmerManager.clockAlarmIndex=2;
+					glimmerManager.setAlarmType(2);
 				}
 			}
 			
 			if ( needAlarmReset ) {
 				// Cleared before rescheduling.
-				alarmService.alarmsChanged = false;
+				glimmerManager.alarmsChanged = false;
 
 				LogManager.getInstance().logEntry(tag, "setNextAlarm called by " + tag);
-				alarmService.setNextAlarm();
+				glimmerManager.setNextAlarm();
 			}
 		}
 

@@ -18,27 +18,27 @@ public class screenReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		GlimmerManager alarmManager = null;
+		GlimmerManager glimmerManager = null;
 
 		// Return before fetching the manager, since every check below calls equals on the action.
 		if (intent.getAction()==null)
 			return;
 
-		alarmManager = GlimmerManager.getInstance();
+		glimmerManager = GlimmerManager.getInstance();
 
 		// Independent checks; an intent carries one action, so at most one branch runs.
 		// USER_PRESENT follows an unlock, unlike SCREEN_ON.
 		if ( intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
 			LogManager.getInstance().logEntry(tag, "SCREEN IS OFF");
-			alarmManager.onScreenOff();
+			glimmerManager.onScreenOff();
 		}
 		if ( intent.getAction().equals("android.intent.action.SCREEN_ON")) {
 			LogManager.getInstance().logEntry(tag, "SCREEN IS ON BUT MAY BE LOCKED");
-			alarmManager.onScreenOn();
+			glimmerManager.onScreenOn();
 		}
 		if ( intent.getAction().equals("android.intent.action.USER_PRESENT")) {
 			LogManager.getInstance().logEntry(tag, "SCREEN IS UNLOCKED");
-			alarmManager.onScreenUnlocked();
+			glimmerManager.onScreenUnlocked();
 		}
 	}
 

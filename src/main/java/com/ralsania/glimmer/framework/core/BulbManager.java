@@ -88,21 +88,21 @@ public class BulbManager {
         if (data.length() == 0)
             return;
 
-        String[] ba = data.split(";");
+        String[] fields = data.split(";");
 
         int i = 0;
         // Once fewer than six fields remain, the leftovers are skipped one field at a time.
-        while (i < ba.length) {
+        while (i < fields.length) {
             // this string has 6 items per line
-            if (i <= ba.length - 6) {
-                BluetoothBulb bulb = createBulb(ba[i], ba[i + 1], ba[i + 2]);
+            if (i <= fields.length - 6) {
+                BluetoothBulb bulb = createBulb(fields[i], fields[i + 1], fields[i + 2]);
 
                 // A non-numeric field leaves the bulb's own default for that field and for every
                 // field after it.
                 try {
-                    bulb.maxLevel = Integer.parseInt(ba[i + 3]);
-                    bulb.defaultColor = Integer.parseInt(ba[i + 4]);
-                    bulb.maxBrightness = Integer.parseInt(ba[i + 5]);
+                    bulb.maxLevel = Integer.parseInt(fields[i + 3]);
+                    bulb.defaultColor = Integer.parseInt(fields[i + 4]);
+                    bulb.maxBrightness = Integer.parseInt(fields[i + 5]);
                 } catch (NumberFormatException e) {
 
                 }
@@ -271,9 +271,7 @@ public class BulbManager {
 
         // pass the state on to all bulbs
         for (int i = 0; i < bulbs.size(); i++) {
-            BluetoothBulb bulb = bulbs.get(i);
-
-            bulb.setAutoReconnect(on);
+            bulbs.get(i).setAutoReconnect(on);
         }
     }
 

@@ -148,8 +148,8 @@ public class LogManager  {
         fileName+=calendar.get(Calendar.MINUTE);
         fileName+=".txt";
 
-        String writingFrom = fileName;
-        Log.i(tag,"Writing log file " + writingFrom);
+        String writingTo = fileName;
+        Log.i(tag,"Writing log file " + writingTo);
 
 
 
@@ -170,7 +170,7 @@ public class LogManager  {
             inputStream.read(buffer);
             inputStream.close();
 
-            FileOutputStream outputStream = new FileOutputStream(writingFrom);
+            FileOutputStream outputStream = new FileOutputStream(writingTo);
             outputStream.write(buffer);
             outputStream.flush();
             outputStream.close();
@@ -183,7 +183,7 @@ public class LogManager  {
         } catch(IOException exception) {
             return "";
         }
-        return writingFrom;
+        return writingTo;
     }
 
 }

@@ -65,7 +65,7 @@ public class MediaPlayerManager
 
 	private boolean prepareAndPlay(String path)
 	{
-		LogManager.getInstance().logEntry(tag+"","setAudioSound path " + path);
+		LogManager.getInstance().logEntry(tag,"setAudioSound path " + path);
 
 		this.stopPlayback();
 		hasError = false;

@@ -117,9 +117,9 @@ public class PageManager {
         if (viewPager != null) {
             // The last digit picks the pager page, so id 1103 opens page 3. This branch leaves
             // currentFragmentId alone, and onViewPagerFragmentChanged records it instead.
-            int postPageId = nextFragmentId % 10;
-            LogManager.getInstance().logEntry(logTag, "updateFragment : setCurrentItem = " + postPageId);
-            viewPager.setCurrentItem(postPageId);
+            int pageIndex = nextFragmentId % 10;
+            LogManager.getInstance().logEntry(logTag, "updateFragment : setCurrentItem = " + pageIndex);
+            viewPager.setCurrentItem(pageIndex);
             return true;
         } else {
             try {
@@ -238,10 +238,10 @@ public class PageManager {
         return fm.findFragmentByTag(fragmentName);
     }
 
-    public void forwardTouch(int touchDx, int touchDy, int action){
-        // Touch deltas go only to the current fragment, which must implement ScreenListener.
+    public void forwardTouch(int hour, int minute, int reference){
+        // The values go only to the current fragment, which must implement ScreenListener.
         if(currentFragment!=null){
-            ((ScreenListener)currentFragment).onValuesChanged(touchDx, touchDy, action);
+            ((ScreenListener)currentFragment).onValuesChanged(hour, minute, reference);
         }
     }
 
@@ -280,11 +280,11 @@ public class PageManager {
         LogManager.getInstance().logEntry(logTag,"fragmentUpdatedByViewPager currentFragmentId : NOW "+currentFragmentId);
         ((ScreenListener)currentFragment).onShow();
     }
-    public void showTimePicker(final FragmentActivity activity, int alarmTime){
+    public void showTimePicker(final FragmentActivity activity, int reference){
         new TimePickerBuilder()
                 .setFragmentManager(activity.getSupportFragmentManager())
                 .setStyleResId(R.style.MyCustomBetterPickerTheme)
-                .setReference(alarmTime)
+                .setReference(reference)
                 .show();
     }
 

@@ -20,7 +20,7 @@ public class ScreenManager {
 
     public float density = 0;
 
-    public int orientation = 0; // default value
+    public int orientation = Configuration.ORIENTATION_UNDEFINED; // default value
     public int screenSize = 0;  // 1: small or normal, 2: large, 3: xlarge
 
     public static ScreenManager getInstance() {

@@ -90,7 +90,7 @@ public class BrightnessManager
 		Window window = act.getWindow();
 		WindowManager.LayoutParams layoutpars = window.getAttributes();
 		// -1 removes the window override, so the window follows the system brightness.
-		layoutpars.screenBrightness = -1f;
+		layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		window.setAttributes(layoutpars);
 	}
 
@@ -185,12 +185,11 @@ public class BrightnessManager
 		{
 			return false;
 		}
-		boolean automatic = android.provider.Settings.System.getInt(
+		return android.provider.Settings.System.getInt(
 				context.getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-				0
+				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
 		) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
-		return automatic;
 	}
 
 

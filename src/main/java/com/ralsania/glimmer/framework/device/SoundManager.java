@@ -33,7 +33,6 @@ public class SoundManager {
     public void setMusicVolume(int value){
         if (!ensureAudioManager())
             return;
-        AudioManager audioManager = this.audioManager;
         // hide volume UI
         int volume = toVolumeLevel(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * value / 100.0f);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -51,7 +50,6 @@ public class SoundManager {
             //already at that value
             return;
         }
-        AudioManager audioManager = this.audioManager;
         // value > 0 is a percent in normal mode, 0 selects vibrate and -1 selects silent. Other
         // negatives do nothing.
         if (value > 0)
@@ -92,13 +90,11 @@ public class SoundManager {
     public int getMusicVolume(){
         if(!ensureAudioManager())
             return 0;
-        AudioManager audioManager = this.audioManager;
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Integer division truncates: step 7 of 15 gives 46, and 50% stored as step 8 reads back
         // as 53.
-        int normValue = volume * 100 / maxVolume;
-        return normValue;
+        return volume * 100 / maxVolume;
     }
 
 
@@ -115,7 +111,6 @@ public class SoundManager {
         {
             return; //already at that value
         }
-        AudioManager audioManager = this.audioManager;
         if (value > 0)
         {
             int volume = toVolumeLevel(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * value / 100.0f);
@@ -135,7 +130,6 @@ public class SoundManager {
     public int getRingerVolume()
     {
         if (!ensureAudioManager()) return 0;
-        AudioManager audioManager = this.audioManager;
         // Silent and vibrate return -1 and 0, the same codes setRingerVolume accepts.
         if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT){
             return -1;
@@ -144,8 +138,7 @@ public class SoundManager {
         }else{//normal
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-            int normValue = volume * 100 / maxVolume;
-            return normValue;
+            return volume * 100 / maxVolume;
         }
     }
 
@@ -153,7 +146,6 @@ public class SoundManager {
     public int getNotificationVolume()
     {
         if(!ensureAudioManager()) return 0;
-        AudioManager audioManager = this.audioManager;
         if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT){
             return -1;
         }else if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
@@ -161,8 +153,7 @@ public class SoundManager {
         }else{
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-            int normValue = volume * 100 / maxVolume;
-            return normValue ;
+            return volume * 100 / maxVolume;
         }
     }
 }

@@ -32,8 +32,8 @@ public class PathHolder {
 	 */
 	public void setPath(String path){
 		this.path=path;
-		String[] pa = TrackNameParser.parseName(path);
-		folder=pa[0];
-		fileName=pa[1];
+		String[] parts = TrackNameParser.parseName(path);
+		folder=parts[0];
+		fileName=parts[1];
 	}
 }

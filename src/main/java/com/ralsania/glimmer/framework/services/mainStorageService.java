@@ -268,8 +268,7 @@ public class mainStorageService extends Service {
                     } else {
                         // Searches backwards for the folder's entry. E.g. three songs under "b/"
                         // give one entry with three items and offset 3.
-                        int value = entries.size();
-                        for (int ii = value - 1; ii >= 0; ii--) {
+                        for (int ii = entries.size() - 1; ii >= 0; ii--) {
                             entry = entries.get(ii);
                             if (entry.path.equals(fileSearchPath)) {
                                 entry.items.add(bulb.path);

@@ -171,9 +171,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public boolean reportCrash(Activity activity) {
         this.activity = activity;
         if (prepareReport(activity)) {
-            Intent sendErrorReportActivity = new Intent(this.activity,
+            Intent intent = new Intent(this.activity,
                     sendErrorReportActivity.class);
-            this.activity.startActivity(sendErrorReportActivity);
+            this.activity.startActivity(intent);
             return true;
         } else {
             return false;

@@ -41,18 +41,18 @@ public class FormatUtils {
      * E.g. (13, 5, true) gives "1:05pm", (12, 5, true) gives "12:05am", and (9, 5, false) gives
      * "9:05".
      */
-    public static String formatTime(int hour, int minute, boolean isAlter) {
-        String amPm = amPmSuffix(hour, isAlter);
+    public static String formatTime(int hour, int minute, boolean twelveHour) {
+        String amPm = amPmSuffix(hour, twelveHour);
         if (amPm.length() > 0)
-            return formatHour(hour, isAlter) + ":" + padTwoDigits(minute) + amPm;
+            return formatHour(hour, twelveHour) + ":" + padTwoDigits(minute) + amPm;
         else
-            return formatHour(hour, isAlter) + ":" + padTwoDigits(minute);
+            return formatHour(hour, twelveHour) + ":" + padTwoDigits(minute);
     }
 
-    public static String formatHour(int hour, boolean isAlter) {
+    public static String formatHour(int hour, boolean twelveHour) {
         String v = "";
         // Hours 13 to 23 shift by 12 and hour 0 shows as 12.
-        if (isAlter) {
+        if (twelveHour) {
             if (hour > 12)// 1pm
                 hour -= 12;
             else if (hour == 0)
@@ -142,12 +142,12 @@ public class FormatUtils {
     }
 
     /**
-     * Hours from 12 are "pm", all others "am". With isAM false the suffix is "", so formatTime
+     * Hours from 12 are "pm", all others "am". With twelveHour false the suffix is "", so formatTime
      * leaves it out.
      */
-    public static String amPmSuffix(int hour, boolean isAM) {
+    public static String amPmSuffix(int hour, boolean twelveHour) {
         String result = "";
-        if (isAM) {
+        if (twelveHour) {
             if (hour >= 12)// noon
                 result = "pm";
             else

@@ -32,8 +32,8 @@ public class JsonUtils {
 	 * Loads the given address on a background thread and hands the parsed JSON to the callback.
 	 * A load that is still running is interrupted first.
 	 */
-	public static void loadHtml(final String html, final JsonCallback callback) {
-		if (html == null || callback == null) {
+	public static void loadHtml(final String url, final JsonCallback callback) {
+		if (url == null || callback == null) {
 			return;
 		}
 
@@ -46,7 +46,7 @@ public class JsonUtils {
 
 			public void run() {
 				try {
-					JSONObject obj = new JSONObject(NetworkLoader.loadHTML(html));
+					JSONObject obj = new JSONObject(NetworkLoader.loadHTML(url));
 
 					// Runs on the background thread, not the caller's, and is skipped when the
 					// response fails to parse.

@@ -31,8 +31,7 @@ public class NetworkLoader {
         DataInputStream dis;
         String s = null;
         try {
-            URL myurl = new URL(url);
-            urlc = myurl.openConnection();
+            urlc = new URL(url).openConnection();
             urlc.setDoInput(true);
             urlc.setUseCaches(false);
             urlc.setConnectTimeout(5000);
@@ -74,8 +73,7 @@ public class NetworkLoader {
             public void run() {
                 Bitmap bmImg;
                 try {
-                    URL url2 = new URL(url);
-                    URLConnection conn = url2.openConnection();
+                    URLConnection conn = new URL(url).openConnection();
                     try (InputStream in = conn.getInputStream()) {
                         bmImg = BitmapFactory.decodeStream(in);
                     }

@@ -27,7 +27,7 @@ public class TrackNameParser {
 		int delimiter = -1;
 		String dString = "";
 
-		int two = 0;
+		int dashCount = 0;
 
 		// The ++i steps past each hit, so this counts occurrences: "a-b-c" gives 2.
 		for (int i = 0; i < fullName.length(); ++i) {
@@ -36,10 +36,10 @@ public class TrackNameParser {
 			if (i == -1) {
 				break;
 			}
-			two++;
+			dashCount++;
 		}
 
-		int three = 0;
+		int enDashCount = 0;
 
 		for (int i = 0; i < fullName.length(); ++i) {
 			i = fullName.indexOf('–', i);
@@ -47,9 +47,9 @@ public class TrackNameParser {
 			if (i == -1) {
 				break;
 			}
-			three++;
+			enDashCount++;
 		}
-		int four = 0;
+		int underscoreCount = 0;
 
 		for (int i = 0; i < fullName.length(); ++i) {
 			i = fullName.indexOf('_', i);
@@ -57,17 +57,17 @@ public class TrackNameParser {
 			if (i == -1) {
 				break;
 			}
-			four++;
+			underscoreCount++;
 		}
 
 		// '_' takes priority, so "a_b-c" splits at the underscore.
-		if (four == 1) {
+		if (underscoreCount == 1) {
 			dString = "_";
 			delimiter = fullName.indexOf(dString);
-		} else if (two == 1) {
+		} else if (dashCount == 1) {
 			dString = "-";
 			delimiter = fullName.indexOf(dString);
-		} else if (three == 1) {
+		} else if (enDashCount == 1) {
 			dString = "–";
 			delimiter = fullName.indexOf(dString);
 		}

@@ -75,13 +75,11 @@ public abstract class BluetoothBulb implements GattListener {
 	}
 
 	public byte[] buildBrightnessFrame(byte value) {
-		byte[] array = new byte[1];
-		return array;
+		return new byte[1];
 	}
 
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
-		byte[] array = new byte[1];
-		return array;
+		return new byte[1];
 	}
 
 	@Override

@@ -23,37 +23,33 @@ public class DimmerBulb extends BluetoothBulb {
 	////////////
 
 	private byte[] offFrame() {
-		byte[] a = new byte[] {
+		return new byte[] {
 				(byte) 0x7E, 0x04, 0x04, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
 				(byte) 0xEF
 		};
-		return a;
 	}
 
 	private byte[] onFrame() {
-		byte[] a = new byte[] {
+		return new byte[] {
 				(byte) 0x7E, 0x04, 0x04, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00,
 				(byte) 0xEF
 		};
-		return a;
 	}
 
 	@Override
 	public byte[] buildBrightnessFrame(byte value) {
 		// scale 0..255 to a 0..100 percentage
-		short l = (short) (((int) value & 0xFF) * 100 / 0xFF);
-		byte[] a = new byte[] {
-				0x7E, 0x05, 0x05, 0x01, (byte) l, (byte) 0xFF, (byte) 0xFF, 0x08, (byte) 0xEF
+		short percent = (short) ((value & 0xFF) * 100 / 0xFF);
+		return new byte[] {
+				0x7E, 0x05, 0x05, 0x01, (byte) percent, (byte) 0xFF, (byte) 0xFF, 0x08, (byte) 0xEF
 		};
-		return a;
 	}
 
 	@Override
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
-		byte[] a = new byte[] {
+		return new byte[] {
 				0x7E, 0x07, 0x05, 0x03, r, g, b, 0x00, (byte) 0xEF
 		};
-		return a;
 	}
 
 	////////////

@@ -23,33 +23,29 @@ public class LedBulb extends BluetoothBulb {
 	////////////
 
 	private byte[] offFrame() {
-		byte[] a = new byte[] {
+		return new byte[] {
 				(byte) 0xCC, 0x24, (byte) 0x33
 		};
-		return a;
 	}
 
 	private byte[] onFrame() {
-		byte[] a = new byte[] {
+		return new byte[] {
 				(byte) 0xCC, 0x23, (byte) 0x33
 		};
-		return a;
 	}
 
 	@Override
 	public byte[] buildBrightnessFrame(byte value) {
-		byte[] a = new byte[] {
+		return new byte[] {
 				0x56, 0x00, 0x00, 0x00, value, 0x0F, (byte) 0xAA
 		};
-		return a;
 	}
 
 	@Override
 	public byte[] buildColorFrame(byte r, byte g, byte b) {
-		byte[] a = new byte[] {
+		return new byte[] {
 				0x56, r, g, b, 0x00, (byte) 0xF0, (byte) 0xAA
 		};
-		return a;
 	}
 
 	////////////

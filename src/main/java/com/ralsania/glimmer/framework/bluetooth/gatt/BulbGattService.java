@@ -60,11 +60,11 @@ public class BulbGattService {
 		}
 	};
 
-	public BulbGattService(Context context, HashMap<String, String> uuidNames2,
+	public BulbGattService(Context context, HashMap<String, String> uuidNames,
 			GattListener listener) {
 		this.context = context;
 		this.listener = listener;
-		uuidNames = uuidNames2;
+		this.uuidNames = uuidNames;
 	}
 
 	private String lookupName(String uuid, String defaultName) {
@@ -185,17 +185,17 @@ public class BulbGattService {
 	}
 
 	public BluetoothGattCharacteristic findCharacteristic(String cUuid) {
-		BluetoothGattCharacteristic c = null;
+		BluetoothGattCharacteristic characteristic = null;
 		for (int i = 0; i < gattCharacteristics.size(); i++) {
 			for (int j = 0; j < gattCharacteristics.get(i).size(); j++) {
 				UUID uuid = UUID.fromString(cUuid);
 				if (uuid.equals(gattCharacteristics.get(i).get(j).getUuid())) {
-					c = gattCharacteristics.get(i).get(j);
+					characteristic = gattCharacteristics.get(i).get(j);
 					break;
 				}
 			}
 		}
-		return c;
+		return characteristic;
 	}
 
 	public List<BluetoothGattService> getServices() {

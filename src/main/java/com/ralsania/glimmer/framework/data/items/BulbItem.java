@@ -32,10 +32,10 @@ public class BulbItem {
 	 * Base name and suffix come from parsing the file name only, not the full path.
 	 */
 	private void applyNameParts() {
-		String[] pa = TrackNameParser.parseName(fileName);
+		String[] parts = TrackNameParser.parseName(fileName);
 
-		setBaseName(pa[0]);
-		setSuffix(pa[1]);
+		setBaseName(parts[0]);
+		setSuffix(parts[1]);
 	}
 
 	private void setBaseName(String baseName) {
