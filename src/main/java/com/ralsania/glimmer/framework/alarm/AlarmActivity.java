@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
     public float durationFactor;
 
     // Brightness chosen manually by the user in clock mode
-    private int volumePercent;
+    private int manualBrightness;
 
     private DelayTimer bulbTimer;
     private ObjectAnimator clockColorAnimator;
@@ -224,11 +225,11 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
         // Only the slider row stays above the bottom edge; the rest of uiLayout sits below the
         // screen. The bottom is the smaller of the container height and screenHeight.
-        ObjectAnimator transXAnim = ObjectAnimator.ofFloat(uiLayout, "translationY", new float[]{uiLayout.getY(), Math.min(mainContainer.getHeight(), screenHeight) - sliderLayout.getHeight()});
-        transXAnim.setInterpolator(new DecelerateInterpolator());
-        transXAnim.setDuration(500);
-        scenery.addAnimator(transXAnim, 0);
-        transXAnim.start();
+        ObjectAnimator transYAnim = ObjectAnimator.ofFloat(uiLayout, "translationY", new float[]{uiLayout.getY(), Math.min(mainContainer.getHeight(), screenHeight) - sliderLayout.getHeight()});
+        transYAnim.setInterpolator(new DecelerateInterpolator());
+        transYAnim.setDuration(500);
+        scenery.addAnimator(transYAnim, 0);
+        transYAnim.start();
 
         slider.setVisibility(View.VISIBLE);
         sliderButton.setVisibility(View.VISIBLE);
@@ -384,7 +385,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         // whiteShown is set on both paths so the finish checks in whiteRunnable and onItemClick
         // can pass.
         if ( !dataManager.deactivateScreenFlash ) {
-            ObjectAnimator backgroundColorAnim = ObjectAnimator.ofObject(whiteLayer, "backgroundColor", new ArgbEvaluator(), 0xFFFFFFFF, 0xFF000000);
+            ObjectAnimator backgroundColorAnim = ObjectAnimator.ofObject(whiteLayer, "backgroundColor", new ArgbEvaluator(), Color.WHITE, Color.BLACK);
             backgroundColorAnim.setInterpolator(new CycleInterpolator(cycles));
             backgroundColorAnim.setDuration(duration);
             scenery.addAnimator(backgroundColorAnim, 0);
@@ -535,11 +536,11 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
 
         final boolean androidHasVirtualKeys = resources.getBoolean(id);
-        final boolean keyboardPresent = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+        final boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
         // A navigation bar is assumed only when the system config asks for one and there is no
         // hardware back key. This picks which immersive flags are set.
-        if (androidHasVirtualKeys && !keyboardPresent) {
+        if (androidHasVirtualKeys && !hasBackKey) {
             hasNavigationBar = true;
         } else {
             hasNavigationBar = false;
@@ -612,9 +613,9 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
     private void applySystemUiVisibility() {
         // Below SDK 11 nothing is set. Without a navigation bar, only the status bar is hidden.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 11) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.HONEYCOMB) {
             if (hasNavigationBar) {
-                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 } else {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -635,8 +636,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
             switch (getResources().getConfiguration().orientation) {
 
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    if (Build.VERSION.SDK_INT >= 8) {
-                        int rotation = ((WindowManager) (getWindowManager())).getDefaultDisplay().getRotation();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                        int rotation = getWindowManager().getDefaultDisplay().getRotation();
                         // Rotation 180 or 270 requests reverse landscape; 0 and 90 fall through to
                         // plain landscape.
                         if ((rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90)) {
@@ -650,8 +651,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
                 case Configuration.ORIENTATION_PORTRAIT:
                     if ( dataManager.forceLandscapeWhenWakeUp) {
-                        if (Build.VERSION.SDK_INT >= 8) {
-                            int rotation = ((WindowManager) (getWindowManager())).getDefaultDisplay().getRotation();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                            int rotation = getWindowManager().getDefaultDisplay().getRotation();
                             if ((rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90)) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                 break;
@@ -661,8 +662,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
 
-                        if (Build.VERSION.SDK_INT >= 8) {
-                            int rotation = ((WindowManager) (getWindowManager())).getDefaultDisplay().getRotation();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                            int rotation = getWindowManager().getDefaultDisplay().getRotation();
                             // In portrait, rotation 90 or 180 requests reverse portrait.
                             if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -687,7 +688,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         LogManager.getInstance().logEntry(logTag, "createScenery");
 
         volumeScale = 1;
-        volumePercent = 0;
+        manualBrightness = 0;
 
         stopTimers();
 
@@ -958,7 +959,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
     public void setDarkColors() {
         dimTextColor = 0xFF0F0F0F;
-        brightTextColor = 0xFFFFFFFF;
+        brightTextColor = Color.WHITE;
     }
 
     // -----------------------------------------------------------------------------
@@ -1033,7 +1034,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
             // 0xFFFFFF has no alpha, so this fades from transparent white to opaque white. The
             // duration is two steps minus 1 s (119,000 ms with factor 1, 3,000 ms in demo mode),
             // so the fade ends before step 0.
-            ObjectAnimator backgroundColorAnim = ObjectAnimator.ofObject(whiteLayer, "backgroundColor", new ArgbEvaluator(), 0xFFFFFF, 0xFFFFFFFF);
+            ObjectAnimator backgroundColorAnim = ObjectAnimator.ofObject(whiteLayer, "backgroundColor", new ArgbEvaluator(), 0xFFFFFF, Color.WHITE);
             backgroundColorAnim.setDuration(toScaledMillis(120) - 1000);
             scenery.addAnimator(backgroundColorAnim, 0);
             backgroundColorAnim.start();
@@ -1061,8 +1062,8 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         int brightness = oppositeProgressPercent * dataManager.maxBrightness / 100;
 
         // Don't go below the brightness the user chose manually
-        if ( brightness < volumePercent) {
-            brightness = volumePercent;
+        if ( brightness < manualBrightness) {
+            brightness = manualBrightness;
         }
 
         BrightnessManager.getInstance().setBrightness(this, brightness);
@@ -1156,11 +1157,11 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         uiState = STATE_HIDDEN;
 
         // The whole uiLayout ends above the bottom edge.
-        ObjectAnimator transXAnim = ObjectAnimator.ofFloat(uiLayout, "translationY", new float[]{uiLayout.getY(), Math.min(mainContainer.getHeight(), screenHeight) - uiLayout.getHeight()});
-        transXAnim.setInterpolator(new DecelerateInterpolator());
-        transXAnim.setDuration(500);
-        scenery.addAnimator(transXAnim, 0);
-        transXAnim.start();
+        ObjectAnimator transYAnim = ObjectAnimator.ofFloat(uiLayout, "translationY", new float[]{uiLayout.getY(), Math.min(mainContainer.getHeight(), screenHeight) - uiLayout.getHeight()});
+        transYAnim.setInterpolator(new DecelerateInterpolator());
+        transYAnim.setDuration(500);
+        scenery.addAnimator(transYAnim, 0);
+        transYAnim.start();
 
         slider.setVisibility(View.INVISIBLE);
         sliderButton.setVisibility(View.INVISIBLE);
@@ -1281,7 +1282,7 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         // stopAlarm clears the color animators, so resetClockColors must follow before seeking.
         stopAlarm();
 
-        whiteLayer.setBackgroundColor(0xFF000000);
+        whiteLayer.setBackgroundColor(Color.BLACK);
 
         resetClockColors();
 
@@ -1892,9 +1893,9 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
                 if (!curtainScaled) {
                     // Example: screenHeight 1280 and a 400 px chain give a scale of 9.6. A chain
                     // already taller than three screens is left as it is.
-                    float diff = screenHeight * 3 / ballChain.getHeight();
-                    if (diff > 1) {
-                        ballChain.setScaleY(diff);
+                    float chainScale = screenHeight * 3 / ballChain.getHeight();
+                    if (chainScale > 1) {
+                        ballChain.setScaleY(chainScale);
                     }
                     curtainScaled = true;
                 }
@@ -1921,9 +1922,9 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
                 value *= 100;
 
                 // user action sets the brightness
-                volumePercent = Math.round(value);
+                manualBrightness = Math.round(value);
 
-                BrightnessManager.getInstance().setBrightness(this, volumePercent);
+                BrightnessManager.getInstance().setBrightness(this, manualBrightness);
             }
 
             if (( dataManager.clockAlarmType == 2 || dataManager.clockAlarmType == 3	)  && remainingDuration>5 ) {

@@ -30,24 +30,24 @@ public class ImageRowBuilder extends AlarmActivity {
     	
         for ( int loop=0; loop<_imageNumber; loop++)
         {
-            ImageView averageStar = new ImageView (this);
-            averageStar.setImageResource(_drawableId);
+            ImageView image = new ImageView (this);
+            image.setImageResource(_drawableId);
             
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams ( width, height);
-            averageStar.setLayoutParams(lp);
-            averageStar.setId(_drawableId);
+            image.setLayoutParams(lp);
+            image.setId(_drawableId);
 
             // Kept out of sight at -3000,-3000 until an animation moves it.
-            placeFarAway(averageStar);
+            placeFarAway(image);
             if ( parent != null )
-            	parent.addView(averageStar);
+            	parent.addView(image);
             else
-            	animationContainer.addView(averageStar);
-            rowArray.add(averageStar);
+            	animationContainer.addView(image);
+            rowArray.add(image);
 
             // tint each image, cycling through the given colors
             if ( colors!=null ) {
-            	Drawable dr = averageStar.getDrawable();
+            	Drawable dr = image.getDrawable();
             	// Mutate so the tint does not change other drawables loaded from the same
             	// resource.
             	dr.mutate();

@@ -65,11 +65,11 @@ public class AnimationController implements Animator.AnimatorListener {
     /**
      * A null interpolator in the params means the animator runs linear.
      */
-    private Interpolator resolveInterpolator(Interpolator i) {
-        if(i == null) {
+    private Interpolator resolveInterpolator(Interpolator interpolator) {
+        if(interpolator == null) {
             return linearInterpolator;
         }
-        return i;
+        return interpolator;
     }
 
     /**
@@ -82,12 +82,12 @@ public class AnimationController implements Animator.AnimatorListener {
         if(animators != null) {
             int total = animators.size();
             for(int i = 0; i < total; i++) {
-                ObjectAnimator a = animators.get(i);
-                if(a.equals(animator)) {
-                    a.removeAllListeners();
-                    ((View) a.getTarget()).clearAnimation();
+                ObjectAnimator tracked = animators.get(i);
+                if(tracked.equals(animator)) {
+                    tracked.removeAllListeners();
+                    ((View) tracked.getTarget()).clearAnimation();
                     if(listener != null) {
-                        listener.onItemClick((View) a.getTarget(), animatorTypes.get(i));
+                        listener.onItemClick((View) tracked.getTarget(), animatorTypes.get(i));
                     }
 
                     animators.remove(i);
@@ -238,7 +238,7 @@ public class AnimationController implements Animator.AnimatorListener {
 	 * different end becomes an animator. Anything else leaves the property untouched. All
 	 * animators use the shared duration, except alpha, which may have its own.
 	 */
-	public void applyAnimation(ImageView imageView, AnimationParams params, int animT) {
+	public void applyAnimation(ImageView imageView, AnimationParams params, int animatorType) {
         if(params == null) {
             return;
         }
@@ -376,15 +376,15 @@ public class AnimationController implements Animator.AnimatorListener {
 			return;
 		}
 		
-		AnimatorSet s = new AnimatorSet();
-		s.playTogether(anims);
+		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet.playTogether(anims);
 
         // Only the first animator is tracked, in the order scaleX, scaleY, translationX,
         // translationY, rotation, alpha. Its end or cancel alone reaches the listener. It is
         // tracked before start so the listener is attached before any callback.
-        this.addAnimator((ObjectAnimator)anims.get(0), animT);
+        this.addAnimator((ObjectAnimator)anims.get(0), animatorType);
 		
-		s.start();
+		animatorSet.start();
 	}
 
     /**

@@ -17,10 +17,10 @@ public class FadeScaleMotion extends MotionBase {
         AnimationParams params = new AnimationParams();
 
         /* Set alpha */ {
-            float a = r.nextFloat();
+            float rand = r.nextFloat();
             // Alpha lies between 2/3 of itemAlpha and all of it. There is no end, so it is set
             // once.
-            params.alphaStart = itemAlpha * 2f / 3f + a * itemAlpha / 3.0f;
+            params.alphaStart = itemAlpha * 2f / 3f + rand * itemAlpha / 3.0f;
         }
         float interp = r.nextFloat();
         /* Set Scale */{
