@@ -39,9 +39,7 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 	 */
 	private String formatTime(int hour,int minute)
 	{
-		String timeSeparator = appState.timeSeparator;
-		
-		String result = hour+timeSeparator;
+		String result = hour+appState.timeSeparator;
 		if (minute < 10) result = result+"0";
 		result = result+minute;
 
@@ -56,9 +54,9 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        return createAlarmViewHolder(viewGroup,i);
+        return createAlarmViewHolder(viewGroup,viewType);
 
     }
 
@@ -121,8 +119,7 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 				appState.currentAlarm = null;
 
 				appState.selectedAlarmIndex = position;
-				Intent i = new Intent(activity,newAlarmClockActivity.class );
-				activity.startActivity(i);
+				activity.startActivity(new Intent(activity,newAlarmClockActivity.class ));
 				break;
 
 
@@ -140,9 +137,8 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-		AlarmViewHolder v = (AlarmViewHolder)viewHolder;
-				bindAlarm(v,i);
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		bindAlarm((AlarmViewHolder)viewHolder,position);
 
 
 	}
@@ -152,11 +148,11 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 	}
 
 
-	public AlarmViewHolder createAlarmViewHolder(ViewGroup view,int position){
+	public AlarmViewHolder createAlarmViewHolder(ViewGroup parent,int viewType){
 
-		View rowView = android.view.LayoutInflater.from(view.getContext())
+		View rowView = android.view.LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_alarm,
-                        view,
+                        parent,
                         false);
 
          AlarmViewHolder result = new AlarmViewHolder(rowView);
@@ -168,54 +164,54 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 	
 	public void bindAlarm(final AlarmViewHolder viewHolder, final int position) {
 
-		AlarmSetting a = GlimmerManager.getInstance().getAlarm(position);
+		AlarmSetting alarm = GlimmerManager.getInstance().getAlarm(position);
 		
 		viewHolder.position = position;
 		
-		if (a != null) {
+		if (alarm != null) {
 			
 			viewHolder.enableSwitch.setVisibility(View.VISIBLE);
 			if (appState.use24HourFormat) {
 				// Converts to a 12-hour clock: 0:15 shows "12:15" am, 12:00 shows "12:00" pm, and
 				// 18:45 shows "6:45" pm.
-				if (a.hour >= 12)
+				if (alarm.hour >= 12)
 				{
-					viewHolder.hour.setText(formatTime(a.hour > 12 ? a.hour-12 : a.hour, a.minute));
+					viewHolder.hour.setText(formatTime(alarm.hour > 12 ? alarm.hour-12 : alarm.hour, alarm.minute));
 					viewHolder.hourAmPm.setText("pm");
 					
 				} else {
-					viewHolder.hour.setText(formatTime(a.hour == 0 ? 12 : a.hour, a.minute));
+					viewHolder.hour.setText(formatTime(alarm.hour == 0 ? 12 : alarm.hour, alarm.minute));
 					viewHolder.hourAmPm.setText("am");
 
 				}
 				
 			} else {
-			    viewHolder.hour.setText(formatTime(a.hour, a.minute));
+			    viewHolder.hour.setText(formatTime(alarm.hour, alarm.minute));
 			    viewHolder.hourAmPm.setText("");
 
 			}
 			
 
-			viewHolder.label.setText("  "+a.label);
+			viewHolder.label.setText("  "+alarm.label);
 
 			// A day label uses the primary color only when both its paired day flag and repeating
 			// are true.
-			viewHolder.mon.setTextColor(a.tuesday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.tue.setTextColor(a.wednesday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.wed.setTextColor(a.thursday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.thu.setTextColor(a.friday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.fri.setTextColor(a.saturday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.sat.setTextColor(a.sunday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.sun.setTextColor(a.monday && a.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.mon.setTextColor(alarm.tuesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.tue.setTextColor(alarm.wednesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.wed.setTextColor(alarm.thursday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.thu.setTextColor(alarm.friday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.fri.setTextColor(alarm.saturday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.sat.setTextColor(alarm.sunday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.sun.setTextColor(alarm.monday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
 
-			viewHolder.enableSwitch.setChecked(a.enabled);
+			viewHolder.enableSwitch.setChecked(alarm.enabled);
 			
 			
 			
 			// The delete button is 20 by 30 scaled units, so 40 by 60 pixels at density 2.
 			// Otherwise it is shrunk to zero so it takes no space, which INVISIBLE alone would not
 			// do.
-			if (a.changed) {
+			if (alarm.changed) {
 				viewHolder.deleteButton.setVisibility(View.VISIBLE);
 				viewHolder.deleteButton.getLayoutParams().width = (int) (20*density);
 				viewHolder.deleteButton .getLayoutParams().height = (int) (30*density);

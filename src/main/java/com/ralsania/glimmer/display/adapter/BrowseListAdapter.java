@@ -86,7 +86,7 @@ public class BrowseListAdapter extends ArrayAdapter<PathHolder> implements
 			// spanCount is passed straight to setVisibility, so it must hold a View visibility
 			// constant.
 			holder.thumbView.setVisibility(item.spanCount);
-			holder.iconView.setVisibility(0);
+			holder.iconView.setVisibility(View.VISIBLE);
 			
 			// 1 uses the singular string, more than 1 uses the plural, and 0 or less leaves the
 			// label empty. For example, 3 becomes "3 " plus the plural string, uppercased.

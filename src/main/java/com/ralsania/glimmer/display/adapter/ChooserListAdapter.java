@@ -37,7 +37,7 @@ public class ChooserListAdapter extends ArrayAdapter<PathHolder> implements View
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		ItemViewHolder viewHolder;
-		PathHolder o = null;
+		PathHolder item = null;
 
 		// Rows are inflated only when there is nothing to recycle. The holder rides in the view
 		// tag, so recycled rows skip the findViewById lookups.
@@ -60,19 +60,19 @@ public class ChooserListAdapter extends ArrayAdapter<PathHolder> implements View
 		
 		// A position past the end of the list leaves the row with whatever content it last showed.
 		if (items != null && items.size() > position) {
-			o = items.get(position);
+			item = items.get(position);
 		}
 		
-		if (o != null) {
+		if (item != null) {
 			viewHolder.thumbView.setImageResource(R.drawable.folder);
 			viewHolder.thumbView.setVisibility(View.VISIBLE);
-			viewHolder.titleView.setText(o.folder);
+			viewHolder.titleView.setText(item.folder);
 			
 			// Steps 2, 3 and 4 each get their own background. Any other step value falls back to
 			// item1.
-			int bg = o.step == 2 ? R.drawable.background_browse_item2 : R.drawable.background_browse_item1;
-			bg = o.step == 3 ? R.drawable.background_browse_item3 : bg;
-			bg = o.step == 4 ? R.drawable.background_browse_item4 : bg;
+			int bg = item.step == 2 ? R.drawable.background_browse_item2 : R.drawable.background_browse_item1;
+			bg = item.step == 3 ? R.drawable.background_browse_item3 : bg;
+			bg = item.step == 4 ? R.drawable.background_browse_item4 : bg;
 			viewHolder.container.setBackgroundResource(bg);
 		}
 
@@ -83,8 +83,7 @@ public class ChooserListAdapter extends ArrayAdapter<PathHolder> implements View
 	public boolean onTouch(View v, MotionEvent event) {
 		// The listener is attached only where the tag is set to a holder. Returning false lets the
 		// touch carry on to clicks.
-		ItemViewHolder viewHolder = (ItemViewHolder) v.getTag();
-		viewHolder.alpha = event.getX();
+		((ItemViewHolder) v.getTag()).alpha = event.getX();
 		return false;
 	}
 }

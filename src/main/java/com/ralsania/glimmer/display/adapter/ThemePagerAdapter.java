@@ -21,7 +21,7 @@ public class ThemePagerAdapter extends PagerAdapter {
 
 		/**
 		 * Inflates the page for alarmThemes at this position and attaches it at index 0. The
-		 * returned view is also the key that the two-argument a() compares against.
+		 * returned view is also the key that isViewFromObject compares against.
 		 */
 		@Override
 		public Object instantiateItem(View container, int position) {

@@ -61,7 +61,7 @@ public class BaseFragment extends Fragment implements ScreenListener {
     }
 
     @Override
-    public void onValuesChanged(int hour, int minute, int option) {
+    public void onValuesChanged(int hour, int minute, int viewId) {
         LogManager.getInstance().logEntry(logTag, "ON TIME PICKER " + hour + ":" + minute);
     }
 

@@ -93,8 +93,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 alarmTimeText.setText(noAlarm ? getString(R.string.clock_placeholder) : store.nextAlarmTimeText);
                 alarmAmPmText.setText(noAlarm ? "" : store.nextAlarmPeriod);
                 alarmDayText.setText(noAlarm ? getString(R.string.no_alarm) : store.nextAlarmDay);
-                boolean isNightModeOn = store.isNightModeOn();
-                if (isNightModeOn) {
+                if (store.isNightModeOn()) {
                     nightModeSwitch.setChecked(true);
                     nightModeStatusText.setText(R.string.night_mode_status_on);
                 } else {

@@ -28,5 +28,5 @@ abstract public interface ScreenListener {
 	/**
 	 * Callback when values have changed.
 	 */
-	public void onValuesChanged(int seconds, int hours, int minutes);
+	public void onValuesChanged(int hour, int minute, int viewId);
 }

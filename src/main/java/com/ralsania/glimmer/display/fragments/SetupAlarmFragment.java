@@ -35,7 +35,7 @@ import com.ralsania.glimmer.framework.data.ThemeInfo;
  */
 public class SetupAlarmFragment extends BaseFragment implements View.OnClickListener {
 
-	private static String logTag2 = "settings activity";
+	private static String logTag = "settings activity";
 	private View rootView;
 	private CheckBox orientationLandscapeCheckBox;
 	private CheckBox deactivateCameraFlashCheckBox;
@@ -94,7 +94,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public boolean onKeyPressed(int what, KeyEvent event) {return false;}
+	public boolean onKeyPressed(int keyCode, KeyEvent event) {return false;}
 
 	@Override
 	public void onHide() {
@@ -143,9 +143,9 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 		// Falls back to "alarmNatureActivity" when no theme is stored. If no theme matches, the
 		// image already shown stays.
 		String alarmType = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
-		ThemeInfo t = settings.findAlarmTheme(alarmType);
-		if (t != null)
-			themeImageView.setImageResource(t.imageRes);
+		ThemeInfo theme = settings.findAlarmTheme(alarmType);
+		if (theme != null)
+			themeImageView.setImageResource(theme.imageRes);
 		
 		softWakeUpDurationView.setText("" + settings.softWakeUpDuration);
 
@@ -306,7 +306,7 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 						settings.softWakeUpDuration = value;
 						softWakeUpDurationView.setText("" + settings.softWakeUpDuration);
 						PreferenceManager.getInstance().putInt("softWakeUpDuration", settings.softWakeUpDuration);
-						LogManager.getInstance().logEntry(logTag2, "setNextAlarm called by 3 " + logTag2);
+						LogManager.getInstance().logEntry(logTag, "setNextAlarm called by 3 " + logTag);
 						settings.setNextAlarm();
 					}
 				});

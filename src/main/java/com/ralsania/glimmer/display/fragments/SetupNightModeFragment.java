@@ -41,7 +41,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 {
 	private static String logTag = "settings activity";
 	private GlimmerManager settings;
-	private boolean resumed;
+	private boolean isShown;
 	private View rootView;
 
 	private StyledSwitch activateAutoSwitch;
@@ -85,7 +85,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 		settings = GlimmerManager.getInstance();
 		// Clicks are ignored until onShow sets this, so taps before the page is shown change
 		// nothing.
-		resumed = false;
+		isShown = false;
 
 		activateAutoSwitch = (StyledSwitch) rootView.findViewById(R.id.night_mode_activate_auto);
 		nightTimeTitle = (TextView) rootView.findViewById(R.id.night_mode_time_title);
@@ -252,7 +252,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 	{
 		if (settings == null) return;
 
-		resumed = true;
+		isShown = true;
 
 		refreshViews();
 
@@ -310,7 +310,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 	@Override
 	public void onHide()
 	{
-		resumed = false;
+		isShown = false;
 	}
 
 	/**
@@ -358,17 +358,15 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 	{
 		// getActivity() below is dereferenced without a check, so clicks are handled only while
 		// shown.
-		if (resumed == false) return;
+		if (isShown == false) return;
 
 		Tracker mTracker = ((applicationClass) getActivity().getApplication()).getTracker();
 		AppEventsLogger mLogger = AppEventsLogger.newLogger(getActivity());
 
-		int id = v.getId();
-
 		NumberPickerDialog dialog;
 		NumberPickerDialog.SelectionListener listener;
 
-		switch (id)
+		switch (v.getId())
 		{
 			// Day mode settings stuff
 			case R.id.day_mode_time:

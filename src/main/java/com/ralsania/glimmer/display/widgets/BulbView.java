@@ -3,7 +3,6 @@ package com.ralsania.glimmer.display.widgets;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -113,13 +112,13 @@ public class BulbView extends LinearLayout {
 	 * The dark flag picks both the layout and the icon set. The bulb is kept even without a
 	 * context, but then no views are found.
 	 */
-	public void bind(BluetoothBulb bulb, boolean d) {
+	public void bind(BluetoothBulb bulb, boolean dark) {
 		this.bulb = bulb;
-		this.dark = d;
+		this.dark = dark;
 		if (context == null) {
 			return;
 		}
-		if (d) {
+		if (dark) {
 			inflate(context, R.layout.widget_bulb_button_dark, this);
 		} else {
 			inflate(context, R.layout.widget_bulb_button, this);
@@ -169,17 +168,16 @@ public class BulbView extends LinearLayout {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// un appui sur la vue de statut (à droite) d'une ampoule connectée agit sur l'ampoule,
 			// ailleurs on ouvre l'ampoule
-			float mDensity = 3;
+			float density = 3;
 			// Density 3 is the fallback when no resources are available.
 			if (getResources() != null) {
-				DisplayMetrics m = getResources().getDisplayMetrics();
-				mDensity = m.density;
+				density = getResources().getDisplayMetrics().density;
 			}
 			// The hit zone is the status view width plus 40 dp to its left. For example, a width
 			// of 1080 px, a 120 px status view and density 3 give x > 840.
 			int delta = 40;
 			if (statusView.getVisibility() == VISIBLE && this.bulb.isConnected() && event.getX() > (this.getWidth() - statusView.getWidth()
-					- delta * mDensity)) {
+					- delta * density)) {
 
 				this.bulb.vibrate2();
 			} else {

@@ -34,14 +34,14 @@ public class NoBulbView extends LinearLayout {
    * with the same video id. An exception from this second start is not caught.
    */
   private void openYoutube() {
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd"
+    Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd"
         + ".youtube:" + GlimmerManager.getInstance().bulbVideoLink));
-    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="
+    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="
         + GlimmerManager.getInstance().bulbVideoLink));
     try {
-      context.startActivity(intent);
+      context.startActivity(appIntent);
     } catch (ActivityNotFoundException ex) {
-      context.startActivity(intent2);
+      context.startActivity(webIntent);
     }
   }
 }

@@ -22,14 +22,14 @@ public class OneLineButton extends LinearLayout{
 	public OneLineButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		inflate(context, R.layout.widget_one_line_button, this);
-		// Reads the TwoLinesButton attribute set. Only slots 0 (icon), 3 (title) and 4 (title
-		// color) are used here.
+		// Reads the TwoLinesButton attribute set. Only the icon, title and title color are used
+		// here.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoLinesButton);
 		try {
-			iconResId = a.getResourceId(0, 0);
-			title = a.getString(3);
+			iconResId = a.getResourceId(R.styleable.TwoLinesButton_gl_icon, 0);
+			title = a.getString(R.styleable.TwoLinesButton_gl_title);
 			// This is a color resource id, not a color value. 0 keeps the layout's own color.
-			titleColor = a.getResourceId(4, 0);
+			titleColor = a.getResourceId(R.styleable.TwoLinesButton_gl_titleColor, 0);
 		} finally {
 			a.recycle();
 		}

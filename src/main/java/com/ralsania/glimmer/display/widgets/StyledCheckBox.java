@@ -23,7 +23,7 @@ public class StyledCheckBox extends AppCompatCheckBox{
 		this.context = context;
 		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.StyledTexView);
 		try{
-			fontName = a.getString(0);
+			fontName = a.getString(R.styleable.StyledTexView_gl_font);
 		}finally{
 			a.recycle();
 		}

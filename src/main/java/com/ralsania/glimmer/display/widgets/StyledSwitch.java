@@ -21,12 +21,11 @@ public class StyledSwitch extends LinearLayout implements View.OnClickListener{
 		super(context, attrs);
 		this.context = context;
 		inflate(context, R.layout.widget_switch, this);
-		// Slot 1 is the label text and slot 0 the label text appearance. 0 leaves the layout's
-		// value.
+		// Both attributes hold resource ids. 0 leaves the layout's value.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyledSwitch);
 		try {
-			labelTextRes = a.getResourceId(1, 0);
-			labelStyleRes = a.getResourceId(0, 0);
+			labelTextRes = a.getResourceId(R.styleable.StyledSwitch_gl_labelText, 0);
+			labelStyleRes = a.getResourceId(R.styleable.StyledSwitch_gl_labelStyle, 0);
 		} finally {
 			a.recycle();
 		}
@@ -41,8 +40,8 @@ public class StyledSwitch extends LinearLayout implements View.OnClickListener{
 		return false;
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		// A label tap toggles the switch by hand, then falls through to notify the listener once.
 		case R.id.label:
 			switchButton.setChecked(!switchButton.isChecked());
@@ -71,9 +70,9 @@ public class StyledSwitch extends LinearLayout implements View.OnClickListener{
 	/**
 	 * Does nothing before onFinishInflate.
 	 */
-	public void setChecked(boolean b){
+	public void setChecked(boolean checked){
 		if(switchButton != null)
-			switchButton.setChecked(b);
+			switchButton.setChecked(checked);
 	}
 	@Override
 	public void setOnClickListener(OnClickListener l) {

@@ -21,7 +21,7 @@ public class StyledTexView extends TextView {
 		try{
 			// This is a style resource id, matched below against the typeface styles. 0 or an
 			// unmatched id keeps the inherited typeface.
-			fontStyle = a.getResourceId(0, 0);
+			fontStyle = a.getResourceId(R.styleable.StyledTexView_gl_font, 0);
 		}finally{
 			a.recycle();
 		}
@@ -31,28 +31,28 @@ public class StyledTexView extends TextView {
 		if(fontStyle == 0)return;
 		// Any RuntimeException during the lookup is dropped, and the inherited typeface stays.
 		try{
-			Typeface tt = null;
+			Typeface typeface = null;
 			// Fonts come from fields on the GlimmerManager instance.
 			switch(fontStyle){
 			case R.style.typefaceRegular:
-				tt = GlimmerManager.getInstance().regularFont;
+				typeface = GlimmerManager.getInstance().regularFont;
 				break;
 			case R.style.typefaceItalic:
-				tt = GlimmerManager.getInstance().italicFont;
+				typeface = GlimmerManager.getInstance().italicFont;
 				break;
 			case R.style.typefaceThin:
-				tt = GlimmerManager.getInstance().thinFont;
+				typeface = GlimmerManager.getInstance().thinFont;
 				break;
 			case R.style.typefaceLight:
-				tt = GlimmerManager.getInstance().lightFont;
+				typeface = GlimmerManager.getInstance().lightFont;
 				break;
 			case R.style.typefaceBold:
-				tt = GlimmerManager.getInstance().boldFont;
+				typeface = GlimmerManager.getInstance().boldFont;
 				break;
 			default:
 				return;
 			}
-			setTypeface(tt);
+			setTypeface(typeface);
 		}catch(RuntimeException e){
 			
 		}

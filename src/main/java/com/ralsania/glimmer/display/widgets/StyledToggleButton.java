@@ -17,11 +17,11 @@ public class StyledToggleButton extends ToggleButton{
 	public StyledToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		// Slot 0 of the StyledTexView attribute set holds the font name. When it is absent the
+		// The StyledTexView attribute set holds the font name. When it is absent the
 		// name stays null and the inherited typeface is kept.
 		TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.StyledTexView);
 		try{
-			fontName = a.getString(0);
+			fontName = a.getString(R.styleable.StyledTexView_gl_font);
 		}finally{
 			a.recycle();
 		}

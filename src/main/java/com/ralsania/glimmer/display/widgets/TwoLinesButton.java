@@ -22,15 +22,14 @@ public class TwoLinesButton extends LinearLayout{
 	public TwoLinesButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		inflate(context, R.layout.widget_two_lines_button, this);
-		// Slots are 0 icon, 3 title, 1 subtitle, 4 title color and 2 subtitle color. The color
-		// slots hold resource ids, and 0 keeps the layout's color.
+		// The color attributes hold resource ids, and 0 keeps the layout's color.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoLinesButton);
 		try {
-			iconResId = a.getResourceId(0, 0);
-			title = a.getString(3);
-			subTitle = a.getString(1);
-			titleColor = a.getResourceId(4, 0);
-			subTitleColor = a.getResourceId(2, 0);
+			iconResId = a.getResourceId(R.styleable.TwoLinesButton_gl_icon, 0);
+			title = a.getString(R.styleable.TwoLinesButton_gl_title);
+			subTitle = a.getString(R.styleable.TwoLinesButton_gl_subTitle);
+			titleColor = a.getResourceId(R.styleable.TwoLinesButton_gl_titleColor, 0);
+			subTitleColor = a.getResourceId(R.styleable.TwoLinesButton_gl_subTitleColor, 0);
 		} finally {
 			a.recycle();
 		}

@@ -72,7 +72,7 @@ public class WarmColorPickerView extends FrameLayout{
 			public void onGlobalLayout() {
 				// removeOnGlobalLayoutListener exists only from API 16. Either way the listener
 				// runs once, after measured sizes are known.
-				if(Build.VERSION.SDK_INT < 16){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}else{
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -143,8 +143,7 @@ public class WarmColorPickerView extends FrameLayout{
 		paletteView = new ImageView(getContext());
 		paletteView.setImageResource(R.drawable.color_picker_warm);
 		paletteDrawable = paletteView.getDrawable();
-		LayoutParams pv = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		addView(paletteView, pv);
+		addView(paletteView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		selectorView = new ImageView(getContext());
 		selectorView.setImageResource(R.drawable.wheelwarm);
 		LayoutParams sv = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -190,8 +189,7 @@ public class WarmColorPickerView extends FrameLayout{
 	{
 		int[] rgbColor=new int[3];
 
-		String coloString=String.format("%06X", 0xFFFFFF & color);
-		int hexColor = (int)Long.parseLong(coloString, 16);
+		int hexColor = (int)Long.parseLong(String.format("%06X", 0xFFFFFF & color), 16);
 
 		int r = (hexColor >> 16) & 0xFF;
 		int g = (hexColor >> 8) & 0xFF;
