@@ -113,7 +113,7 @@ public class alarmForestActivity extends ImageRowBuilder {
 			// Reposted before the release step, so the cadence continues whatever that step does.
 			gnatHandler.postDelayed(gnatTask, toScaledMillis(gnatInterval));
 
-			configureDisplayMetrics();
+			releaseGnat();
 		}
 	};
 
@@ -133,7 +133,7 @@ public class alarmForestActivity extends ImageRowBuilder {
 	 * Only while more than one gnat is waiting does it release the oldest with a 4000 shrink
 	 * animation, so one always stays in reserve. Always returns true.
 	 */
-	private boolean configureDisplayMetrics() {
+	private boolean releaseGnat() {
 
 		if (gnats.size() > 1) 
 		{
@@ -157,7 +157,7 @@ public class alarmForestActivity extends ImageRowBuilder {
 
 		forestBackground = new ImageView(getApplicationContext());
 		// setBackground exists from API 16; older devices use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			forestBackground.setBackground(background);
 		} else {
 			forestBackground.setBackgroundDrawable(background);

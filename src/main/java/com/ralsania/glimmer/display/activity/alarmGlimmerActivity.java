@@ -30,7 +30,7 @@ public class alarmGlimmerActivity extends ImageRowBuilder {
 
 			glimmerHandler.removeCallbacks(glimmerTask);
 
-			configureDisplayMetrics();
+			dropGlimmer();
 
 			// The delay is spawnInterval minutes' worth of seconds before scaling: 2 gives 120.
 			glimmerHandler.postDelayed(glimmerTask, toScaledMillis(spawnInterval * 60));
@@ -54,7 +54,7 @@ public class alarmGlimmerActivity extends ImageRowBuilder {
 
 	}
 
-	private void configureDisplayMetrics() {
+	private void dropGlimmer() {
 
 		// With the pool empty nothing drops, but the task keeps rescheduling.
 		if (glimmers.size() >= 1) {

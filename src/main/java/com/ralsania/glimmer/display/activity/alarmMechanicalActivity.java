@@ -40,7 +40,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 		@Override
 		public void run() {
 			animHandler.removeCallbacks(tickRunnable);
-			configureDisplayMetrics();
+			releaseBall();
 			animHandler.postDelayed(tickRunnable, tickDelay);
 		}
 	};
@@ -62,7 +62,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 			case 0:
 				params = new AnimationParams();
 				params.translationYStart = v.getY();
-				// Leg 0 only drops. x stays at the release point set in configureDisplayMetrics.
+				// Leg 0 only drops. x stays at the release point set in releaseBall.
 				params.translationYEnd = toScreenY(183);
 				params.duration = 200;
 				scenery.applyAnimation(v, params, position + 1);
@@ -153,7 +153,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 				scenery.applyAnimation(buttonView, params, 0);
 				break;
 			case 9:
-				// Back into the pool and off screen until configureDisplayMetrics releases it
+				// Back into the pool and off screen until releaseBall releases it
 				// again.
 				balls.add(v);
 				placeFarAway(v);
@@ -193,7 +193,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 			actual = (int) (x * screenWidth);
 		}
 		else {
-			actual = (int) (x * (int) (screenHeight * 1080 / 1920));
+			actual = x * (int) (screenHeight * 1080 / 1920);
 		}
 		return actual / 1080;
 	}
@@ -206,7 +206,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 	 * Releases the first pooled ball at reference point (850, 82) and starts leg 0. Does nothing
 	 * while all 13 balls are in flight.
 	 */
-	private void configureDisplayMetrics() {
+	private void releaseBall() {
 		if (balls.size() >= 1) {
 			ImageView v = balls.get(0);
 			balls.remove(0);
@@ -272,8 +272,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 	@Override
 	public void onItemClick(View v, int row) {
 		super.onItemClick(v, row);
-		int image = v.getId();
-		switch (image) {
+		switch (v.getId()) {
 			case R.drawable.timer_bille:
 				animateBall((ImageView) v, row);
 				break;
@@ -309,7 +308,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(animationContainer, "alpha", .1f, 1f);
 			oa.setInterpolator(new LinearInterpolator());
 			// 90000f / 100f is 900.
-			oa.setDuration((long) toScaledMillis(90000f / 100f));
+			oa.setDuration(toScaledMillis(90000f / 100f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
@@ -322,7 +321,7 @@ public class alarmMechanicalActivity extends ImageRowBuilder {
 		if (elapsedMinutes == 3) {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(backgroundView, "alpha", 0f, 1f);
 			oa.setInterpolator(new LinearInterpolator());
-			oa.setDuration((long) toScaledMillis(180000f / 100f));
+			oa.setDuration(toScaledMillis(180000f / 100f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 		}

@@ -53,7 +53,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		@Override
 		public void run() {
 			frameHandler.removeCallbacks(frameRunnable);
-			configureDisplayMetrics();
+			sendStar();
 			frameHandler.postDelayed(frameRunnable, toScaledMillis(2f));
 		}
 	};
@@ -67,7 +67,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 	private Runnable cloudRunnable = new Runnable() {
 		@Override
 		public void run() {
-			configureWindowFlags();
+			sendCloud();
 			cloudHandler.removeCallbacks(cloudRunnable);
 			// Integer maths with twilightFrame 11 and nightFrame 22. delay stays 0 up to minute
 			// 20, then is 54 - 50 = 4 at minute 21, stretching the value passed to toScaledMillis
@@ -89,9 +89,9 @@ public class alarmMountainActivity extends ImageRowBuilder {
 	 * while the step is positive and falls toward 0 while it is negative. A star taken while
 	 * starAlpha has fallen to 0f or below is not animated, and the method returns false.
 	 */
-	private boolean configureDisplayMetrics() {
+	private boolean sendStar() {
 		if (stars.size() > 1) {
-			ImageView ball = stars.get(0);
+			ImageView star = stars.get(0);
 			stars.remove(0);
 
 			if (starAlpha < 1f && starAlphaStep > 0f) {
@@ -106,23 +106,23 @@ public class alarmMountainActivity extends ImageRowBuilder {
 				return false;
 			}
 
-			scenery.animate(ball, toScaledMillis(60f), starAlpha, AnimationController.TYPE_EDGE, 0);
+			scenery.animate(star, toScaledMillis(60f), starAlpha, AnimationController.TYPE_EDGE, 0);
 		}
 		return true;
 	}
 
-	private void configureWindowFlags() {
+	private void sendCloud() {
 		// Same pattern for clouds, leaving the last one pooled. Each cloud is .01 more opaque than
 		// the one before it, up to 1.
 		if (clouds.size() > 1) {
-			ImageView ball = clouds.get(0);
+			ImageView cloud = clouds.get(0);
 			clouds.remove(0);
 
 			if (cloudAlpha < 1f) {
 				cloudAlpha += .01f;
 			}
 
-			scenery.animate(ball, toScaledMillis(300f), cloudAlpha, AnimationController.TYPE_FADE, 0);
+			scenery.animate(cloud, toScaledMillis(300f), cloudAlpha, AnimationController.TYPE_FADE, 0);
 		}
 	}
 
@@ -144,10 +144,9 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		// MULTIPLY by a dark blue gives the night silhouette. mutate() keeps the filter on this
 		// drawable alone, so frontFadeView, loaded from the same resource, stays unfiltered and
 		// fades in over it at dawn.
-		final int color = 0xFF010235;
 		Drawable frontDrawable = frontView.getDrawable();
 		frontDrawable.mutate();
-		frontDrawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		frontDrawable.setColorFilter(0xFF010235, PorterDuff.Mode.MULTIPLY);
 
 		float factor;
 		int defaultWidth;
@@ -160,15 +159,15 @@ public class alarmMountainActivity extends ImageRowBuilder {
 			defaultWidth = 360;
 			defaultHeight = 429;
 			factor = screenWidth / (float) defaultWidth;
-			defaultWidth = (int) Math.round(defaultWidth * factor);
-			defaultHeight = (int) Math.round(defaultHeight * factor);
+			defaultWidth = Math.round(defaultWidth * factor);
+			defaultHeight = Math.round(defaultHeight * factor);
 		}
 		else {
 			defaultWidth = 462;
 			defaultHeight = 325;
 			factor = screenWidth / 640f;
-			defaultWidth = (int) Math.round(defaultWidth * factor);
-			defaultHeight = (int) Math.round(defaultHeight * factor);
+			defaultWidth = Math.round(defaultWidth * factor);
+			defaultHeight = Math.round(defaultHeight * factor);
 		}
 
 		frontFadeView.setLayoutParams(new ViewGroup.LayoutParams(defaultWidth, defaultHeight));
@@ -187,10 +186,9 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		backFadeView = new ImageView(getApplicationContext());
 		backFadeView.setImageResource(R.drawable.mountains_back);
 
-		final int color2 = 0xFF010235;
 		Drawable backDrawable = backView.getDrawable();
 		backDrawable.mutate();
-		backDrawable.setColorFilter(color2, PorterDuff.Mode.MULTIPLY);
+		backDrawable.setColorFilter(0xFF010235, PorterDuff.Mode.MULTIPLY);
 
 		// The back range uses the same factors and is anchored bottom-left: 119x218 becomes
 		// 357x654 at factor 3.
@@ -198,15 +196,15 @@ public class alarmMountainActivity extends ImageRowBuilder {
 			defaultWidth = 119;
 			defaultHeight = 218;
 			factor = screenWidth / (float) 360;
-			defaultWidth = (int) Math.round(defaultWidth * factor);
-			defaultHeight = (int) Math.round(defaultHeight * factor);
+			defaultWidth = Math.round(defaultWidth * factor);
+			defaultHeight = Math.round(defaultHeight * factor);
 		}
 		else {
 			defaultWidth = 289;
 			defaultHeight = 113;
 			factor = screenWidth / 640f;
-			defaultWidth = (int) Math.round(defaultWidth * factor);
-			defaultHeight = (int) Math.round(defaultHeight * factor);
+			defaultWidth = Math.round(defaultWidth * factor);
+			defaultHeight = Math.round(defaultHeight * factor);
 		}
 
 		backFadeView.setLayoutParams(new ViewGroup.LayoutParams(defaultWidth, defaultHeight));
@@ -259,9 +257,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 	public void onItemClick(View v, int row) {
 		super.onItemClick(v, row);
 		ArrayList<ImageView> list = null;
-		int image = v.getId();
-
-		switch (image) {
+		switch (v.getId()) {
 			case R.drawable.etoile:
 				list = stars;
 				break;
@@ -299,7 +295,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		if (elapsedMinutes == startFrame) {
 			ObjectAnimator oa = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
 					0, 0xFF0F0E1F);
-			oa.setDuration((long) toScaledMillis(dawnFrame * 60f));
+			oa.setDuration(toScaledMillis(dawnFrame * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
@@ -307,13 +303,13 @@ public class alarmMountainActivity extends ImageRowBuilder {
 			oa.setInterpolator(new AccelerateInterpolator());
 			// Silhouettes come in over half the first span: 10 * 60 / 2 = 300 before
 			// toScaledMillis.
-			oa.setDuration((long) toScaledMillis(dawnFrame * 60f / 2f));
+			oa.setDuration(toScaledMillis(dawnFrame * 60f / 2f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
 			oa = ObjectAnimator.ofFloat(backView, "alpha", 0f, 1f);
 			oa.setInterpolator(new AccelerateInterpolator());
-			oa.setDuration((long) toScaledMillis(dawnFrame * 60f / 2f));
+			oa.setDuration(toScaledMillis(dawnFrame * 60f / 2f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
@@ -325,7 +321,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 
 		if (elapsedMinutes == skyFadeFrame) {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(skyView, "alpha", 0f, 1f);
-			oa.setDuration((long) toScaledMillis((skyFadeEndFrame - skyFadeFrame) * 60f));
+			oa.setDuration(toScaledMillis((skyFadeEndFrame - skyFadeFrame) * 60f));
 			oa.setInterpolator(new AccelerateInterpolator());
 			scenery.addAnimator(oa, 0);
 			oa.start();
@@ -336,7 +332,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 					0xFF0F0E1F, 0xFF00678D);
 			// (22 - 10) * 60 = 720 before toScaledMillis, shared by the colour change and both
 			// fade-ins.
-			oa.setDuration((long) toScaledMillis((nightFrame - dawnFrame) * 60f));
+			oa.setDuration(toScaledMillis((nightFrame - dawnFrame) * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
@@ -345,13 +341,13 @@ public class alarmMountainActivity extends ImageRowBuilder {
 
 			oa = ObjectAnimator.ofFloat(frontFadeView, "alpha", 0f, 1f);
 			oa.setInterpolator(new AccelerateInterpolator());
-			oa.setDuration((long) toScaledMillis((nightFrame - dawnFrame) * 60f));
+			oa.setDuration(toScaledMillis((nightFrame - dawnFrame) * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 
 			oa = ObjectAnimator.ofFloat(backFadeView, "alpha", 0f, 1f);
 			oa.setInterpolator(new AccelerateInterpolator());
-			oa.setDuration((long) toScaledMillis((nightFrame - dawnFrame) * 60f));
+			oa.setDuration(toScaledMillis((nightFrame - dawnFrame) * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 		}
@@ -359,7 +355,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 		if (elapsedMinutes == skyFadeEndFrame) {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(skyView, "alpha", 1f, 0f);
 			// The sky fades back out over (22 - 18) * 60 = 240.
-			oa.setDuration((long) toScaledMillis((finalFrame - skyFadeEndFrame) * 60f));
+			oa.setDuration(toScaledMillis((finalFrame - skyFadeEndFrame) * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 		}
@@ -378,7 +374,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 			ObjectAnimator oa = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
 					0xFF00678D, 0xFF69D7FF);
 			// 11 * 60 = 660 before toScaledMillis.
-			oa.setDuration((long) toScaledMillis((nightFrame - twilightFrame) * 60f));
+			oa.setDuration(toScaledMillis((nightFrame - twilightFrame) * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();
 		}

@@ -48,7 +48,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 			// Removing pending posts before reposting keeps at most one star tick queued, even
 			// when an earlier post was still waiting.
 			starHandler.removeCallbacks(starRunnable);
-			configureDisplayMetrics();
+			sendStar();
 			starHandler.postDelayed(starRunnable, toScaledMillis((float) 2));
 		};
 	};
@@ -59,7 +59,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 	private Handler cloudHandler = new Handler();
 	private Runnable cloudRunnable = new Runnable() {
 		public void run() {
-			configureWindowFlags();
+			sendCloud();
 			cloudHandler.removeCallbacks(cloudRunnable);
 			// clouds come more slowly as the sunrise progresses
 			long time = 60*(elapsedMinutes-thirdStage)/(fourthStage-thirdStage);
@@ -78,7 +78,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 	 * falling. Returns false without animating once starAlpha is 0 or below, but the star has already left
 	 * the queue.
 	 */
-	private boolean configureDisplayMetrics() {
+	private boolean sendStar() {
 
 		// Needs more than one queued star, so the last one is never taken.
 		if (stars.size() > 1) {
@@ -100,7 +100,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 		return true;
 	}
 	
-	private void configureWindowFlags() {
+	private void sendCloud() {
 		// Clouds get an alpha that grows by 0.01 per cloud until it reaches 1, and each flies for
 		// 300 scaled units.
 		if (clouds.size() > 1) {
@@ -132,9 +132,9 @@ public class alarmNatureActivity extends ImageRowBuilder {
 		
 		// mutate() stops the tint from reaching waterBack, which loads the same resource and would
 		// otherwise share its drawable state.
-		Drawable mutate = waterFront.getDrawable();
-		mutate.mutate();
-		mutate.setColorFilter(0xFF010235, PorterDuff.Mode.MULTIPLY);
+		Drawable frontDrawable = waterFront.getDrawable();
+		frontDrawable.mutate();
+		frontDrawable.setColorFilter(0xFF010235, PorterDuff.Mode.MULTIPLY);
 		
 		// Keeps the image's aspect ratio at full screen width. For example, width 1080 and an
 		// 800x400 image give a height of 540.

@@ -102,9 +102,9 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 			}
 		}
 		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
-			public void onPageScrolled(int position, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
-			public void onPageScrollStateChanged(int position) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			// Updates selectedIndex, the title and the button label. Locked themes read "obtain"
 			// instead of "select".

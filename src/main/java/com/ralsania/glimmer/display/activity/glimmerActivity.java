@@ -84,9 +84,9 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 				showPage(index);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		// The page shown at start gets no onPageSelected: it becomes PageManager's current page
 		// once the pager has built it.
@@ -113,8 +113,8 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 	
 	/** Makes the pager's page at index PageManager's current page and shows it. */
 	private void showPage(int index) {
-		MainPagerAdapter adapter2 = (MainPagerAdapter) pager.getAdapter();
-		PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter2.getItem(index), adapter2.getTabId(index));
+		MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();
+		PageManager.getInstanceOrNull().onViewPagerFragmentChanged(adapter.getItem(index), adapter.getTabId(index));
 	}
 
    @Override

@@ -1,6 +1,7 @@
 package com.ralsania.glimmer.display.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,7 +257,7 @@ public class musicEmbeddedPickerActivity extends Activity implements View.OnClic
                 break;
             case MotionEvent.ACTION_UP:
                 handleTouchUp(v.getId());
-                v.setBackgroundColor(0x00000000);
+                v.setBackgroundColor(Color.TRANSPARENT);
                 break;
             default:
                 break;

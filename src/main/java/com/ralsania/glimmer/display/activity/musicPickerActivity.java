@@ -2,12 +2,12 @@ package com.ralsania.glimmer.display.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ListActivity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -69,12 +69,12 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	 * Runs only when the release lands on the same view that got the press. Clearing
 	 * pendingClickId means a second ACTION_UP cannot repeat the action.
 	 */
-	private void handleClick(int i) {
-		if (pendingClickId != i) {
+	private void handleClick(int viewId) {
+		if (pendingClickId != viewId) {
 			return;
 		}
 		pendingClickId = 0;
-		switch (i) {
+		switch (viewId) {
 		case R.id.saveAlarm:
 			if (selectedPosition != -1 && selectedPosition < appModel.storageService.getVisibleEntries().size()) {
 				PathHolder h = appModel.storageService.getVisibleEntries().get(selectedPosition);
@@ -189,8 +189,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			appModel.addRefreshListener(this);
 			adapter = new BrowseListAdapter(appModel.context, getLayoutInflater(), R.layout.rowbrowselist, appModel.storageService.getVisibleEntries());
 			
-			LayoutInflater vInflater = getLayoutInflater();
-			View vHeader = vInflater.inflate(R.layout.rowheader, null);
+			View vHeader = getLayoutInflater().inflate(R.layout.rowheader, null);
 			titleView = (TextView) vHeader.findViewById(R.id.title);
 
 			@SuppressLint("InflateParams")
@@ -215,11 +214,11 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	}
 
 	@Override
-	public void onListItemClick(ListView lv, View vv, int pos, long id) {
-		super.onListItemClick(lv, vv, pos, id);
+	public void onListItemClick(ListView lv, View view, int pos, long id) {
+		super.onListItemClick(lv, view, pos, id);
 
 		int apos = pos - 1; // adjust for the list header
-		ItemViewHolder holder = (ItemViewHolder) vv.getTag();
+		ItemViewHolder holder = (ItemViewHolder) view.getTag();
 		PathHolder h = appModel.storageService.getVisibleEntries().get(apos);
 		String filePath = appModel.storageService.getVisibleEntries().get(apos).path;
 
@@ -271,15 +270,15 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	 * Plays at most the first 20 playlist entries, joined with ";" and split again.
 	 */
 	private void startPlayback() {
-		String t = "";
+		String joined = "";
 
 		for (int k = 0; k < 20 && k < playlist.size(); k++) {
-			if (t.length() > 0) {
-				t = t + ";";
+			if (joined.length() > 0) {
+				joined = joined + ";";
 			}
-			t = t + playlist.get(k);
+			joined = joined + playlist.get(k);
 		}
-		MediaPlayerManager.getInstance().playPlaylist(t.split(";"), 0);
+		MediaPlayerManager.getInstance().playPlaylist(joined.split(";"), 0);
 	}
 
 	private void togglePlayback() {
@@ -360,27 +359,27 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			return;
 		}
 		stopPlayback();
-		String t = appModel.storageService.getCurrentPath().replace("/", " > ");
-		int csp = 0;
+		String title = appModel.storageService.getCurrentPath().replace("/", " > ");
+		int separatorIndex = 0;
 		// drop leading path parts until the title fits
 		do {
-			if (t.length() > 32) {
-				csp = t.indexOf(" > ", 1);
+			if (title.length() > 32) {
+				separatorIndex = title.indexOf(" > ", 1);
 				// Stops when no further separator exists or it lies in the last 4 characters. The
 				// last part is kept even if the title stays over 32 characters.
-				if (csp == -1 || csp >= t.length() - 4) {
+				if (separatorIndex == -1 || separatorIndex >= title.length() - 4) {
 					break;
 				}
-				t = t.substring(csp + 2, t.length());
+				title = title.substring(separatorIndex + 2, title.length());
 
 			} else {
 				break;
 			}
 		} while (true);
-		if (t == "") {
-			t = ">";
+		if (title == "") {
+			title = ">";
 		}
-		titleView.setText(t);
+		titleView.setText(title);
 		appModel.storageService.refreshEntries(true);
 	}
 
@@ -462,7 +461,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			return true;
 		case MotionEvent.ACTION_UP:
 			handleClick(v.getId());
-			v.setBackgroundColor(0x00000000);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			return true;
 		default:
 			return true;
