@@ -188,9 +188,9 @@ public class MainScreenTest {
     public void amPmFollowsTheDevicesTwelveHourSetting() {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
         manager.loadTimeFormat();
-        assertFalse(manager.use24HourFormat);
+        assertFalse(manager.use12HourFormat);
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
         manager.loadTimeFormat();
-        assertTrue(manager.use24HourFormat);
+        assertTrue(manager.use12HourFormat);
     }
 }

@@ -138,13 +138,13 @@ public class NightModeTest {
         assertEquals(1, main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof com.codetroopers.betterpickers.timepicker.TimePickerDialogFragment).count());
         main.onDialogTimeSet(R.id.night_mode_time, 23, 5);
-        assertEquals(FormatUtils.formatTime(23, 5, gm.use24HourFormat), text(main, R.id.night_mode_time));
+        assertEquals(FormatUtils.formatTime(23, 5, gm.use12HourFormat), text(main, R.id.night_mode_time));
         assertTrue(prefs.getString("timeToSleep", "").startsWith("23,5,"));
 
         main.findViewById(R.id.day_mode_time).performClick();
         idle();
         main.onDialogTimeSet(R.id.day_mode_time, 6, 30);
-        assertEquals(FormatUtils.formatTime(6, 30, gm.use24HourFormat), text(main, R.id.day_mode_time));
+        assertEquals(FormatUtils.formatTime(6, 30, gm.use12HourFormat), text(main, R.id.day_mode_time));
         assertTrue(prefs.getString("timeToWakeUp", "").startsWith("6,30,"));
         assertEquals(Math.min(nextAt(23, 5), nextAt(6, 30)), nextWakeUp());
     }
@@ -275,7 +275,7 @@ public class NightModeTest {
         Calendar bed = Calendar.getInstance();
         bed.setTimeInMillis(ring.getTimeInMillis() - (5 * 90 + 20) * MINUTE);
         assertEquals(bed.getTimeInMillis(), nextWakeUp());
-        String bedtime = FormatUtils.formatTime(bed.get(Calendar.HOUR_OF_DAY), bed.get(Calendar.MINUTE), gm.use24HourFormat);
+        String bedtime = FormatUtils.formatTime(bed.get(Calendar.HOUR_OF_DAY), bed.get(Calendar.MINUTE), gm.use12HourFormat);
         assertEquals(app.getString(R.string.alert_sleep_detail_on).replace("_time_", bedtime), text(main, R.id.alert_sleep_detail));
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();

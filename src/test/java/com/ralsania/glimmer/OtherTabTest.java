@@ -130,7 +130,7 @@ public class OtherTabTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Intent offer = nextStarted();
         assertEquals(sendErrorReportActivity.class.getName(), offer.getComponent().getClassName());
-        assertTrue(gm.customerIdPrefix.contains("crash under test"));
+        assertTrue(gm.errorReport.contains("crash under test"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

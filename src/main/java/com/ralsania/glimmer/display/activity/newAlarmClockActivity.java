@@ -50,11 +50,11 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 	 * "12 pm" and hour 0 "12 am". Minutes are padded through tens and units, so 5 shows "05".
 	 */
 	private void updateTimeDisplay() {
-		hoursView.setText(FormatUtils.formatHour(appModel.currentAlarm.hour, appModel.use24HourFormat));
+		hoursView.setText(FormatUtils.formatHour(appModel.currentAlarm.hour, appModel.use12HourFormat));
 		minutesView.setText(""
 				+ (appModel.currentAlarm.minute / 10 + ""
 						+ (appModel.currentAlarm.minute % 10)));
-		ampmView.setText(FormatUtils.amPmSuffix(appModel.currentAlarm.hour, appModel.use24HourFormat));
+		ampmView.setText(FormatUtils.amPmSuffix(appModel.currentAlarm.hour, appModel.use12HourFormat));
 	}
 
 	/**

@@ -32,14 +32,14 @@ public class sendErrorReportActivity extends Activity implements View.OnClickLis
 	private final int permissionRequestCode = 890;
 
 	private void sendReport() {
-		if (appConfig.customerIdPrefix == null || appConfig.customerIdPrefix.equals(""))
+		if (appConfig.errorReport == null || appConfig.errorReport.equals(""))
 		{
 			CrashReporter.getInstance().prepareReport(this);
 		}
-		LogManager.getInstance().logEntry("ERROR REPORTER", appConfig.customerIdPrefix);
+		LogManager.getInstance().logEntry("ERROR REPORTER", appConfig.errorReport);
 		LogManager.getInstance().flush();
 		String archiveLogFile = LogManager.getInstance().archiveLogFile();
-		appConfig.customerIdPrefix = "";
+		appConfig.errorReport = "";
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});

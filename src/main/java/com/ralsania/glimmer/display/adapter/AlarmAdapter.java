@@ -171,7 +171,7 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 		if (alarm != null) {
 			
 			viewHolder.enableSwitch.setVisibility(View.VISIBLE);
-			if (appState.use24HourFormat) {
+			if (appState.use12HourFormat) {
 				// Converts to a 12-hour clock: 0:15 shows "12:15" am, 12:00 shows "12:00" pm, and
 				// 18:45 shows "6:45" pm.
 				if (alarm.hour >= 12)

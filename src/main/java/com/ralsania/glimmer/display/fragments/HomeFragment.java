@@ -105,11 +105,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     AlarmSetting alarm = new AlarmSetting(store.sleepTime);
                     // _begin_ is replaced right away. _end_ comes from night_mode_detail_to, which
                     // must be appended before its replace runs.
-                    text = text.replace("_begin_", FormatUtils.formatTime(alarm.hour, alarm.minute, store.use24HourFormat) + " ");
+                    text = text.replace("_begin_", FormatUtils.formatTime(alarm.hour, alarm.minute, store.use12HourFormat) + " ");
                     if (store.makePhoneWakeUp) {
                         text += getString(R.string.night_mode_detail_to);
                         alarm = new AlarmSetting(store.wakeUpTime);
-                        text = text.replace("_end_", FormatUtils.formatTime(alarm.hour, alarm.minute, store.use24HourFormat) + " ");
+                        text = text.replace("_end_", FormatUtils.formatTime(alarm.hour, alarm.minute, store.use12HourFormat) + " ");
                         if (store.makePhoneWakeUpOnAlarm) {
                             text += getString(R.string.night_mode_detail_to_next_alarm);
                         }

@@ -217,9 +217,9 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 
 		// sleepTime and wakeUpTime hold the "hour,minute,..." strings written by onValuesChanged.
 		AlarmSetting as = new AlarmSetting(settings.sleepTime);
-		nightTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use24HourFormat));
+		nightTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use12HourFormat));
 		as = new AlarmSetting(settings.wakeUpTime);
-		dayTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use24HourFormat));
+		dayTimeText.setText(FormatUtils.formatTime(as.hour, as.minute, settings.use12HourFormat));
 
 		refreshSleepTexts();
 	}
@@ -278,7 +278,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 			// padded. For example, 23:05 becomes "23,5,true,true,true,true,true,true,true,true".
 			settings.sleepTime = hour + "," + minute;
 			settings.sleepTime += ",true,true,true,true,true,true,true,true";
-			nightTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use24HourFormat));
+			nightTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use12HourFormat));
 
 			PreferenceManager.getInstance().putString("timeToSleep", settings.sleepTime);
 			// The number tags the caller in the log: 1 applySleepSetting, 2 day switch, 4 sleep
@@ -291,7 +291,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 		{
 			settings.wakeUpTime = hour + "," + minute;
 			settings.wakeUpTime += ",true,true,true,true,true,true,true,true";
-			dayTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use24HourFormat));
+			dayTimeText.setText(FormatUtils.formatTime(hour, minute, settings.use12HourFormat));
 
 			PreferenceManager.getInstance().putString("timeToWakeUp", settings.wakeUpTime);
 			LogManager.getInstance().logEntry(logTag, "setNextAlarm called by " + 5 + " " + logTag);

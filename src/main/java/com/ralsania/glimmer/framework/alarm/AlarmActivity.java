@@ -1495,11 +1495,11 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         int min = now.get(Calendar.MINUTE);
 
         String amPm = "";
-        if ( dataManager.use24HourFormat) {
+        if ( dataManager.use12HourFormat) {
             amPm = now.get(Calendar.HOUR_OF_DAY) < 12 ? " am" : " pm";
         }
 
-        String clockTime = FormatUtils.formatHour(now.get(Calendar.HOUR_OF_DAY), dataManager.use24HourFormat) + timeSeparator;
+        String clockTime = FormatUtils.formatHour(now.get(Calendar.HOUR_OF_DAY), dataManager.use12HourFormat) + timeSeparator;
 
         if (min < 10) {
             clockTime += "0";

@@ -145,8 +145,8 @@ public class GlimmerManager {
     public String nextAlarmMessage = "";
     public String alertSleepTime = "";
     public String timeSeparator = ":";
-    /** Named backwards: true when the device is NOT set to 24-hour time, i.e. "show am/pm". */
-    public boolean use24HourFormat = false;
+    /** True when the device is not set to 24-hour time, i.e. "show am/pm". */
+    public boolean use12HourFormat = false;
 
     public int clockAlarmType = 1;
     public int clockAlarmIndex = 0;
@@ -194,7 +194,7 @@ public class GlimmerManager {
     public String serverUrl = "";
     public String customerId = "";
     /** Holds the crash-report text between CrashReporter and sendErrorReportActivity. */
-    public String customerIdPrefix = "";
+    public String errorReport = "";
     public String shopLinkHome;
     public String shopLinkBulb;
     public String bulbVideoLink;
@@ -411,7 +411,7 @@ public class GlimmerManager {
 
     /** Follows the device's 12/24-hour setting and its hour/minute separator, then redoes the texts. */
     public void loadTimeFormat() {
-        use24HourFormat = !DateFormat.is24HourFormat(context);
+        use12HourFormat = !DateFormat.is24HourFormat(context);
         timeSeparator = ":";
         try {
             java.text.DateFormat format = DateFormat.getTimeFormat(context);
@@ -668,8 +668,8 @@ public class GlimmerManager {
         ring.setTimeInMillis(floorNow + bestMinutes * MINUTE);
         int hour = ring.get(Calendar.HOUR_OF_DAY);
         int minute = ring.get(Calendar.MINUTE);
-        nextAlarmPeriod = FormatUtils.amPmSuffix(hour, use24HourFormat);
-        nextAlarmTimeText = FormatUtils.formatHour(hour, use24HourFormat) + timeSeparator + FormatUtils.padTwoDigits(minute);
+        nextAlarmPeriod = FormatUtils.amPmSuffix(hour, use12HourFormat);
+        nextAlarmTimeText = FormatUtils.formatHour(hour, use12HourFormat) + timeSeparator + FormatUtils.padTwoDigits(minute);
         nextAlarmDay = context.getString(dayName(ring.get(Calendar.DAY_OF_WEEK)));
         // The widget splits this at the index of "_day_" in the template: the day starts line 2.
         nextAlarmMessage = context.getString(R.string.next_alarm).replace("_day_",
@@ -678,7 +678,7 @@ public class GlimmerManager {
         Calendar bedtime = Calendar.getInstance();
         bedtime.setTimeInMillis(ring.getTimeInMillis() - getNightDuration() * MINUTE);
         alertSleepTime = FormatUtils.formatTime(bedtime.get(Calendar.HOUR_OF_DAY),
-                bedtime.get(Calendar.MINUTE), use24HourFormat);
+                bedtime.get(Calendar.MINUTE), use12HourFormat);
     }
 
     private static int dayName(int calendarDay) {

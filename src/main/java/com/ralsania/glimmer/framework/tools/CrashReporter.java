@@ -211,7 +211,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             int count = 0;
 
             String[] filelist = listStackTraceFiles();
-            // The report is stored in customerIdPrefix whether or not traces were found.
+            // The report is stored in errorReport whether or not traces were found.
             if (filelist.length > 0) {
                 for (String curString : filelist) {
 
@@ -239,10 +239,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     count++;
 
                 }
-                GlimmerManager.getInstance().customerIdPrefix = reportContent;
+                GlimmerManager.getInstance().errorReport = reportContent;
                 return true;
             } else {
-                GlimmerManager.getInstance().customerIdPrefix = reportContent;
+                GlimmerManager.getInstance().errorReport = reportContent;
                 return false;
             }
 
