@@ -107,8 +107,8 @@ public class BulbsTest {
         List<BluetoothBulb> kept = BulbManager.getInstance().bulbs;
         assertEquals(1, kept.size());
         assertTrue(kept.get(0) instanceof LedBulb);
-        assertEquals("Bedroom", kept.get(0).getAddress());
-        assertEquals(MAC, kept.get(0).getName());
+        assertEquals("Bedroom", kept.get(0).getName());
+        assertEquals(MAC, kept.get(0).getAddress());
     }
 
     @Test

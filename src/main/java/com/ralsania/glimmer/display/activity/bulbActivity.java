@@ -235,8 +235,8 @@ public class bulbActivity extends Activity implements OnClickListener {
 		
 		boolean settingsChanged = false;
 
-		if (!BulbManager.getInstance().selectedBulb.getAddress().equals(nameInput.getText().toString())){
-			BulbManager.getInstance().selectedBulb.setAddress(nameInput.getText().toString());
+		if (!BulbManager.getInstance().selectedBulb.getName().equals(nameInput.getText().toString())){
+			BulbManager.getInstance().selectedBulb.setName(nameInput.getText().toString());
 			settingsChanged = true;
 		}
 
@@ -258,7 +258,7 @@ public class bulbActivity extends Activity implements OnClickListener {
 		BulbManager.getInstance().pauseAll();
 		BulbManager.getInstance().setOn(true);
 		
-		nameInput.setText(BulbManager.getInstance().selectedBulb.getAddress());
+		nameInput.setText(BulbManager.getInstance().selectedBulb.getName());
 		
 		// These snapshots are the baseline for change detection in onPause.
 		savedBrightness = BulbManager.getInstance().selectedBulb.maxLevel;

@@ -68,13 +68,13 @@ public class manageBulbsActivity extends Activity implements View.OnClickListene
                 Log.d(logTag, "Device found " + device.getName() + "  " + device.getAddress());
 
                 // Discovery can report the same device more than once during a scan. A row whose
-                // bulb name equals this device address counts as already listed, so no second row
+                // bulb address equals this device address counts as already listed, so no second row
                 // is added.
                 for (int i = 0; i < bulbList.getChildCount(); i++) {
                     BulbView rowView = (BulbView) bulbList.getChildAt(i);
 
                     // bulb already added
-                    if (rowView.getBulb().getName().equals(device.getAddress())) {
+                    if (rowView.getBulb().getAddress().equals(device.getAddress())) {
                         return;
                     }
                 }

@@ -46,7 +46,7 @@ public class BulbView extends LinearLayout {
 	private void openOrRename() {
 		BulbManager.getInstance().selectedBulb = bulb;
 		// ampoule déjà connue ? on ouvre son écran, sinon on demande un nom
-		if (BulbManager.getInstance().hasBulb(bulb.getName())) {
+		if (BulbManager.getInstance().hasBulb(bulb.getAddress())) {
 			getContext().startActivity(new Intent(GlimmerManager.getInstance().context, bulbActivity.class));
 		} else {
 			showRenameDialog();
@@ -65,15 +65,15 @@ public class BulbView extends LinearLayout {
 			return;
 		}
 
-		// A null or empty address falls back to the model.
-		if (bulb.getAddress() != null && bulb.getAddress().length() > 0) {
-			nameView.setText(bulb.getAddress());
+		// A null or empty name falls back to the model.
+		if (bulb.getName() != null && bulb.getName().length() > 0) {
+			nameView.setText(bulb.getName());
 		} else {
 			nameView.setText(bulb.getModel());
 		}
-		addressView.setText(bulb.getName());
+		addressView.setText(bulb.getAddress());
 
-		if (BulbManager.getInstance().hasBulb(bulb.getName()) == false) {
+		if (BulbManager.getInstance().hasBulb(bulb.getAddress()) == false) {
 			statusView.setVisibility(GONE);
 			progressBar.setVisibility(GONE);
 			return;
@@ -145,7 +145,7 @@ public class BulbView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 
-				BulbManager.getInstance().selectedBulb.setAddress(nameEditText.getText().toString());
+				BulbManager.getInstance().selectedBulb.setName(nameEditText.getText().toString());
 
 				BulbManager.getInstance().addBulb(BulbManager.getInstance().selectedBulb);
 

@@ -1459,10 +1459,10 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
                     BluetoothBulb bulb = BulbManager.getInstance().bulbs.get(i);
                     if ( !bulb.isConnected() ) {
                         bulb.connect();
-                        Log.e("BULB", bulb.getAddress()+"connect");
+                        Log.e("BULB", bulb.getName()+"connect");
                     } else {
                         if (bulb.colorValue != -1) {
-                            Log.e("BULB", bulb.getAddress()+"turn ON");
+                            Log.e("BULB", bulb.getName()+"turn ON");
                             bulb.turnOn();
                         }
                     }

@@ -81,7 +81,7 @@ public class BulbManager {
 
         bulbs = new ArrayList<>();
 
-        // The format is model;address;name;maxLevel;defaultColor;maxBrightness; repeated once per
+        // The format is model;name;address;maxLevel;defaultColor;maxBrightness; repeated once per
         // bulb, as written by saveBulbs.
         String data = PreferenceManager.getInstance().getString("bulbsPref", "");
 
@@ -117,12 +117,12 @@ public class BulbManager {
 
     // - USER INTERFACE -
     public void addBulb(BluetoothBulb bulb) {
-        Log.e(tag, "Add bulb " + bulb.getName());
+        Log.e(tag, "Add bulb " + bulb.getAddress());
 
         // we add our bulb to the preference
         String data = PreferenceManager.getInstance().getString("bulbsPref", "");
 
-        data = data + bulb.getModel() + ";" + bulb.getAddress() + ";" + bulb.getName() + ";" + bulb.maxLevel + ";" + bulb.defaultColor + ";" + bulb.maxBrightness + ";";
+        data = data + bulb.getModel() + ";" + bulb.getName() + ";" + bulb.getAddress() + ";" + bulb.maxLevel + ";" + bulb.defaultColor + ";" + bulb.maxBrightness + ";";
         PreferenceManager.getInstance().putString("bulbsPref", data);
 
         bulbs.add(bulb);
@@ -143,7 +143,7 @@ public class BulbManager {
 
         for (int i = 0; i < bulbs.size(); i++) {
             BluetoothBulb bulb = bulbs.get(i);
-            data = data + bulb.getModel() + ";" + bulb.getAddress() + ";" + bulb.getName() + ";" + bulb.maxLevel + ";" + bulb.defaultColor + ";" + bulb.maxBrightness + ";";
+            data = data + bulb.getModel() + ";" + bulb.getName() + ";" + bulb.getAddress() + ";" + bulb.maxLevel + ";" + bulb.defaultColor + ";" + bulb.maxBrightness + ";";
         }
 
         PreferenceManager.getInstance().putString("bulbsPref", data);
@@ -212,21 +212,21 @@ public class BulbManager {
         return model.contains("LEDBLE") || model.contains("LEDBlue") || model.contains("Ble_RGB") || model.contains("BLEDIM");
     }
 
-    public BluetoothBulb createBulb(String model, String address, String name) {
+    public BluetoothBulb createBulb(String model, String name, String address) {
         if (!isSupported(model))
             return null;
 
         // LEDBLE and LEDBlue are checked first, so a model containing several markers becomes a
         // LedBulb.
         if (model.contains("LEDBLE") || model.contains("LEDBlue")) {
-            return new LedBulb(context, model, address, name);
+            return new LedBulb(context, model, name, address);
         }
 
         if (model.contains("BLEDIM"))
-            return new DimmerBulb(context, model, address, name);
+            return new DimmerBulb(context, model, name, address);
 
         if (model.contains("Ble_RGB"))
-            return new RgbBulb(context, model, address, name);
+            return new RgbBulb(context, model, name, address);
 
         return null;
     }
@@ -294,7 +294,7 @@ public class BulbManager {
 
     public boolean hasBulb(String address) {
         for (int i = 0; i < bulbs.size(); i++) {
-            if (bulbs.get(i).getName().equals(address))
+            if (bulbs.get(i).getAddress().equals(address))
                 return true;
         }
 

@@ -33,28 +33,28 @@ public abstract class BluetoothBulb implements GattListener {
 	public int brightnessValue = -1;
 
 	// bulb logic values
-	private String address;
 	private String name;
+	private String address;
 	private String model;
 	private boolean autoReconnect = false;
 
 	private Context context;
 	private DelayTimer timer = null;
 
-	public BluetoothBulb(Context context, String model, String address, String name) {
+	public BluetoothBulb(Context context, String model, String name, String address) {
 		super();
 		this.context = context;
 		this.model = model;
-		this.address = address;
 		this.name = name;
+		this.address = address;
 	}
 
 	public void onConnected() {
-		Log.d(logTag, "Gatt Receiver : Connected to " + name);
+		Log.d(logTag, "Gatt Receiver : Connected to " + address);
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	// Auto reconnect or not on disconnect
@@ -86,7 +86,7 @@ public abstract class BluetoothBulb implements GattListener {
 	public void onDisconnected() {
 		// disconnect gatt
 		gattService.disconnect();
-		Log.d(logTag, "Gatt Receiver : Disconnected from " + name);
+		Log.d(logTag, "Gatt Receiver : Disconnected from " + address);
 
 		// reconnect automatically
 		if (autoReconnect) {
@@ -110,16 +110,16 @@ public abstract class BluetoothBulb implements GattListener {
 	// send specified data to corresponding bulb
 	public boolean send(byte[] array) {
 		if (!isConnected()) {
-			Log.d(logTag, "Send data : Not connected with bulb " + name);
+			Log.d(logTag, "Send data : Not connected with bulb " + address);
 			return false;
 		}
-		Log.d(logTag, "Send data to " + name);
+		Log.d(logTag, "Send data to " + address);
 		return gattService.writeCharacteristic(characteristicUuid, array);
 	}
 
 	@Override
 	public void onGattFound() {
-		Log.d(logTag, "Gatt Receiver : Found GATT for " + name);
+		Log.d(logTag, "Gatt Receiver : Found GATT for " + address);
 	}
 
 	/*
@@ -162,12 +162,12 @@ public abstract class BluetoothBulb implements GattListener {
 		return model;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getAddress() {
 		return address;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public void release() {
@@ -178,7 +178,7 @@ public abstract class BluetoothBulb implements GattListener {
 		try {
 			gattService.disconnect();
 			gattService = null;
-			Log.d(logTag, "Disconnected from " + name);
+			Log.d(logTag, "Disconnected from " + address);
 		} catch (Exception e) {
 			Log.e(logTag, "BLE unbind Error");
 		}
@@ -188,8 +188,8 @@ public abstract class BluetoothBulb implements GattListener {
 		if (gattService == null)
 			gattService = new BulbGattService(context, uuidNames, this);
 		if (gattService != null) {
-			Log.e(logTag, "Ask connection to device " + name);
-			gattService.connect(name);
+			Log.e(logTag, "Ask connection to device " + address);
+			gattService.connect(address);
 		}
 	}
 

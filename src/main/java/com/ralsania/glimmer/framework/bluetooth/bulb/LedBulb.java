@@ -13,8 +13,8 @@ public class LedBulb extends BluetoothBulb {
 	private DelayTimer offTimer;
 	private DelayTimer pollTimer;
 
-	public LedBulb(Context context, String model, String address, String name) {
-		super(context, model, address, name);
+	public LedBulb(Context context, String model, String name, String address) {
+		super(context, model, name, address);
 		serviceUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
 		characteristicUuid = "0000ffe9-0000-1000-8000-00805f9b34fb";
 		initUuidNames();

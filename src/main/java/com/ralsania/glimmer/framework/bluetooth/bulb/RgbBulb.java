@@ -12,8 +12,8 @@ public class RgbBulb extends BluetoothBulb {
 	private boolean toggleOn = true;
 	private DelayTimer pollTimer;
 
-	public RgbBulb(Context context, String model, String address, String name) {
-		super(context, model, address, name);
+	public RgbBulb(Context context, String model, String name, String address) {
+		super(context, model, name, address);
 		serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
 		characteristicUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
 		initUuidNames();
