@@ -84,29 +84,29 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 		appModel.currentAlarm.repeating = repeatCheckBox.isChecked();
 		// This toggle-to-field mapping must stay the exact mirror of the one in onCreate.
 		// Otherwise each save would move the stored days.
-		appModel.currentAlarm.tuesday = mondayToggle.isChecked();
-		appModel.currentAlarm.wednesday = tuesdayToggle.isChecked();
-		appModel.currentAlarm.thursday = wednesdayToggle.isChecked();
-		appModel.currentAlarm.friday = thursdayToggle.isChecked();
-		appModel.currentAlarm.saturday = fridayToggle.isChecked();
-		appModel.currentAlarm.sunday = saturdayToggle.isChecked();
-		appModel.currentAlarm.monday = sundayToggle.isChecked();
+		appModel.currentAlarm.monday = mondayToggle.isChecked();
+		appModel.currentAlarm.tuesday = tuesdayToggle.isChecked();
+		appModel.currentAlarm.wednesday = wednesdayToggle.isChecked();
+		appModel.currentAlarm.thursday = thursdayToggle.isChecked();
+		appModel.currentAlarm.friday = fridayToggle.isChecked();
+		appModel.currentAlarm.saturday = saturdayToggle.isChecked();
+		appModel.currentAlarm.sunday = sundayToggle.isChecked();
 
 		// a repeating alarm without any day selected repeats every day
 		if (appModel.currentAlarm.repeating
-				&& (!appModel.currentAlarm.tuesday
+				&& (!appModel.currentAlarm.monday
+						&& !appModel.currentAlarm.tuesday
 						&& !appModel.currentAlarm.wednesday
 						&& !appModel.currentAlarm.thursday
 						&& !appModel.currentAlarm.friday
-						&& !appModel.currentAlarm.saturday
-						&& !appModel.currentAlarm.sunday && !appModel.currentAlarm.monday)) {
+						&& !appModel.currentAlarm.saturday && !appModel.currentAlarm.sunday)) {
+			appModel.currentAlarm.monday = true;
 			appModel.currentAlarm.tuesday = true;
 			appModel.currentAlarm.wednesday = true;
 			appModel.currentAlarm.thursday = true;
 			appModel.currentAlarm.friday = true;
 			appModel.currentAlarm.saturday = true;
 			appModel.currentAlarm.sunday = true;
-			appModel.currentAlarm.monday = true;
 		}
 
 		if (appModel.selectedAlarmIndex == -1) {
@@ -201,13 +201,13 @@ public class newAlarmClockActivity extends FragmentActivity implements OnClickLi
 		labelEdit.setText(appModel.currentAlarm.label);
 		repeatCheckBox.setChecked(appModel.currentAlarm.repeating);
 		// Must mirror the mapping in saveAlarm.
-		mondayToggle.setChecked(appModel.currentAlarm.tuesday);
-		tuesdayToggle.setChecked(appModel.currentAlarm.wednesday);
-		wednesdayToggle.setChecked(appModel.currentAlarm.thursday);
-		thursdayToggle.setChecked(appModel.currentAlarm.friday);
-		fridayToggle.setChecked(appModel.currentAlarm.saturday);
-		saturdayToggle.setChecked(appModel.currentAlarm.sunday);
-		sundayToggle.setChecked(appModel.currentAlarm.monday);
+		mondayToggle.setChecked(appModel.currentAlarm.monday);
+		tuesdayToggle.setChecked(appModel.currentAlarm.tuesday);
+		wednesdayToggle.setChecked(appModel.currentAlarm.wednesday);
+		thursdayToggle.setChecked(appModel.currentAlarm.thursday);
+		fridayToggle.setChecked(appModel.currentAlarm.friday);
+		saturdayToggle.setChecked(appModel.currentAlarm.saturday);
+		sundayToggle.setChecked(appModel.currentAlarm.sunday);
 
 		updateDayToggles();
 		updateTimeDisplay();

@@ -194,15 +194,15 @@ public class AlarmAdapter extends RecyclerView.Adapter implements ItemClickListe
 
 			viewHolder.label.setText("  "+alarm.label);
 
-			// A day label uses the primary color only when both its paired day flag and repeating
+			// A day label uses the primary color only when both its day flag and repeating
 			// are true.
-			viewHolder.mon.setTextColor(alarm.tuesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.tue.setTextColor(alarm.wednesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.wed.setTextColor(alarm.thursday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.thu.setTextColor(alarm.friday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.fri.setTextColor(alarm.saturday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.sat.setTextColor(alarm.sunday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
-			viewHolder.sun.setTextColor(alarm.monday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.mon.setTextColor(alarm.monday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.tue.setTextColor(alarm.tuesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.wed.setTextColor(alarm.wednesday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.thu.setTextColor(alarm.thursday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.fri.setTextColor(alarm.friday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.sat.setTextColor(alarm.saturday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
+			viewHolder.sun.setTextColor(alarm.sunday && alarm.repeating?activity.getResources().getColor(R.color.my_primary_dark):activity.getResources().getColor(R.color.alarmDisabledColor));
 
 			viewHolder.enableSwitch.setChecked(alarm.enabled);
 			

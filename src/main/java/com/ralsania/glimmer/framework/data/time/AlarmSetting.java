@@ -6,12 +6,11 @@ import com.ralsania.glimmer.framework.tools.FormatUtils;
 import java.util.Calendar;
 
 /**
- * Stored as "hour,minute,tue,wed,thu,fri,sat,sun,mon,enabled,repeating,label"; Monday comes ninth,
- * after Sunday.
+ * Stored as "hour,minute,mon,tue,wed,thu,fri,sat,sun,enabled,repeating,label".
  */
 public class AlarmSetting {
 	public int hour, minute;
-	public boolean monday, tuesday, wednesday, thursday, friday, saturday, sunday;
+	public boolean sunday, monday, tuesday, wednesday, thursday, friday, saturday;
 	public boolean enabled;
 	public boolean repeating;
 	public boolean changed;
@@ -46,13 +45,13 @@ public class AlarmSetting {
 		
 		hour    = FormatUtils.parseIntSafe(full[0]);
 		minute  = FormatUtils.parseIntSafe(full[1]);
-		tuesday = FormatUtils.isTrue(full[2]);
-		wednesday  = FormatUtils.isTrue(full[3]);
-		thursday= FormatUtils.isTrue(full[4]);
-		friday  = FormatUtils.isTrue(full[5]);
-		saturday= FormatUtils.isTrue(full[6]);
-		sunday  = FormatUtils.isTrue(full[7]);
-		monday  = FormatUtils.isTrue(full[8]);
+		monday  = FormatUtils.isTrue(full[2]);
+		tuesday = FormatUtils.isTrue(full[3]);
+		wednesday= FormatUtils.isTrue(full[4]);
+		thursday= FormatUtils.isTrue(full[5]);
+		friday  = FormatUtils.isTrue(full[6]);
+		saturday= FormatUtils.isTrue(full[7]);
+		sunday  = FormatUtils.isTrue(full[8]);
 		enabled = FormatUtils.isTrue(full[9]);
 		repeating=FormatUtils.isTrue(full[10]);
 		label=FormatUtils.nullToEmpty(full[11]);
@@ -61,19 +60,29 @@ public class AlarmSetting {
 	// number of days from currentDay until the next selected day
 	private int getDayOffset(int currentDay, int alarmToNowDiff)
 	{
-		// currentDay 0 is Monday through 6 is Sunday. Today counts only if the alarm time has not
+		// currentDay 0 is Sunday through 6 is Saturday. Today counts only if the alarm time has not
 		// passed; otherwise the same weekday returns 7. No selected day returns 0.
 		if ( currentDay == 0 ){
-			if ( monday && alarmToNowDiff>=0 ) return 0;
-			if ( tuesday) return 1;
-			if ( wednesday) return 2;
-			if ( thursday) return 3;
-			if ( friday) return 4;
-			if ( saturday) return 5;
-			if ( sunday) return 6;
-			if ( monday) return 7;
+			if ( sunday && alarmToNowDiff>=0 ) return 0;
+			if ( monday) return 1;
+			if ( tuesday) return 2;
+			if ( wednesday) return 3;
+			if ( thursday) return 4;
+			if ( friday) return 5;
+			if ( saturday) return 6;
+			if ( sunday) return 7;
 		}
 		if ( currentDay == 1 ){
+			if ( monday && alarmToNowDiff>=0 ) return 0;
+			if ( tuesday ) return 1;
+			if ( wednesday ) return 2;
+			if ( thursday ) return 3;
+			if ( friday ) return 4;
+			if ( saturday ) return 5;
+			if ( sunday ) return 6;
+			if ( monday ) return 7;
+		}
+		if ( currentDay == 2 ){
 			if ( tuesday && alarmToNowDiff>=0 ) return 0;
 			if ( wednesday ) return 1;
 			if ( thursday ) return 2;
@@ -83,7 +92,7 @@ public class AlarmSetting {
 			if ( monday ) return 6;
 			if ( tuesday ) return 7;
 		}
-		if ( currentDay == 2 ){
+		if ( currentDay == 3 ){
 			if ( wednesday && alarmToNowDiff>=0 ) return 0;
 			if ( thursday ) return 1;
 			if ( friday ) return 2;
@@ -93,7 +102,7 @@ public class AlarmSetting {
 			if ( tuesday ) return 6;
 			if ( wednesday ) return 7;
 		}
-		if ( currentDay == 3 ){
+		if ( currentDay == 4 ){
 			if ( thursday && alarmToNowDiff>=0 ) return 0;
 			if ( friday ) return 1;
 			if ( saturday ) return 2;
@@ -103,7 +112,7 @@ public class AlarmSetting {
 			if ( wednesday ) return 6;
 			if ( thursday ) return 7;
 		}
-		if ( currentDay == 4 ){
+		if ( currentDay == 5 ){
 			if ( friday && alarmToNowDiff>=0 ) return 0;
 			if ( saturday ) return 1;
 			if ( sunday ) return 2;
@@ -113,8 +122,8 @@ public class AlarmSetting {
 			if ( thursday ) return 6;
 			if ( friday ) return 7;
 		}
-		if ( currentDay == 5 ){
-			if ( saturday && alarmToNowDiff>=0 ) return 0;
+		if ( currentDay == 6 ){
+			if ( saturday && alarmToNowDiff>=0) return 0;
 			if ( sunday ) return 1;
 			if ( monday ) return 2;
 			if ( tuesday ) return 3;
@@ -122,16 +131,6 @@ public class AlarmSetting {
 			if ( thursday ) return 5;
 			if ( friday ) return 6;
 			if ( saturday ) return 7;
-		}
-		if ( currentDay == 6 ){
-			if ( sunday && alarmToNowDiff>=0) return 0;
-			if ( monday ) return 1;
-			if ( tuesday ) return 2;
-			if ( wednesday ) return 3;
-			if ( thursday ) return 4;
-			if ( friday ) return 5;
-			if ( saturday ) return 6;
-			if ( sunday ) return 7;
 		}
 		return 0;
 	}
@@ -222,7 +221,7 @@ public class AlarmSetting {
 		// alarm.
 		if (label==null)
 			label="";
-		return hour+","+minute+","+tuesday+","+wednesday+","+thursday+","+friday+","+saturday+","+
-			   sunday+","+monday+","+enabled+","+repeating+","+label;
+		return hour+","+minute+","+monday+","+tuesday+","+wednesday+","+thursday+","+friday+","+
+			   saturday+","+sunday+","+enabled+","+repeating+","+label;
 	}
 }
