@@ -212,7 +212,7 @@ public class BulbsTest {
         String off = "55 AA 59 81 00 04 00 00 00 00 DD", white = "55 AA 59 81 00 04 00 FF FF FF DA";
         bulb.turnOn();
         pass(100);
-        bulb.vibrate2();   // the power button, while the turn-on frames are still being sent
+        bulb.togglePower();   // the power button, while the turn-on frames are still being sent
         pass(2000);
         assertEquals(Arrays.asList(white, off), frames.get(MAC));
 
@@ -256,9 +256,9 @@ public class BulbsTest {
         BulbManager.getInstance().setBulbBrightness(bulb, (byte) 0x80);
         bulb.defaultColor = 0;
         bulb.maxBrightness = 0x80;
-        bulb.vibrate2();
+        bulb.togglePower();
         pass(500);
-        bulb.vibrate2();
+        bulb.togglePower();
         pass(2000);
         return frames.get(MAC);
     }

@@ -171,7 +171,7 @@ public class bulbActivity extends Activity implements OnClickListener {
 		
 		switch (id) {
 		case R.id.status:
-			BulbManager.getInstance().selectedBulb.vibrate2();
+			BulbManager.getInstance().selectedBulb.togglePower();
 			break;
 		case R.id.max_brightness:
 			NumberPickerDialog picker = new NumberPickerDialog(this);

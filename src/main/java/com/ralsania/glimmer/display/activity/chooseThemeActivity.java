@@ -22,7 +22,7 @@ import com.ralsania.glimmer.framework.data.ThemeInfo;
 
 public class chooseThemeActivity extends Activity implements OnClickListener {
 	
-	private GlimmerManager themeManager;
+	private GlimmerManager glimmerManager;
 	private ViewPager themePager;
 	private TextView themeTitle;
 	private Button selectButton;
@@ -36,7 +36,7 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 		switch (view.getId()) {
 		case R.id.alarm_theme_try:
 			// Previews the theme at selectedIndex without storing the choice.
-			themeManager.launchAlarm(3, selectedIndex);
+			glimmerManager.launchAlarm(3, selectedIndex);
 			break;
 		case R.id.alarm_theme_select:
 			// A paid theme without premium logs a conversion event and starts the purchase. It
@@ -51,12 +51,12 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 				    .build());
 				AppEventsLogger.newLogger(this).logEvent(getString(R.string.ga_from_theme));
 				
-				themeManager.startPurchase(this);
+				glimmerManager.startPurchase(this);
 				return;
 			}
 			// The theme is stored under "alarmTheme", the same key onCreate reads to preselect a
 			// page.
-			PreferenceManager.getInstance().putString("alarmTheme", themeManager.alarmThemes.get(selectedIndex).activityName);
+			PreferenceManager.getInstance().putString("alarmTheme", glimmerManager.alarmThemes.get(selectedIndex).activityName);
 			finish();
 			break;
 		default:
@@ -68,7 +68,7 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogManager.getInstance().logEntry(logTag, "onCreate");
-		themeManager = GlimmerManager.getInstance();
+		glimmerManager = GlimmerManager.getInstance();
 		setContentView(R.layout.activity_choose_theme);
 		
 		ScreenManager.getInstance().applyOrientation(this, false);
@@ -92,8 +92,8 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 		// If nothing is stored, "alarmNatureActivity" is used. If no theme matches, the pager and
 		// selectedIndex both stay at 0.
 		String alarmTheme = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
-		for (int index = 0; index < themeManager.alarmThemes.size(); index++){
-			if (themeManager.alarmThemes.get(index).activityName.equals(alarmTheme)) {
+		for (int index = 0; index < glimmerManager.alarmThemes.size(); index++){
+			if (glimmerManager.alarmThemes.get(index).activityName.equals(alarmTheme)) {
 				// This runs before the page listener is attached, which is then called once
 				// for the page shown.
 				themePager.setCurrentItem(index);
@@ -111,10 +111,10 @@ public class chooseThemeActivity extends Activity implements OnClickListener {
 			public void onPageSelected(int position) {
 				selectedIndex = position;
 				
-				ThemeInfo themeInfo = themeManager.alarmThemes.get(position);
+				ThemeInfo themeInfo = glimmerManager.alarmThemes.get(position);
 				themeTitle.setText(themeInfo.title);
 				
-				if (themeManager.isPaid || themeInfo.free){
+				if (glimmerManager.isPaid || themeInfo.free){
 					selectButton.setText(R.string.alarm_theme_select);
 				}
 				else{

@@ -42,7 +42,7 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 	@Override
 	public void onDialogTimeSet(int reference, int hourOfDay, int minutes) {
 		// The reference is passed last here, although it arrives first.
-		PageManager.getInstanceOrNull().forwardTouch(hourOfDay, minutes, reference);
+		PageManager.getInstanceOrNull().forwardTimeSet(hourOfDay, minutes, reference);
 	}
 	
 	@Override

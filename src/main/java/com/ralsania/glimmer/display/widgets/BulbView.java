@@ -179,7 +179,7 @@ public class BulbView extends LinearLayout {
 			if (statusView.getVisibility() == VISIBLE && this.bulb.isConnected() && event.getX() > (this.getWidth() - statusView.getWidth()
 					- delta * density)) {
 
-				this.bulb.vibrate2();
+				this.bulb.togglePower();
 			} else {
 				openOrRename();
 			}

@@ -238,7 +238,7 @@ public class PageManager {
         return fm.findFragmentByTag(fragmentName);
     }
 
-    public void forwardTouch(int hour, int minute, int reference){
+    public void forwardTimeSet(int hour, int minute, int reference){
         // The values go only to the current fragment, which must implement ScreenListener.
         if(currentFragment!=null){
             ((ScreenListener)currentFragment).onValuesChanged(hour, minute, reference);

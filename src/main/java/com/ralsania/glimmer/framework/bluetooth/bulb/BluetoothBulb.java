@@ -1,5 +1,6 @@
 package com.ralsania.glimmer.framework.bluetooth.bulb;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Vibrator;
 import android.util.Log;
@@ -144,7 +145,7 @@ public abstract class BluetoothBulb implements GattListener {
 	}
 
 	// make one short vibration
-	public void vibrate2() {
+	public void togglePower() {
 		((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(70);
 	}
 
@@ -196,13 +197,13 @@ public abstract class BluetoothBulb implements GattListener {
 	public boolean isConnected() {
 		if (gattService == null)
 			return false;
-		return gattService.connectionState == 2;
+		return gattService.connectionState == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public boolean isConnecting() {
 		if (gattService == null)
 			return false;
-		return gattService.connectionState == 1;
+		return gattService.connectionState == BluetoothProfile.STATE_CONNECTING;
 	}
 
 }

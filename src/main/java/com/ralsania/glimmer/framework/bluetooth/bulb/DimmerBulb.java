@@ -128,8 +128,8 @@ public class DimmerBulb extends BluetoothBulb {
 	}
 
 	@Override
-	public void vibrate2() {
-		super.vibrate2();
+	public void togglePower() {
+		super.togglePower();
 		if (toggleOn)
 			turnOff();
 		else

@@ -124,8 +124,8 @@ public class LedBulb extends BluetoothBulb {
 	}
 
 	@Override
-	public void vibrate2() {
-		super.vibrate2();
+	public void togglePower() {
+		super.togglePower();
 		if (toggleOn)
 			turnOff();
 		else

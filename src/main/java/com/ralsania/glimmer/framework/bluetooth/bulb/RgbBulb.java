@@ -107,8 +107,8 @@ public class RgbBulb extends BluetoothBulb {
 	}
 
 	@Override
-	public void vibrate2() {
-		super.vibrate2();
+	public void togglePower() {
+		super.togglePower();
 		if (toggleOn)
 			turnOff();
 		else
