@@ -222,7 +222,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 		PathHolder h = appModel.storageService.getVisibleEntries().get(apos);
 		String filePath = appModel.storageService.getVisibleEntries().get(apos).path;
 
-		if (holder.alpha < (100 * scaledDensity) || h.spanCount == 4) {
+		if (holder.touchX < (100 * scaledDensity) || h.thumbVisibility == View.INVISIBLE) {
 			// Marking a new entry clears the index of the previous one, so at most one entry is
 			// marked. Tapping the marked entry again unmarks it and stops playback.
 			if (h.index == 0) {
@@ -239,7 +239,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 			adapter.notifyDataSetChanged();
 			selectedPosition = apos;
 
-		} else if (appModel.storageService.getVisibleEntries().get(apos).spanCount == 0) {
+		} else if (appModel.storageService.getVisibleEntries().get(apos).thumbVisibility == View.VISIBLE) {
 			appModel.storageService.changeDirectory(filePath);
 			updateTitle();
 			updateScrollHistory(apos, filePath == "parent" ? true : false);

@@ -83,16 +83,16 @@ public class BrowseListAdapter extends ArrayAdapter<PathHolder> implements
 
 			String value = "";
 			holder.thumbView.setImageResource(R.drawable.folder);
-			// spanCount is passed straight to setVisibility, so it must hold a View visibility
+			// thumbVisibility is passed straight to setVisibility, so it must hold a View visibility
 			// constant.
-			holder.thumbView.setVisibility(item.spanCount);
+			holder.thumbView.setVisibility(item.thumbVisibility);
 			holder.iconView.setVisibility(View.VISIBLE);
 			
 			// 1 uses the singular string, more than 1 uses the plural, and 0 or less leaves the
 			// label empty. For example, 3 becomes "3 " plus the plural string, uppercased.
-			if (item.offset == 1) 
-				value= item.offset+" "+context.getString(R.string.song);
-			else if (item.offset > 1) value = item.offset+" "+context.getString(R.string.songs);
+			if (item.songCount == 1) 
+				value= item.songCount+" "+context.getString(R.string.song);
+			else if (item.songCount > 1) value = item.songCount+" "+context.getString(R.string.songs);
 			
 			// index 0 shows the unchecked box; any other value shows it checked.
 			holder.iconView.setImageResource(item.index==0?R.drawable.checkbox_off:R.drawable.checkbox_on);
@@ -127,7 +127,7 @@ public class BrowseListAdapter extends ArrayAdapter<PathHolder> implements
 	@Override
     public boolean onTouch(View v, MotionEvent event) {
 
-	    ((ItemViewHolder) v.getTag()).alpha = event.getX();
+	    ((ItemViewHolder) v.getTag()).touchX = event.getX();
 
 	    return false;
     }

@@ -83,7 +83,7 @@ public class ChooserListAdapter extends ArrayAdapter<PathHolder> implements View
 	public boolean onTouch(View v, MotionEvent event) {
 		// The listener is attached only where the tag is set to a holder. Returning false lets the
 		// touch carry on to clicks.
-		((ItemViewHolder) v.getTag()).alpha = event.getX();
+		((ItemViewHolder) v.getTag()).touchX = event.getX();
 		return false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralsania.glimmer.framework.ringtones;
 
+import android.view.View;
+
 import com.ralsania.glimmer.framework.tools.TrackNameParser;
 
 import java.util.ArrayList;
@@ -14,8 +16,8 @@ public class PathHolder {
 	public String fileName;
 	
 	
-	public int spanCount = 4;
-	public int offset=0;
+	public int thumbVisibility = View.INVISIBLE;
+	public int songCount=0;
 	public int step=1;
 	public int index=0;
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.ralsania.glimmer.framework.broadcastreciever.MediaReceiver;
 import com.ralsania.glimmer.framework.core.GlimmerManager;
@@ -59,15 +60,15 @@ public class mainStorageService extends Service {
     }
 
     /**
-     * Appends to visibleEntries, which the caller clears: folders (spanCount 0) first with step 1,
-     * then spanCount 4 entries with step 2 for the first and 3 for the rest. Entries with other
-     * spanCount values are not shown.
+     * Appends to visibleEntries, which the caller clears: folders (thumbVisibility VISIBLE) first
+     * with step 1, then songs (INVISIBLE) with step 2 for the first and 3 for the rest. Entries
+     * with other thumbVisibility values are not shown.
      */
     private void classifyEntries(ArrayList<PathHolder> entries) {
         int max = entries.size();
         for (int i = 0; i < max; i++) {
             PathHolder pathHolder = entries.get(i);
-            if (pathHolder.spanCount == 0) {
+            if (pathHolder.thumbVisibility == View.VISIBLE) {
                 pathHolder.step = 1;
                 visibleEntries.add(pathHolder);
             }
@@ -77,7 +78,7 @@ public class mainStorageService extends Service {
 
         for (int i = 0; i < max; i++) {
             PathHolder pathHolder = entries.get(i);
-            if (pathHolder.spanCount == 4) {
+            if (pathHolder.thumbVisibility == View.INVISIBLE) {
                 if (first) {
                     pathHolder.step = 2;// first
                     first = false;
@@ -87,11 +88,11 @@ public class mainStorageService extends Service {
                 visibleEntries.add(pathHolder);
             }
         }
-        // E.g. one folder and one spanCount 4 entry: size 2, so that entry's step changes from 2
+        // E.g. one folder and one song entry: size 2, so that entry's step changes from 2
         // to 4.
         if (visibleEntries.size() > 1) {
             PathHolder pathHolder = visibleEntries.get(visibleEntries.size() - 1);
-            if (pathHolder.spanCount == 4) {
+            if (pathHolder.thumbVisibility == View.INVISIBLE) {
                 pathHolder.step = 4; // last
             }
         }
@@ -109,8 +110,8 @@ public class mainStorageService extends Service {
     }
 
     /**
-     * Column indexes follow the projection order: 1 artist to shortName, 2 album to extra, 3 title
-     * to color, 4 data to path. Null columns keep the BulbItem defaults.
+     * Column indexes follow the projection order: 1 artist, 2 album, 3 title, 4 data to path.
+     * Null columns keep the BulbItem defaults.
      */
     private void loadMediaItems() {
         if (songs == null) {
@@ -136,13 +137,13 @@ public class mainStorageService extends Service {
             if (musicCursor != null) {
                 BulbItem song = new BulbItem(this.sourceType);
                 if (!musicCursor.isNull(1)) {
-                    song.shortName = musicCursor.getString(1).replace("_", " ");
+                    song.artist = musicCursor.getString(1).replace("_", " ");
                 }
                 if (!musicCursor.isNull(2)) {
-                    song.extra = musicCursor.getString(2);
+                    song.album = musicCursor.getString(2);
                 }
                 if (!musicCursor.isNull(3)) {
-                    song.color = musicCursor.getString(3).replace("_", " ");
+                    song.title = musicCursor.getString(3).replace("_", " ");
                 }
                 if (!musicCursor.isNull(4)) {
                     song.setPath(musicCursor.getString(4));
@@ -168,7 +169,7 @@ public class mainStorageService extends Service {
         currentRoot = initialRoot;
         do {
             refreshEntries(false);
-            if (visibleEntries.size() == 1 && visibleEntries.get(0).spanCount == 0)
+            if (visibleEntries.size() == 1 && visibleEntries.get(0).thumbVisibility == View.VISIBLE)
                 changeDirectory(visibleEntries.get(0).path);
             else
                 break;
@@ -243,16 +244,16 @@ public class mainStorageService extends Service {
         ArrayList<String> paths = new ArrayList<>();
         PathHolder entry = new PathHolder();
         for (int i = 0; i < max; i++) {
-            BulbItem bulb = songs.get(i);
-            String fileSearchPath = bulb.folderPath;
+            BulbItem song = songs.get(i);
+            String fileSearchPath = song.folderPath;
             if (fileSearchPath != "" && fileSearchPath.indexOf(fullPath) == 0) {
                 fileSearchPath = fileSearchPath.substring(fullPath.length());
                 int idx = fileSearchPath.indexOf("/");
                 if (idx == -1) {
                     // this is Files
                     entry = new PathHolder();
-                    entry.setPath(bulb.fileName);
-                    entry.items.add(bulb.path);
+                    entry.setPath(song.fileName);
+                    entry.items.add(song.path);
                     entries.add(entry);
                 } else {
                     fileSearchPath = fileSearchPath.substring(0, idx);
@@ -260,19 +261,19 @@ public class mainStorageService extends Service {
                         // this is Folders
                         entry = new PathHolder();
                         entry.setPath(fileSearchPath);
-                        entry.spanCount = 0;
-                        entry.items.add(bulb.path);
-                        entry.offset = 1;
+                        entry.thumbVisibility = View.VISIBLE;
+                        entry.items.add(song.path);
+                        entry.songCount = 1;
                         entries.add(entry);
                         paths.add(fileSearchPath);
                     } else {
                         // Searches backwards for the folder's entry. E.g. three songs under "b/"
-                        // give one entry with three items and offset 3.
+                        // give one entry with three items and songCount 3.
                         for (int ii = entries.size() - 1; ii >= 0; ii--) {
                             entry = entries.get(ii);
                             if (entry.path.equals(fileSearchPath)) {
-                                entry.items.add(bulb.path);
-                                entry.offset++;
+                                entry.items.add(song.path);
+                                entry.songCount++;
                             }
                         }
                     }

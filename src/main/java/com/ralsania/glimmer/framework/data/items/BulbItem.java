@@ -4,15 +4,15 @@ import com.ralsania.glimmer.framework.tools.TrackNameParser;
 
 public class BulbItem {
 	public boolean enabled = false;
-	public String shortName = "";
+	public String artist = "";
 	public String baseName = "";
 	public String baseKey = "";
-	public String color = "";
+	public String title = "";
 	public String suffix = "";
 	public String suffixKey = "";
-	public String extra = "";
+	public String album = "";
 
-	public int bulbId = 0;
+	public int sourceType = 0;
 
 	public String path = "";
 	public String folderPath = "";
@@ -25,8 +25,8 @@ public class BulbItem {
 
 	public String initial = "";
 
-	public BulbItem(int bulbId){
-		this.bulbId=bulbId;
+	public BulbItem(int sourceType){
+		this.sourceType=sourceType;
 	}
 	/**
 	 * Base name and suffix come from parsing the file name only, not the full path.

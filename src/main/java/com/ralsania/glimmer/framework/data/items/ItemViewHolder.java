@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Caches one row's views together with its position, alpha and offset.
+ * Caches one row's views together with its position, last touch x and offset.
  */
 public class ItemViewHolder {
 	public FrameLayout container;
@@ -15,6 +15,6 @@ public class ItemViewHolder {
 	public TextView valueView;
 	public TextView subtitleView;
 	public int position = 0;
-	public float alpha = 0;
+	public float touchX = 0;
 	public int offset=0;
 }
