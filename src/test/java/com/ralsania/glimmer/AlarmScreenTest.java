@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: the alarm rings, its screen, snooze / clock / stop, the night clock, theme previews. */
+/** The alarm rings, its screen, snooze / clock / stop, the night clock, theme previews. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreenTest {
     private static final long MINUTE = 60000L;

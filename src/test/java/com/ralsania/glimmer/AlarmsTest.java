@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5: the Alarms tab, the editor with its time picker, and scheduling with the system. */
+/** The Alarms tab, the editor with its time picker, and scheduling with the system. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     private static final long MINUTE = 60000L;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 8: the Night-mode tab, switching night mode on and off, automatic sleep/wake, the bedtime alert. */
+/** The Night-mode tab, switching night mode on and off, automatic sleep/wake, the bedtime alert. */
 @RunWith(RobolectricTestRunner.class)
 public class NightModeTest {
     private static final long MINUTE = 60000L;

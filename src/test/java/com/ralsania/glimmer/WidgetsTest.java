@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the next-alarm widget and the sleep widget, drawn and tapped as on a home screen. */
+/** The next-alarm widget and the sleep widget, drawn and tapped as on a home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private Context app;
