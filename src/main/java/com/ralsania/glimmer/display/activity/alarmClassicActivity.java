@@ -157,7 +157,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 		// one of these minutes is reached.
 		if (elapsedMinutes == 5) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0), Integer.valueOf(0xFF1E2504));
+					0, 0xFF1E2504);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);
@@ -166,7 +166,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 
 		if (elapsedMinutes == 10) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0xFF1E2504), Integer.valueOf(0xFF113500));
+					0xFF1E2504, 0xFF113500);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);
@@ -174,7 +174,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 		}
 		if (elapsedMinutes == 15) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0xFF113500), Integer.valueOf(0xFF08681C));
+					0xFF113500, 0xFF08681C);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);
@@ -182,7 +182,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 		}
 		if (elapsedMinutes == 20) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0xFF08681C), Integer.valueOf(0xFF2DB077));
+					0xFF08681C, 0xFF2DB077);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);
@@ -190,7 +190,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 		}
 		if (elapsedMinutes == 25) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0xFF2DB077), Integer.valueOf(0xFF00FF90));
+					0xFF2DB077, 0xFF00FF90);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);

@@ -173,7 +173,7 @@ public class alarmGlimmerActivity extends ImageRowBuilder {
 		if (elapsedMinutes == 3) {
 
 			ObjectAnimator fadein = ObjectAnimator.ofObject(mainContainer, "backgroundColor", new ArgbEvaluator(),
-					Integer.valueOf(0xFF000000), Integer.valueOf(0xFF00111E));
+					0xFF000000, 0xFF00111E);
 			// With no interpolator set, ObjectAnimator's default accelerate-decelerate curve
 			// applies.
 			fadein.setDuration(toScaledMillis(600));
