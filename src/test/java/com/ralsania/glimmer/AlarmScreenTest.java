@@ -310,7 +310,7 @@ public class AlarmScreenTest {
         gm.setNextAlarm();
         AlarmsTest.idle();
         open(fire());
-        assertEquals(1, gm.clockAlarmIndex);
+        assertEquals(1, gm.actionAfterAlarm);
         assertFalse(gm.isNightModeOn());
         screenController.pause();                       // leaving the alarm screen
         assertTrue(gm.isNightModeOn());

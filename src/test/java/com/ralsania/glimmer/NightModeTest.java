@@ -311,7 +311,7 @@ public class NightModeTest {
 
         fire(21); // the alarm screen switches after the alarm
         assertFalse(gm.isNightModeOn());
-        assertEquals(1, gm.clockAlarmIndex);
+        assertEquals(1, gm.actionAfterAlarm);
         assertEquals(2, gm.clockAlarmType);
     }
 

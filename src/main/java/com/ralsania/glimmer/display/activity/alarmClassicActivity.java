@@ -157,7 +157,7 @@ public class alarmClassicActivity extends ImageRowBuilder {
 		// one of these minutes is reached.
 		if (elapsedMinutes == 5) {
 			ObjectAnimator fadein = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					0, 0xFF1E2504);
+					Color.TRANSPARENT, 0xFF1E2504);
 			fadein.setInterpolator(new LinearInterpolator());
 			fadein.setDuration(toScaledMillis(300));
 			scenery.addAnimator(fadein, 0);

@@ -66,11 +66,11 @@ public class alarmForestActivity extends ImageRowBuilder {
 					// Each tick moves it 5 to 15 px right and up to 75 px up or down.
 					butterflyView.setX(butterflyView.getX() + random.nextFloat() * 10f + 5f);
 					float vary = random.nextFloat() * 150 - 75;
-					float yy = butterflyView.getY();
-					float moved = yy + vary;
+					float currentY = butterflyView.getY();
+					float moved = currentY + vary;
 					// A step that would go below half the screen is mirrored upward instead.
 					if (moved > (screenHeight / 2)) {
-						butterflyView.setY(yy - vary);
+						butterflyView.setY(currentY - vary);
 					} else {
 						butterflyView.setY(moved);
 					}
@@ -201,12 +201,12 @@ public class alarmForestActivity extends ImageRowBuilder {
 	}
 	
 	@Override
-	public void onItemClick(View view, int position) {
+	public void onItemClick(View view, int animatorType) {
 		
-		super.onItemClick(view, position);
+		super.onItemClick(view, animatorType);
 		
 		if(view.getId() == R.drawable.gnat){
-			// A clicked gnat rejoins the pool so it can be released again.
+			// A gnat whose animation ended rejoins the pool so it can be released again.
 			gnats.add((ImageView) view);
 			placeFarAway(view);
 			

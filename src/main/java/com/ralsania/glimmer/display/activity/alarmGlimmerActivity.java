@@ -3,6 +3,7 @@ package com.ralsania.glimmer.display.activity;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -95,9 +96,9 @@ public class alarmGlimmerActivity extends ImageRowBuilder {
 	}
 	
 	@Override
-	public void onItemClick(View view, int position) {
+	public void onItemClick(View view, int animatorType) {
 		
-		super.onItemClick(view, position);
+		super.onItemClick(view, animatorType);
 		
 		if(view.getId() == R.drawable.glimmer){
 			glimmers.add((ImageView) view);
@@ -173,7 +174,7 @@ public class alarmGlimmerActivity extends ImageRowBuilder {
 		if (elapsedMinutes == 3) {
 
 			ObjectAnimator fadein = ObjectAnimator.ofObject(mainContainer, "backgroundColor", new ArgbEvaluator(),
-					0xFF000000, 0xFF00111E);
+					Color.BLACK, 0xFF00111E);
 			// With no interpolator set, ObjectAnimator's default accelerate-decelerate curve
 			// applies.
 			fadein.setDuration(toScaledMillis(600));

@@ -3,6 +3,7 @@ package com.ralsania.glimmer.display.activity;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -254,8 +255,8 @@ public class alarmMountainActivity extends ImageRowBuilder {
 	}
 
 	@Override
-	public void onItemClick(View v, int row) {
-		super.onItemClick(v, row);
+	public void onItemClick(View v, int animatorType) {
+		super.onItemClick(v, animatorType);
 		ArrayList<ImageView> list = null;
 		switch (v.getId()) {
 			case R.drawable.etoile:
@@ -294,7 +295,7 @@ public class alarmMountainActivity extends ImageRowBuilder {
 
 		if (elapsedMinutes == startFrame) {
 			ObjectAnimator oa = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(),
-					0, 0xFF0F0E1F);
+					Color.TRANSPARENT, 0xFF0F0E1F);
 			oa.setDuration(toScaledMillis(dawnFrame * 60f));
 			scenery.addAnimator(oa, 0);
 			oa.start();

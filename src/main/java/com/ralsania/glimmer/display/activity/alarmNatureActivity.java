@@ -3,6 +3,7 @@ package com.ralsania.glimmer.display.activity;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -184,9 +185,9 @@ public class alarmNatureActivity extends ImageRowBuilder {
 	}
 	
 	@Override
-	public void onItemClick(View view, int type) {
-		super.onItemClick(view, type);
-		// View ids are compared with drawable resource ids. A tapped star or cloud goes back to
+	public void onItemClick(View view, int animatorType) {
+		super.onItemClick(view, animatorType);
+		// View ids are compared with drawable resource ids. A star or cloud whose animation ended goes back to
 		// the end of its queue and is reset with placeFarAway. Other views return before that
 		// call.
 		switch (view.getId()) {
@@ -224,7 +225,7 @@ public class alarmNatureActivity extends ImageRowBuilder {
 		if (elapsedMinutes == initialStage){
 			// The night fade runs for secondStage*60 = 780 units, and the front water runs for
 			// half of that, 390.
-			ObjectAnimator animator = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(), 0, 0xFF000625);
+			ObjectAnimator animator = ObjectAnimator.ofObject(animationContainer, "backgroundColor", new ArgbEvaluator(), Color.TRANSPARENT, 0xFF000625);
 			animator.setDuration(toScaledMillis((float) secondStage*60/1));
 			scenery.addAnimator(animator, 0);
 			animator.start();

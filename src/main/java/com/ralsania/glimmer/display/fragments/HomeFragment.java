@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
     private void fetchAdvertising() {
         String url = GlimmerManager.getInstance().serverUrl + "glimmer_get_advertising.php?id_customer=" + GlimmerManager.getInstance().customerId + "&lang=" + Locale.getDefault().getLanguage().toLowerCase();
-        JsonUtils.loadHtml(url, new JsonUtils.JsonCallback() {
+        JsonUtils.loadJson(url, new JsonUtils.JsonCallback() {
             @Override
             public void onLoaded(JSONObject json) {
                 try {

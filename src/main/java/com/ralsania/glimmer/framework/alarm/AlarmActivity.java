@@ -181,15 +181,15 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
     /**
      * 0 until prepareSliderLayout first runs. The states then cycle: STATE_SLIDING, STATE_HIDDEN
-     * once the slide is completed, STATE_RETURN_READY on a ui_layout click, STATE_RAISED when
-     * return is tapped, and STATE_SLIDING again on the next ui_layout click.
+     * once the slide is completed, STATE_RETURN_READY once uiLayout's animation ends,
+     * STATE_RAISED when return is tapped, and STATE_SLIDING again once the slider is back.
      */
     private int uiState;
 
     private float touchStartLevel = 0;
     private float touchStartY = 0;
 
-    private boolean curtainScaled = false;
+    private boolean chainScaled = false;
 
     private int STATE_SLIDING = 1;
     private int STATE_RETURN_READY = 2;
@@ -496,10 +496,10 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
 
                 if (v.equals(clockLayout)) {
 
-                    // clockAlarmIndex 2 makes onPause switch night mode off.
+                    // actionAfterAlarm 2 makes onPause switch night mode off.
                     if ( dataManager.makePhoneWakeUpOnAlarm && dataManager.clockAlarmType == 2) {
                         LogManager.getInstance().logEntry("alarmActivity", "user clicked 'clock' during alarm, and he has makePhoneWakeUpOnAlarm = true");
-                        dataManager.clockAlarmIndex = 2;
+                        dataManager.actionAfterAlarm = 2;
                     }
 
                     goClockMode();
@@ -759,10 +759,10 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
     // -----------------------------------------------------------------------------
 
     @Override
-    public void onItemClick(View item, int pos) {
+    public void onItemClick(View item, int animatorType) {
 
-        // Advances the panel state on a ui_layout click: STATE_HIDDEN becomes STATE_RETURN_READY
-        // and STATE_RAISED becomes STATE_SLIDING. Other states are left alone.
+        // Advances the panel state once uiLayout's animation ends: STATE_HIDDEN becomes
+        // STATE_RETURN_READY and STATE_RAISED becomes STATE_SLIDING. Other states are left alone.
         int id = item.getId();
 
         switch ( id ) {
@@ -1766,19 +1766,19 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         }
 
         if (screenCreated) {
-            LogManager.getInstance().logEntry("alarmActivity", "mActionToDoAfterAlarm is " + dataManager.clockAlarmIndex);
+            LogManager.getInstance().logEntry("alarmActivity", "mActionToDoAfterAlarm is " + dataManager.actionAfterAlarm);
 
-            // clockAlarmIndex 1 switches night mode on; 2, or a wake-up alarm of type 2, switches
+            // actionAfterAlarm 1 switches night mode on; 2, or a wake-up alarm of type 2, switches
             // it off. It is then cleared.
-            if (dataManager.clockAlarmIndex  == 1 ) {
+            if (dataManager.actionAfterAlarm  == 1 ) {
                 dataManager.enableNightMode();
             }
 
-            if (( dataManager.makePhoneWakeUpOnAlarm && dataManager.clockAlarmType == 2 ) || dataManager.clockAlarmIndex == 2) {
+            if (( dataManager.makePhoneWakeUpOnAlarm && dataManager.clockAlarmType == 2 ) || dataManager.actionAfterAlarm == 2) {
                 dataManager.disableNightMode();
             }
 
-            dataManager.clockAlarmIndex = 0;
+            dataManager.actionAfterAlarm = 0;
 
             // Deactivate a one-shot alarm once it is done
             if ( dataManager.nextAlarmIndex != -1 &&
@@ -1802,12 +1802,12 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
         // LEAVING ALARM MODE
         // ---------------------------
         if (dataManager.useBulbs) {
-            // bulbFullLightAfterAlarm 1 reconnects all bulbs and 2 disconnects them; other values
-            // leave them.
+            // bulbFullLightAfterAlarm 1 turns all bulbs on and 2 turns them off; other values leave
+            // them.
             if (dataManager.bulbFullLightAfterAlarm == 1) {
-                BulbManager.getInstance().connectAll();
+                BulbManager.getInstance().turnAllOn();
             } else if (dataManager.bulbFullLightAfterAlarm == 2) {
-                BulbManager.getInstance().disconnectAll();
+                BulbManager.getInstance().turnAllOff();
             }
             BulbManager.getInstance().startTimer();
         }
@@ -1890,14 +1890,14 @@ public class AlarmActivity extends Activity implements View.OnTouchListener, Vie
                 ballChain.setX(screenWidth - 70);
 
                 // Stretch the chain once so that it is long enough
-                if (!curtainScaled) {
+                if (!chainScaled) {
                     // Example: screenHeight 1280 and a 400 px chain give a scale of 9.6. A chain
                     // already taller than three screens is left as it is.
                     float chainScale = screenHeight * 3 / ballChain.getHeight();
                     if (chainScale > 1) {
                         ballChain.setScaleY(chainScale);
                     }
-                    curtainScaled = true;
+                    chainScaled = true;
                 }
             }
         }

@@ -125,7 +125,7 @@ public class AnimationController implements Animator.AnimatorListener {
         listener = null;
     }
 	
-	public boolean isHandled(int animatorType) {
+	public boolean isHandled(int viewId) {
 		return false;
 	}
 	

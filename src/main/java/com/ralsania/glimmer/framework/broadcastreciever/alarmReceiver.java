@@ -85,12 +85,13 @@ public class alarmReceiver extends BroadcastReceiver {
 					needAlarmReset=false;	
 				} else {
 				
-					// 0 is a plain clock alarm, 1 a sleep alarm and 2 a wake-up alarm.
-					glimmerManager.clockAlarmIndex=0;
+					// After the alarm, 0 does nothing, 1 (sleep alarm) switches night mode on and 2
+					// (wake-up alarm) switches it off.
+					glimmerManager.actionAfterAlarm=0;
 					if ( flagIsSleepAlarm)
-						glimmerManager.clockAlarmIndex=1;
+						glimmerManager.actionAfterAlarm=1;
 					if ( flagIsWakeAlarm)
-						glimmerManager.clockAlarmIndex=2;
+						glimmerManager.actionAfterAlarm=2;
 					glimmerManager.setAlarmType(2);
 				}
 			}

@@ -301,13 +301,13 @@ public class BulbManager {
         return false;
     }
 
-    public void connectAll() {
+    public void turnAllOn() {
         for (int i = 0; i < bulbs.size(); i++) {
             bulbs.get(i).turnOn();
         }
     }
 
-    public void disconnectAll() {
+    public void turnAllOff() {
         for (int i = 0; i < bulbs.size(); i++) {
             bulbs.get(i).turnOff();
         }

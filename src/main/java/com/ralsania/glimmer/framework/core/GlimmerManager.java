@@ -149,7 +149,7 @@ public class GlimmerManager {
     public boolean use12HourFormat = false;
 
     public int clockAlarmType = 1;
-    public int clockAlarmIndex = 0;
+    public int actionAfterAlarm = 0;
 
     // alarm settings
     public int softWakeUpDuration;
@@ -871,7 +871,7 @@ public class GlimmerManager {
     /** Starts the theme at themeIndex as `type` (3 = demo of the whole sequence). */
     public void launchAlarm(int type, int themeIndex) {
         clockAlarmType = type;
-        clockAlarmIndex = 0;
+        actionAfterAlarm = 0;
         nextAlarmIndex = -1;
         String name = themeIndex >= 0 && themeIndex < alarmThemes.size()
                 ? alarmThemes.get(themeIndex).activityName : chosenTheme();
@@ -881,7 +881,7 @@ public class GlimmerManager {
     /** Opens the night clock (type 1) in the chosen theme. */
     public void openClock(int type) {
         clockAlarmType = type;
-        clockAlarmIndex = 0;
+        actionAfterAlarm = 0;
         nextAlarmIndex = -1;
         startThemeActivity(chosenTheme());
     }

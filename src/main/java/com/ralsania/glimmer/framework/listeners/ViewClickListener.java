@@ -3,8 +3,9 @@ package com.ralsania.glimmer.framework.listeners;
 import android.view.View;
 
 /**
- * Reports which view was clicked and the position it belongs to.
+ * Told by AnimationController when a tracked animator ends or is cancelled: the animated view
+ * and the animator type it was added with.
  */
 public interface ViewClickListener {
-    public void onItemClick(View view, int position);
+    public void onItemClick(View view, int animatorType);
 }

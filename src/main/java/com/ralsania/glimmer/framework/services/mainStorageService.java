@@ -152,8 +152,7 @@ public class mainStorageService extends Service {
             }
         }
         musicCursor.close();
-        BulbComparator byNameComparator = new BulbComparator();
-        Collections.sort(songs, byNameComparator);
+        Collections.sort(songs, new BulbComparator());
         if (scanListener != null) {
             scanListener.onValueChanged(this.sourceType);
         }

@@ -92,7 +92,7 @@ public class FormatUtils {
     }
 
     /**
-     * will return an empty string instead if there is a null value for str return str's value instead
+     * will return an empty string instead if there is a null value for s return s's value instead
      *
      * @param s : a string
      * @return if not null, will return the String, if null, return empty string

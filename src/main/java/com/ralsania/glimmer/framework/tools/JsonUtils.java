@@ -32,7 +32,7 @@ public class JsonUtils {
 	 * Loads the given address on a background thread and hands the parsed JSON to the callback.
 	 * A load that is still running is interrupted first.
 	 */
-	public static void loadHtml(final String url, final JsonCallback callback) {
+	public static void loadJson(final String url, final JsonCallback callback) {
 		if (url == null || callback == null) {
 			return;
 		}
