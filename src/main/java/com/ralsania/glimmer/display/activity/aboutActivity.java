@@ -50,8 +50,8 @@ public class aboutActivity extends Activity implements OnClickListener {
 			
 			link = about.substring(start + 6, end);
 			
-			String strl = about.substring(0, start);
-			about = strl + "<a href=\"http://" + link + "\">"+ link + "</a>" + about.substring(end + 7);
+			String before = about.substring(0, start);
+			about = before + "<a href=\"http://" + link + "\">"+ link + "</a>" + about.substring(end + 7);
 			
 			index = about.indexOf("[link]");
 		}
@@ -95,8 +95,7 @@ public class aboutActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		
 		// Every view registered here opens the same page. NO_HISTORY keeps it off the back stack.
-		Intent intent = null;
-		intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pixoto.com/sample_user"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pixoto.com/sample_user"));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(intent);
 				

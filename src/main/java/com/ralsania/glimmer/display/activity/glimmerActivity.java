@@ -46,7 +46,7 @@ public class glimmerActivity extends AppCompatActivity implements TimePickerDial
 	}
 	
 	@Override
-	public void onItemToggled(int index, boolean checked) {
+	public void onItemToggled(int index, boolean backward) {
 	}
 	
 	@Override

@@ -312,7 +312,7 @@ public class musicPickerActivity extends ListActivity implements OnTouchListener
 	@Override
 	public void onServicesBound() {
 		// Called from the loading thread, so the UI work is posted to the UI thread. The adapter
-		// is created there before loadFolder fills the items.
+		// is created there before setBasePath fills the items.
 		synchronized (loadingThread) {
 			this.runOnUiThread(new Runnable() {
 				@Override

@@ -31,7 +31,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
     private AlarmAdapter alarmAdapter;
 
     private Handler handler = new Handler();
-    private Runnable refreshTask = new Runnable() {
+    private Runnable promptCheckTask = new Runnable() {
         @Override
         public void run() {
             // The task runs a second after onShow, so it checks that onCreateView has already set
@@ -80,10 +80,10 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
         alarmAdapter.notifyDataSetChanged();
         alarmAdapter.updateEmptyView();
 
-        // Schedule refreshTask to run in a second
-        handler.removeCallbacks(refreshTask);
+        // Schedule promptCheckTask to run in a second
+        handler.removeCallbacks(promptCheckTask);
         // Clearing first means repeated onShow calls leave at most one pending run.
-        handler.postDelayed(refreshTask, 1000);
+        handler.postDelayed(promptCheckTask, 1000);
         // The fragment may not be attached to an activity when shown. Tracking is then skipped.
         if (getActivity() != null && getActivity().getApplication() != null) {
             Tracker t = ((applicationClass) getActivity().getApplication()).getTracker();
@@ -102,7 +102,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onHide() {
         // Drops a pending prompt check so it does not fire after the list is hidden.
-        handler.removeCallbacks(refreshTask);
+        handler.removeCallbacks(promptCheckTask);
     }
 
     @Override

@@ -142,8 +142,8 @@ public class SetupAlarmFragment extends BaseFragment implements View.OnClickList
 		
 		// Falls back to "alarmNatureActivity" when no theme is stored. If no theme matches, the
 		// image already shown stays.
-		String alarmType = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
-		ThemeInfo theme = settings.findAlarmTheme(alarmType);
+		String alarmTheme = PreferenceManager.getInstance().getString("alarmTheme", "alarmNatureActivity");
+		ThemeInfo theme = settings.findAlarmTheme(alarmTheme);
 		if (theme != null)
 			themeImageView.setImageResource(theme.imageRes);
 		

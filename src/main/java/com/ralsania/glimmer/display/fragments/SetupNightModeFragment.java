@@ -68,13 +68,13 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 	 * preselected entry.
 	 */
 	private int[] cycleOptions = new int[] { 3, 4, 5, 6, 7, 8 };
-	private int cyclesTitleRes = R.string.cycles;
+	private int cyclesUnitRes = R.string.cycles;
 
 	/**
 	 * Fall-asleep choices in minutes for the duration dialog.
 	 */
 	private int[] durationOptions = new int[] { 10, 20, 30, 40, 50, 60 };
-	private int minutesTitleRes = R.string.minutes;
+	private int minutesUnitRes = R.string.minutes;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -528,7 +528,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 			case R.id.nb_cycles:
 				dialog = new NumberPickerDialog(getActivity());
 				dialog.setValues(cycleOptions);
-				dialog.setUnit(getString(cyclesTitleRes));
+				dialog.setUnit(getString(cyclesUnitRes));
 				dialog.setSelectedValue(settings.sleepCycles);
 
 				listener = new NumberPickerDialog.SelectionListener()
@@ -552,7 +552,7 @@ public class SetupNightModeFragment extends BaseFragment implements OnClickListe
 			case R.id.nb_time_asleep:
 				dialog = new NumberPickerDialog(getActivity());
 				dialog.setValues(durationOptions);
-				dialog.setUnit(getString(minutesTitleRes));
+				dialog.setUnit(getString(minutesUnitRes));
 				dialog.setSelectedValue(settings.fallAsleepDuration);
 
 				listener = new NumberPickerDialog.SelectionListener()

@@ -15,7 +15,7 @@ public class StyledCheckBox extends AppCompatCheckBox{
 	String className= this.getClass().getName();
 	Context context;
 	/**
-	 * Slot 0 of the StyledTexView attribute set holds the font name. When it is absent the name
+	 * The StyledTexView attribute set holds the font name. When it is absent the name
 	 * stays null and the inherited typeface is kept.
 	 */
 	public StyledCheckBox(Context context, AttributeSet attrs) {
